@@ -1,0 +1,114 @@
+package it.vallelor.agenti.backgroundworker;
+
+import android.os.AsyncTask;
+
+import it.vallelor.agenti.CartActivity;
+import it.vallelor.agenti.database.adapter.CustomerAdapter;
+import it.vallelor.agenti.database.adapter.CustomerShippingAdapter;
+import it.vallelor.agenti.database.entity.Customer;
+import it.vallelor.agenti.database.entity.CustomerShipping;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the delivery address choices for the cart of the customer whose code is params[0]. The
+ * activity receives null only when something throws.
+ */
+public class CustomerShippingsBackgroundWorker extends AsyncTask<String, Void, List<CustomerShipping>> {
+
+    CartActivity activity;
+
+    public CustomerShippingsBackgroundWorker(CartActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    protected void onPostExecute(List<CustomerShipping> customer)
+    {
+        try
+        {
+            super.onPostExecute(customer);
+            activity.onCustomerShippingsBackgroundWorkerFinish(customer);
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected List<CustomerShipping> doInBackground(String... params)
+    {
+
+        try
+        {
+            CustomerAdapter adapter = new CustomerAdapter(activity);
+            adapter.open();
+
+            Customer customer = adapter.findByCode(params[0]);
+
+            customer.setPayment(activity);
+
+            customer.setCountryEntity(activity);
+
+            customer.setTaxResidenceEntity(activity);
+
+            // The customer adapter is closed before the shipping adapter is opened, so only one of
+            // them is open at a time.
+            adapter.close();
+
+            CustomerShippingAdapter csa = new CustomerShippingAdapter(activity);
+            csa.open();
+
+            List<CustomerShipping> ls = csa.getByCustomerId(customer.getId());
+
+            csa.close();
+
+            // Each stored shipping address gets a reference to the loaded customer, and its
+            // country and tax residence are resolved.
+            for(int i = 0; i < ls.size(); i++)
+            {
+
+                ls.get(i).setCustomer(customer);
+                ls.get(i).setCountryEntity(activity);
+                ls.get(i).setTaxResidenceEntity(activity);
+
+            }
+
+            List<CustomerShipping> ls2 = new ArrayList<CustomerShipping>();
+
+            // type 3: the customer's own address comes first, followed by its shipping addresses
+            if(customer.getType() == 3)
+            {
+                CustomerShipping cs = new CustomerShipping();
+                // Id 0 marks the entry that stands for the customer's own address. The stored rows
+                // come from getByCustomerId.
+                cs.setId(0);
+                cs.setCustomer(customer);
+
+                ls2.add(cs);
+
+                for(CustomerShipping csx : ls)
+                {
+                    ls2.add(csx);
+                }
+            }
+            else if (customer.getType() == 2)
+            {
+                // Type 2 offers only the stored shipping addresses, in the same list object.
+                ls2 = ls;
+            }
+
+            // Any type other than 2 or 3 yields an empty list, not null.
+            return ls2;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+        return null;
+    }
+}

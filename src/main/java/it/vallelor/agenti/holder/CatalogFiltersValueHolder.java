@@ -1,0 +1,204 @@
+package it.vallelor.agenti.holder;
+
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import it.vallelor.agenti.CatalogActivity;
+import it.vallelor.agenti.R;
+import it.vallelor.agenti.bean.FilterValue;
+import it.vallelor.agenti.customView.CatalogFilters;
+import it.vallelor.agenti.customView.CatalogFiltersValue;
+import it.vallelor.agenti.database.adapter.CategoryAdapter;
+import it.vallelor.agenti.database.entity.Category;
+import it.vallelor.agenti.library.FontManager;
+import it.vallelor.agenti.library.SessionManager;
+
+import java.util.List;
+
+/**
+ * Row for one value of a catalog filter. Tapping it toggles the value in the "temp" session
+ * filters, or opens the subcategories when the value is a category that has them.
+ */
+public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
+
+    View rootView;
+
+    TextView tvImage;
+    TextView tvName;
+
+    int position;
+
+    FilterValue item;
+
+    CatalogActivity context;
+
+    CatalogFilters catalogFilters;
+
+
+    public CatalogFiltersValueHolder(View rootView, CatalogFilters catalogFilters)
+    {
+        super(rootView);
+        this.catalogFilters = catalogFilters;
+        this.rootView = rootView;
+        this.tvName = (TextView) this.rootView.findViewById(R.id.catalogFiltersValueLabel);
+        this.tvImage = (TextView) this.rootView.findViewById(R.id.catalogFiltersValueImage);
+    }
+
+    /**
+     * Stores the row position, activity and item, then sets the label and the check icon. The
+     * click handler reads the icon text back as the toggle state.
+     */
+    public void bind(final CatalogActivity activity, final FilterValue item, int position){
+
+        this.position = position;
+        this.context = activity;
+        this.item = item;
+
+        CatalogFiltersValue catalogFiltersValue = new CatalogFiltersValue(activity.getApplicationContext());
+        catalogFiltersValue.setLabel(item.getValue());
+
+        // The label is prefixed with two spaces.
+        this.tvName.setText("  "+item.getValue());
+
+        // The check glyph is the only selection state this row keeps. Clicking compares the icon
+        // text, not item.isSelected(), and the item is never updated here.
+        if(item.isSelected())
+            this.tvImage.setText(activity.getApplicationContext().getResources().getString(R.string.fa_check));
+        else
+            this.tvImage.setText("");
+
+        // Load the fontawesome icon
+        Typeface fontAwesome = FontManager.getTypeface(activity.getApplicationContext(), "fonts/font_awesome.ttf");
+        this.tvImage.setTypeface(fontAwesome);
+
+        rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // A category with subcategories opens them instead of being toggled
+                if(item.getFilter() == 4){
+                    CategoryAdapter adapter = new CategoryAdapter(activity.getApplicationContext());
+                    adapter.open();
+
+                    // The parent category id is the part of the key after the first underscore, so
+                    // "x_12" gives 12. With no underscore the whole key is parsed. A non-numeric
+                    // remainder throws NumberFormatException.
+                    List<Category> categories = adapter.getByParent(Integer.parseInt(item.getKey().substring(item.getKey().indexOf("_") + 1)));
+
+                    // A category with no children falls through and is toggled like any other
+                    // value.
+                    if(categories.size() > 0) {
+                        catalogFilters.showSubFilterValues(activity, 4, categories);
+                        return;
+                    }
+                }
+
+                // This must match the text set on the icon when selecting, or a selected row could
+                // never be unset.
+                if(tvImage.getText().toString().equalsIgnoreCase(context.getResources().getString(R.string.fa_check))
+                        ) {
+                    // unset
+                    tvImage.setText("");
+                    // Filter types 2–4 hold several keys, so only this key is removed. Types 1 and
+                    // 6 hold a single value, so after clearing they refresh the filter list from
+                    // the temp session and close the values panel.
+                    switch (item.getFilter())
+                    {
+                        case 1:
+                        {
+                            SessionManager.setArticleFilterOrder(context, null, "temp");
+                            // This runs after the session write so that it reads the cleared order
+                            // value.
+                            catalogFilters.setFiltersVoiceValuesFromTempSession(context);
+                            catalogFilters.hideFilterValues(activity);
+                            break;
+                        }
+                        case 2:
+                        {
+                            SessionManager.removeArticleFilterLetter(context, item.getKey(), "temp");
+                            break;
+                        }
+                        case 3:
+                        {
+                            SessionManager.removeArticleFilterPage(context, item.getKey(), "temp");
+                            break;
+                        }
+                        case 4:
+                        {
+                            SessionManager.removeArticleFilterCategory(context, item.getKey(), "temp");
+                            break;
+                        }
+                        case 5:
+                        {
+                            SessionManager.setArticleFilterPrice(context, null);
+                            break;
+                        }
+                        case 6:
+                        {
+                            SessionManager.setArticleFilterOldyear(context, null);
+                            catalogFilters.setFiltersVoiceValuesFromTempSession(context);
+                            catalogFilters.hideFilterValues(activity);
+                            break;
+                        }
+                    }
+                }
+                else
+                {
+                    // set
+                    tvImage.setText(context.getResources().getString(R.string.fa_check));
+                    // Each type's key goes into the temp session before any refresh, so the
+                    // refresh sees the new value. Single-value types (1, 5, 6) also call
+                    // updateFilterList with their type.
+                    switch (item.getFilter())
+                    {
+                        case 1:
+                        {
+                            SessionManager.setArticleFilterOrder(context, item.getKey(), "temp");
+                            catalogFilters.updateFilterList(1);
+                            catalogFilters.setFiltersVoiceValuesFromTempSession(context);
+                            catalogFilters.hideFilterValues(activity);
+                            break;
+                        }
+                        case 2:
+                        {
+                            SessionManager.addArticleFilterLetter(context, item.getKey(), "temp");
+                            break;
+                        }
+                        case 3:
+                        {
+                            SessionManager.addArticleFilterPage(context, item.getKey(), "temp");
+                            break;
+                        }
+                        case 4:
+                        {
+                            SessionManager.addArticleFilterCategory(context, item.getKey(), "temp");
+                            break;
+                        }
+                        case 5:
+                        {
+                            SessionManager.setArticleFilterPrice(context, item.getKey(), "temp");
+                            catalogFilters.updateFilterList(5);
+                            break;
+                        }
+                        case 6:
+                        {
+                            // Picking the value with key "2" removes the old-year filter instead
+                            // of storing "2".
+                            if(item.getKey().equalsIgnoreCase("2"))
+                                SessionManager.removeArticleFilterOldyear(context, "temp");
+                            else
+                                SessionManager.setArticleFilterOldyear(context, item.getKey(), "temp");
+                            catalogFilters.updateFilterList(6);
+                            catalogFilters.setFiltersVoiceValuesFromTempSession(context);
+                            catalogFilters.hideFilterValues(activity);
+                            break;
+                        }
+                    }
+                }
+
+            }
+        });
+    }
+   }
