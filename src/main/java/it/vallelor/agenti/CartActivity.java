@@ -51,7 +51,7 @@ import it.vallelor.agenti.database.entity.Customer;
 import it.vallelor.agenti.database.entity.CustomerPayment;
 import it.vallelor.agenti.database.entity.CustomerShipping;
 import it.vallelor.agenti.database.entity.PriceList;
-import it.vallelor.agenti.library.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.SessionManager;
 import it.vallelor.agenti.library.StringHelper;

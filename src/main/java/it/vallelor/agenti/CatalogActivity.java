@@ -57,7 +57,7 @@ import it.vallelor.agenti.database.entity.Article;
 import it.vallelor.agenti.database.entity.Customer;
 import it.vallelor.agenti.database.entity.User;
 import it.vallelor.agenti.library.Constant;
-import it.vallelor.agenti.library.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.SessionManager;
 import it.vallelor.agenti.library.Util;

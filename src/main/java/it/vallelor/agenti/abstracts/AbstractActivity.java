@@ -30,7 +30,7 @@ import it.vallelor.agenti.database.adapter.ArticleAdapter;
 import it.vallelor.agenti.database.adapter.CustomerAdapter;
 import it.vallelor.agenti.database.entity.Article;
 import it.vallelor.agenti.database.entity.Customer;
-import it.vallelor.agenti.library.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import it.vallelor.agenti.library.SessionManager;
 import it.vallelor.agenti.library.Util;
 import it.vallelor.agenti.service.CheckSessionReceiver;

@@ -84,11 +84,12 @@ public class ArticleImageLoadBackgroundWorker extends AsyncTask<Integer, Void, B
                         }
                         // The key is the last url segment plus type, so the two variants of one
                         // file get separate cache entries.
-                        Bitmap bitmap = activity.getBitmapFromCache(urlParts[urlParts.length - 1] + type);
+                        String key = (urlParts[urlParts.length - 1] + type).toLowerCase().replaceAll("[^a-z0-9_-]", "_"); // DiskLruCache keys: [a-z0-9_-]{1,64}
+                        Bitmap bitmap = activity.getBitmapFromCache(key);
                         if (bitmap == null) {
                             bitmap = ImageHelper.decodeSampledBitmapFromFilePath(activity.getResources(), url, width, height);
                         }
-                        activity.addBitmapToCache(urlParts[urlParts.length - 1] + type, bitmap);
+                        activity.addBitmapToCache(key, bitmap);
                         return bitmap;
                     }
                 } else {

@@ -156,7 +156,7 @@ public class ArticlesBackgroundWorker extends AsyncTask<String, Void, List<Artic
                 currencyAdapter.open();
                 // Currencies are cached by id, so each known id is read once. Ids with no currency
                 // are looked up again for every article and leave the currency unset.
-                Map<String, Currency> currencies = new ArrayMap<String, Currency>();
+                Map<Integer, Currency> currencies = new ArrayMap<Integer, Currency>();
                 for (int i = 0; i < articles.size(); i++) {
                     if (!currencies.containsKey(articles.get(i).getCurrencyId())) {
                         Currency currency = currencyAdapter.findById(articles.get(i).getCurrencyId());

@@ -61,7 +61,7 @@ public class CartBackgroundWorker  extends AsyncTask<Void, Void, List<Article> >
             CurrencyAdapter currencyAdapter = new CurrencyAdapter(activity);
             currencyAdapter.open();
             // Caches currencies by id, so each known id is read once per run.
-            Map<String, Currency> currencies = new ArrayMap<>();
+            Map<Integer, Currency> currencies = new ArrayMap<>();
             for (Article article : articles) {
                 if (!currencies.containsKey(article.getCurrencyId())) {
                     Currency currency = currencyAdapter.findById(article.getCurrencyId());

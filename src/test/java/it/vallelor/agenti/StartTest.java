@@ -1,0 +1,24 @@
+package it.vallelor.agenti;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The start: the launcher opens the login form; its picture is left in target/screens/login.png. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    @Test
+    public void launcherShowsTheLoginForm() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(TestSupport.visible(login, R.id.loginBox));
+        assertTrue(TestSupport.visible(login, R.id.textUsername));
+        assertTrue(TestSupport.visible(login, R.id.textPassword));
+        assertTrue(TestSupport.visible(login, R.id.buttonLogin));
+        assertTrue(TestSupport.screenshot(login, "login").length() > 0);
+    }
+}

@@ -1,0 +1,89 @@
+package it.vallelor.agenti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app under Robolectric the way a user does, against the gateway stand-in (stubs/gateway). */
+public final class TestSupport {
+    public static final String AGENT = "agente1";
+    public static final String CUSTOMER = "cliente1";
+    public static final String PASSWORD = "demo";
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds: AsyncTasks work on real threads and post back to it. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("condition not reached in 60 s");
+    }
+
+    /** Waits for the activity to start another one and opens it. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull(started[0].getComponent());
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs in through the login form, syncs and returns the catalogue. */
+    public static CatalogActivity login(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.textUsername, username);
+        type(login, R.id.textPassword, password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        SyncActivity sync = next(login, SyncActivity.class);
+        return next(sync, CatalogActivity.class);
+    }
+
+    public static boolean visible(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** Draws the activity's window into target/screens/<name>.png (needs GraphicsMode NATIVE). */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
