@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -14,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
     @Test
     public void launcherShowsTheLoginForm() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = TestSupport.launch();
         assertTrue(TestSupport.visible(login, R.id.loginBox));
         assertTrue(TestSupport.visible(login, R.id.textUsername));
         assertTrue(TestSupport.visible(login, R.id.textPassword));

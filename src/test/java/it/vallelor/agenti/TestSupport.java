@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,9 +60,15 @@ public final class TestSupport {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Opens the launcher on a device that has an Android ID, as every real device does. */
+    public static LoginActivity launch() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric0001");
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
     /** Logs in through the login form, syncs and returns the catalogue. */
     public static CatalogActivity login(String username, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch();
         type(login, R.id.textUsername, username);
         type(login, R.id.textPassword, password);
         login.findViewById(R.id.buttonLogin).performClick();
