@@ -84,6 +84,10 @@ UPDATE articles SET ean = '80' || printf('%011d', id), letter = upper(substr(des
  is_grouped = group_identifier IN ('GRP001', 'GRP013', 'GRP019', 'GRP025'), show_discount_ribbon = id IN (7, 27);
 INSERT INTO category_articles (category, article) SELECT 4 + (id - 1) / 6, id FROM articles;
 INSERT INTO category_articles (category, article) SELECT categories.parent, article FROM category_articles JOIN categories ON categories.id = category;
+-- 60 more articles (no category), so that the catalogue has a second page of 60.
+INSERT INTO articles (id, code, description, ean, letter, page, inn, box, height, width, depth, volume, volume_unit, dimension_unit, selling_unit, price, currency, available, group_identifier, is_grouped, show_discount_ribbon)
+ WITH RECURSIVE n(i) AS (SELECT 31 UNION ALL SELECT i + 1 FROM n WHERE i < 90)
+ SELECT i, 'ZOC' || printf('%03d', i), 'Zoccolo in gomma n. ' || i, '80' || printf('%011d', i), 'Z', 11 + (i - 31) / 6, 1, 10, 10, 5, 3, 0.15, 'dm3', 'cm', 'PZ', 1 + i / 10.0, 1, 1, 'GRP' || printf('%03d', i), 0, 0 FROM n;
 INSERT INTO article_price_lists (article, price_list, price, quantity) SELECT id, 1, price, 1 FROM articles;
 INSERT INTO article_price_lists (article, price_list, price, quantity) SELECT id, 1, round(price * 0.9, 2), 10 FROM articles WHERE id % 3 = 0;
 INSERT INTO article_price_lists (article, price_list, price, quantity) SELECT id, 2, round(price * 0.85, 2), 1 FROM articles;
@@ -113,3 +117,35 @@ INSERT INTO checkout_customers (header, selected_type, code, type, country_iso, 
 INSERT INTO checkout_customers (header, selected_type, code, type, country_iso, tax_residence_iso, first_name, last_name, address, postal_code, city, province, phone, email, discount_editable, insert_date)
  SELECT header, 1, s.code, 1, 'IT', 'IT', s.first_name, s.last_name, s.address, s.postal_code, s.city, s.province, s.phone, s.email, 0, 1710000000000
  FROM checkout_customers cc JOIN customers c ON c.code = cc.code JOIN customer_shippings s ON s.customer = c.id AND s.code NOT LIKE '%B';
+
+-- Own data of the cart, checkout and orders job tests (they change its discounts, price lists and orders): agente9 (AG09)
+-- with customers C0091-C0092 and 65 past orders (more than one history page of 60).
+INSERT INTO users (id, username, email, name, registration_date, status, status_license) VALUES (91,'agente9','agente9@example.com','Carlo Gialli',1672531200000,1,1);
+INSERT INTO gw_accounts VALUES (91, 10, '2a97516c354b68848cdbd8f54a226a0a55b21ed138e207ad6c5cbb9c00aa5aea', 0);
+INSERT INTO employees VALUES (91,91,'AG09','agente9',NULL,'agente9@example.com','Carlo Gialli',1,'GLLCRL80A01L219K','09123456785',2);
+INSERT INTO customers (id, country, tax_residence, employee, invoice_customer, code, type, private_subject, physical_person, vat, fiscal_code, first_name, last_name, address, postal_code, city, province, phone, email, discount_first, discount_second, discount_third, discount_fourth, discount_fifth, discount_editable, sdi, ordered) VALUES
+ (91,1,1,91,91,'C0091',3,0,0,'08123456780','08123456780','Vernici Gialle srl','Carla Gialli','Via Po 3','10123','Torino','TO','011 1112233','ordini@gialle.example.com',10,0,0,0,0,1,'QRS1234',1),
+ (92,1,1,91,92,'C0092',3,0,0,'08234567891','08234567891','Legnami Viola snc','Marco Viola','Via Garibaldi 7','16124','Genova','GE','010 4445566','info@viola.example.com',0,0,0,0,0,1,'TUV5678',1);
+INSERT INTO employee_customers (employee, customer) VALUES (91,91), (91,92);
+INSERT INTO customer_shippings (customer, code, country, tax_residence, private_subject, physical_person, first_name, last_name, address, postal_code, city, province, phone, email)
+ SELECT id, 'S' || substr(code, 2), country, tax_residence, 0, 0, first_name, 'Magazzino', 'Via del Magazzino ' || id, postal_code, city, province, phone, email FROM customers WHERE id IN (91, 92);
+INSERT INTO customer_payments (customer, payment) VALUES (91,1), (92,2);
+INSERT INTO customer_price_lists (customer, price_list) VALUES (92,1);
+INSERT INTO checkout_headers (id, identifier, user, type, employee_code, employee_username, employee_email, employee_name, insert_date, delivery_date, note, additional_emails)
+ WITH RECURSIVE n(i) AS (SELECT 901 UNION ALL SELECT i + 1 FROM n WHERE i < 965)
+ SELECT i, 'ORD-2023-' || i, 91, 0, 'AG09', 'agente9', 'agente9@example.com', 'Carlo Gialli', printf('%02d/%02d/2023 10:00:00 AM', 1 + i % 12, 1 + i % 28), 1700000000000, '', '' FROM n;
+INSERT INTO checkout_rows (header, code, description, ean, letter, page, inn, box, height, width, depth, volume, volume_unit, dimension_unit, selling_unit, currency_code, price, original_price, quantity, total, insert_date, price_list_code, price_manually_modified, fixed_price, price_last_year, discount_first, discount_second, discount_third, discount_fourth, discount_fifth)
+ SELECT h.id, code, description, ean, letter, page, inn, box, height, width, depth, volume, volume_unit, dimension_unit, selling_unit, 'EUR', price, price, box, round(price * box, 2), 1690000000000, 'BASE', 0, 0, 0, 0, 0, 0, 0, 0
+ FROM checkout_headers h JOIN articles a ON a.id IN (1, 4) WHERE h.employee_code = 'AG09';
+UPDATE checkout_headers SET total = (SELECT round(sum(total), 2) FROM checkout_rows WHERE header = checkout_headers.id) WHERE employee_code = 'AG09';
+INSERT INTO checkout_customers (header, selected_type, code, type, country_iso, tax_residence_iso, private_subject, physical_person, fiscal_code, vat, first_name, last_name, address, postal_code, city, province, phone, email, invoice_customer, discount_first, discount_second, discount_third, discount_fourth, discount_fifth, discount_editable, insert_date, sdi, payment_code, payment_description)
+ SELECT h.id, 2, c.code, c.type, 'IT', 'IT', 0, 0, c.fiscal_code, c.vat, c.first_name, c.last_name, c.address, c.postal_code, c.city, c.province, c.phone, c.email, c.invoice_customer, c.discount_first, 0, 0, 0, 0, 0, 1690000000000, c.sdi, p.code, p.description
+ FROM checkout_headers h JOIN customers c ON c.id = 91 + h.id % 2 JOIN customer_payments cp ON cp.customer = c.id JOIN payments p ON p.id = cp.payment WHERE h.employee_code = 'AG09';
+
+-- Own users of the account job tests, which change their passwords (password "demo12"): cliente7 (change password), cliente8 (recovery).
+INSERT INTO users (id, username, email, name, registration_date, status, status_license) VALUES (97,'cliente7','cliente7@example.com','Utensili Sette srl',1672531200000,1,1), (98,'cliente8','cliente8@example.com','Utensili Otto srl',1672531200000,1,1);
+INSERT INTO gw_accounts VALUES (97, 0, 'e6cd11dc3cba7b69c6d72d3ddddc6814d7a26edf889e51fbbd6411cd8075cc35', 0), (98, 0, 'e6cd11dc3cba7b69c6d72d3ddddc6814d7a26edf889e51fbbd6411cd8075cc35', 0);
+INSERT INTO customers (id, country, tax_residence, invoice_customer, code, type, private_subject, physical_person, vat, fiscal_code, first_name, address, postal_code, city, province, email, discount_first, discount_second, discount_third, discount_fourth, discount_fifth, discount_editable, user, ordered) VALUES
+ (97,1,1,97,'C0097',3,0,0,'09712345678','09712345678','Utensili Sette srl','Via Sette 7','20121','Milano','MI','cliente7@example.com',0,0,0,0,0,0,97,0),
+ (98,1,1,98,'C0098',3,0,0,'09812345677','09812345677','Utensili Otto srl','Via Otto 8','20121','Milano','MI','cliente8@example.com',0,0,0,0,0,0,98,0);
+INSERT INTO customer_price_lists (customer, price_list) VALUES (97,1), (98,1);
