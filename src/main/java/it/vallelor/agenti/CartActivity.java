@@ -881,7 +881,7 @@ public class CartActivity extends AbstractActivity {
                     ((Checkout) findViewById(R.id.checkout)).clickPopupClose();
                     break;
                 case 11:
-                    ((Checkout) findViewById(R.id.priceLists)).clickPopupClose();
+                    ((PriceListSelector) findViewById(R.id.priceLists)).clickPopupClose();
             }
         } else {
             super.onBackPressed();

@@ -261,13 +261,12 @@ public class ManageOrdersActivity extends AbstractActivity {
 
     private void initializeHistoryOrders() {
 
-        selectedSection = SECTION_HISTORY;
-
         offset = 0;
 
-        if(((EditText) findViewById(R.id.customerSearch)).getText().toString().trim().length() > 0) {
+        if(selectedSection != SECTION_HISTORY && ((EditText) findViewById(R.id.customerSearch)).getText().toString().trim().length() > 0) {
             ((EditText) findViewById(R.id.customerSearch)).setText("");
         }
+        selectedSection = SECTION_HISTORY;
 
         findViewById(R.id.manageOrdersHistory).setVisibility(View.VISIBLE);
         findViewById(R.id.manageOrdersSuspended).setVisibility(View.GONE);
@@ -286,13 +285,13 @@ public class ManageOrdersActivity extends AbstractActivity {
         checkoutHeaderAdapter.open();
 
         if (SessionManager.getUser(getApplicationContext()).getRole() == 0) {
-            List<Order> orders = checkoutHeaderAdapter.getCustomerOrdersByParams(SessionManager.getSelectedCustomerCode(this), ((EditText) findViewById(R.id.customerSearch)).getText().toString().trim(), "0", "1200");
+            List<Order> orders = checkoutHeaderAdapter.getCustomerOrdersByParams(SessionManager.getSelectedCustomerCode(this), ((EditText) findViewById(R.id.customerSearch)).getText().toString().trim(), "0", "60");
             onHistoryOrdersBackgroundWorkerFinish(orders);
         } else {
             List<Order> orders = checkoutHeaderAdapter.getEmployeeOrdersByParams(
                     SessionManager.getEmployee(this).getCode(),
                     ((EditText) findViewById(R.id.customerSearch)).getText().toString().trim(),
-                    "0", "1200");
+                    "0", "60");
             onHistoryOrdersBackgroundWorkerFinish(orders);
         }
 
@@ -425,8 +424,6 @@ public class ManageOrdersActivity extends AbstractActivity {
     }
 
     public void onHistoryOrdersBackgroundWorkerFinish(List<Order> orders) {
-
-        this.historyOrders = orders;
 
         findViewById(R.id.loading).setVisibility(View.GONE);
         findViewById(R.id.miniLoadingProgressBar).setVisibility(View.INVISIBLE);

@@ -1,0 +1,254 @@
+package it.vallelor.agenti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.NumberFormat;
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+
+import it.vallelor.agenti.bean.CartArticle;
+import it.vallelor.agenti.database.adapter.RemoteCallAdapter;
+import it.vallelor.agenti.database.entity.RemoteCall;
+import it.vallelor.agenti.library.Constant;
+import it.vallelor.agenti.library.SessionManager;
+import it.vallelor.agenti.service.CheckSessionService;
+
+/** Jobs 16-18 and 34: the cart screen, the customer's discounts and price lists, the mail to the customer (agente9's data). */
+@RunWith(RobolectricTestRunner.class)
+public class CartJobsTest {
+    static final String AGENT = "agente9";
+    static final String GIALLE = "Vernici Gialle";
+    static final String VIOLA = "Legnami Viola";
+
+    @Test
+    public void cartShowsHeaderLinesSearchDeleteAndEmpty() {
+        CatalogActivity catalog = login();
+        selectCustomer(catalog, GIALLE);
+        addArticle(catalog, 0);
+        addArticle(catalog, 1);
+        CartActivity cart = openCart(catalog);
+        assertEquals("C0091 - Vernici Gialle srl Carla Gialli", text(cart, R.id.customerName));
+        assertEquals("Listino base", text(cart, R.id.customerPriceListsLabel));
+        RecyclerView rows = cart.findViewById(R.id.cart_recycler_view);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(euro(SessionManager.getCartTotal(cart)), text(cart, R.id.totalCart));
+        String second = text(rows.getChildAt(1), R.id.articleTitle);
+        TestSupport.type(cart, R.id.articleSearch, second);
+        cart.findViewById(R.id.buttonSearch).performClick();
+        idle();
+        assertEquals(1, rows.getChildCount());
+        assertEquals(second, text(rows.getChildAt(0), R.id.articleTitle));
+        cart.findViewById(R.id.resetArticleSearch).performClick();
+        idle();
+        assertEquals(2, rows.getChildCount());
+
+        rows.getChildAt(0).findViewById(R.id.articleDelete).performClick();
+        answer("Eliminare l'articolo?", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(1, SessionManager.getCartArticles(cart).size());
+        assertEquals(euro(SessionManager.getCartArticles(cart).get(0).getTotal()), text(cart, R.id.totalCart));
+
+        cart.findViewById(R.id.buttonCancelCart).performClick();
+        answer("Procedendo eliminerai tutti gli articoli dal carrello. Continuare?", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(cart.isFinishing());
+        assertEquals(0, SessionManager.getCartArticles(cart).size());
+        catalog.findViewById(R.id.buttonCart).performClick();
+        assertEquals("Carrello vuoto", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void discountChangeRepricesTheCartAndIsDispatched() {
+        CatalogActivity catalog = login();
+        selectCustomer(catalog, GIALLE);
+        addArticle(catalog, 0);
+        CartActivity cart = openCart(catalog);
+        int discount = "20".equals(text(cart, R.id.customerFirstDiscount)) ? 10 : 20;
+        EditText first = cart.findViewById(R.id.customerFirstDiscount);
+        first.setText(String.valueOf(discount));
+        first.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.await(() -> SessionManager.getSelectedCustomerDiscounts(cart).get(0) == discount);
+        CartArticle line = SessionManager.getCartArticles(cart).get(0);
+        float price = line.getPrice() - line.getPrice() * discount / 100;
+        assertEquals(euro(price * line.getQuantity()), text(cart, R.id.totalCart));
+        assertEquals("discounts", toSend(cart).get(0).getAction());
+
+        dispatchQueue(cart);
+    }
+
+    @Test
+    public void priceListChangeIsSavedRepricesTheCartAndIsQueued() {
+        CatalogActivity catalog = login();
+        selectCustomer(catalog, VIOLA);
+        addArticle(catalog, 0);
+        CartActivity cart = openCart(catalog);
+        assertEquals("Listino: BASE", text(cart, R.id.customerPriceListsLabel));
+        float price = SessionManager.getCartArticles(cart).get(0).getPrice();
+
+        cart.findViewById(R.id.customerChangePriceLists).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        cart.onBackPressed();
+        assertEquals(View.GONE, cart.findViewById(R.id.priceLists).getVisibility());
+
+        cart.findViewById(R.id.customerChangePriceLists).performClick();
+        idle();
+        RecyclerView lists = cart.findViewById(R.id.priceListSelectorRecyclerView);
+        row(lists, R.id.priceListName, "BASE").performClick();
+        row(lists, R.id.priceListName, "RIVENDITORI").performClick();
+        tap(cart.findViewById(R.id.priceListSelectorSave));
+        answer("Confermando aggiornerai i listini del cliente ed il carrello sarà aggiornato. Confermi?", DialogInterface.BUTTON_POSITIVE);
+        TestSupport.await(() -> text(cart, R.id.customerPriceListsLabel).equals("Listino: RIVENDITORI"));
+        CartArticle line = SessionManager.getCartArticles(cart).get(0);
+        assertEquals(Math.round(price * 85) / 100f, line.getPrice(), 0.001);
+        assertEquals(euro(line.getTotal()), text(cart, R.id.totalCart));
+        assertEquals("price-lists", toSend(cart).get(0).getAction());
+    }
+
+    @Test
+    public void mailLineOpensTheMailApp() {
+        CatalogActivity catalog = login();
+        selectCustomer(catalog, GIALLE);
+        addArticle(catalog, 0);
+        CartActivity cart = openCart(catalog);
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:ordini@gialle.example.com"));
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "mail.app";
+        app.activityInfo.name = "mail.app.Compose";
+        shadowOf(cart.getPackageManager()).addResolveInfoForIntent(mail, app);
+
+        tap(cart.findViewById(R.id.customerMail));
+        answer("Vuoi inviare una mail al cliente?", DialogInterface.BUTTON_POSITIVE);
+        Intent started = shadowOf(cart).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, started.getAction());
+        assertEquals("mailto:ordini@gialle.example.com", started.getDataString());
+    }
+
+    /** Logs agente9 in (tutorial off) and waits for the catalogue's first page. */
+    static CatalogActivity login() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constant.getInstance().getMyPreference(), Context.MODE_PRIVATE)
+                .edit().putBoolean("tutorialCheck", false).commit();
+        CatalogActivity catalog = TestSupport.login(AGENT, TestSupport.PASSWORD);
+        RecyclerView grid = catalog.findViewById(R.id.my_recycler_view);
+        TestSupport.await(() -> !catalog.inSearch && grid.getChildCount() > 0);
+        return catalog;
+    }
+
+    /** Picks the customer in the selector; a cart in progress is suspended. */
+    static void selectCustomer(CatalogActivity catalog, String name) {
+        catalog.findViewById(R.id.buttonCustomer).performClick();
+        RecyclerView customers = catalog.findViewById(R.id.customerSelectorRecyclerView);
+        TestSupport.await(() -> row(customers, R.id.customerName, name) != null);
+        tap(row(customers, R.id.customerName, name));
+        idle();
+        AlertDialog suspend = ShadowAlertDialog.getLatestAlertDialog();
+        if (suspend != null && suspend.isShowing()) {
+            suspend.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        RecyclerView grid = catalog.findViewById(R.id.my_recycler_view);
+        TestSupport.await(() -> !catalog.inSearch && grid.getChildCount() > 0);
+    }
+
+    static void addArticle(CatalogActivity catalog, int position) {
+        RecyclerView grid = catalog.findViewById(R.id.my_recycler_view);
+        grid.scrollToPosition(position);
+        idle();
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.articleTotalContainer).performClick();
+    }
+
+    static CartActivity openCart(CatalogActivity catalog) {
+        catalog.findViewById(R.id.buttonCart).performClick();
+        CartActivity cart = open(catalog, CartActivity.class);
+        TestSupport.await(() -> !TestSupport.visible(cart, R.id.loading));
+        return cart;
+    }
+
+    /** As TestSupport.next, past a stray second start of the catalogue by the sync screen. */
+    static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        TestSupport.await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                && type.getName().equals(started[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Runs the app's session service until its queue is sent, then logs out, which ends the service's loop. */
+    static void dispatchQueue(Context context) {
+        Robolectric.buildService(CheckSessionService.class, new Intent()).create().startCommand(0, 1);
+        TestSupport.await(() -> toSend(context).isEmpty());
+        SessionManager.setUser(context, null);
+    }
+
+    static List<RemoteCall> toSend(Context context) {
+        RemoteCallAdapter adapter = new RemoteCallAdapter(context);
+        adapter.open();
+        List<RemoteCall> calls = adapter.getAllToSend();
+        adapter.close();
+        return calls;
+    }
+
+    /** Checks the message of the dialog on screen and presses one of its buttons. */
+    static void answer(String message, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    static View row(RecyclerView list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), id).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static String text(Object parent, int id) {
+        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((Activity) parent).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    static String euro(float value) {
+        return NumberFormat.getCurrencyInstance(Locale.ITALY).format(value);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+}
