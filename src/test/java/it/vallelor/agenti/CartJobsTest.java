@@ -185,6 +185,7 @@ public class CartJobsTest {
     }
 
     static CartActivity openCart(CatalogActivity catalog) {
+        TestSupport.await(() -> !catalog.inSearch);
         catalog.findViewById(R.id.buttonCart).performClick();
         CartActivity cart = open(catalog, CartActivity.class);
         TestSupport.await(() -> !TestSupport.visible(cart, R.id.loading));

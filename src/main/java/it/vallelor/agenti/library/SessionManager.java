@@ -1403,7 +1403,7 @@ public class SessionManager
 	{
 		String[] customerCodes = SessionManager.getSuspendedCustomerCodes(context);
 	
-		if (!Arrays.asList(customerCodes).contains(customerCode))
+		if (customerCodes == null || !Arrays.asList(customerCodes).contains(customerCode))
 		{
 			return;
 		}

@@ -1,0 +1,77 @@
+package it.vallelor.agenti;
+
+import static it.vallelor.agenti.CartJobsTest.answer;
+import static it.vallelor.agenti.CartJobsTest.euro;
+import static it.vallelor.agenti.CartJobsTest.open;
+import static it.vallelor.agenti.CartJobsTest.tap;
+import static it.vallelor.agenti.CartJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import it.vallelor.agenti.library.SessionManager;
+
+/** Job 19: checkout with a new delivery address, the order sent to the gateway and back as a past order after a sync. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest {
+
+    @Test
+    public void orderIsSentCartEmptiedAndListedAfterTheNextSync() {
+        CatalogActivity catalog = CartJobsTest.login();
+        CartJobsTest.selectCustomer(catalog, CartJobsTest.GIALLE);
+        CartJobsTest.addArticle(catalog, 0);
+        CartActivity cart = CartJobsTest.openCart(catalog);
+        float total = SessionManager.getCartTotal(cart);
+
+        cart.findViewById(R.id.buttonSend).performClick();
+        TestSupport.await(() -> TestSupport.visible(cart, R.id.checkout));
+        RecyclerView addresses = cart.findViewById(R.id.customer_shipping_recycler_view);
+        assertTrue(text(addresses.getChildAt(0), R.id.customerName).contains("Vernici Gialle srl"));
+        tap(cart.findViewById(R.id.buttonNewCustomerShipping));
+        tap(cart.findViewById(R.id.buttonSaveForm));
+        answer("Alcuni campi non sono stati compilati o sono stati inseriti valori non corretti", DialogInterface.BUTTON_POSITIVE);
+        TestSupport.type(cart, R.id.newCustomerShippingBusinessName, "Cantiere Gialli");
+        TestSupport.type(cart, R.id.newCustomerShippingAddress, "Via Nizza");
+        TestSupport.type(cart, R.id.newCustomerShippingPostalCode, "10126");
+        TestSupport.type(cart, R.id.newCustomerShippingCity, "Torino");
+        TestSupport.type(cart, R.id.newCustomerShippingProvince, "TO");
+        tap(cart.findViewById(R.id.buttonSaveForm));
+        assertTrue(TestSupport.visible(cart, R.id.shippingDetail));
+        TestSupport.type(cart, R.id.shippingNotes, "Consegna al mattino");
+        tap(cart.findViewById(R.id.buttonSummary));
+        assertEquals(euro(total), text(cart, R.id.summaryOrderTotal));
+        assertEquals(euro(15), text(cart, R.id.summaryShippingTotal));
+        assertEquals(euro(total + 15), text(cart, R.id.summaryOrderShippingTotal));
+        assertEquals("Consegna al mattino", text(cart, R.id.summaryShippingNotes));
+
+        tap(cart.findViewById(R.id.buttonSendOrder));
+        answer("Stai inviando l'ordine. Confermi?", DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TestSupport.await(cart::isFinishing);
+        shadowOf(catalog).receiveResult(cart.getIntent(), Activity.RESULT_OK, shadowOf(cart).getResultIntent());
+        answer("Ordine inviato correttamente.", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, SessionManager.getCartArticles(catalog).size());
+        assertEquals(0f, SessionManager.getCartTotal(catalog), 0f);
+
+        OrdersJobsTest.openDrawer(catalog);
+        catalog.findViewById(R.id.settings).performClick();
+        tap(catalog.findViewById(R.id.settingsNewSync));
+        answer("Rieseguire la sync?", DialogInterface.BUTTON_POSITIVE);
+        CatalogActivity synced = open(open(catalog, SyncActivity.class), CatalogActivity.class);
+        ManageOrdersActivity orders = OrdersJobsTest.openOrders(synced);
+        RecyclerView history = orders.findViewById(R.id.mohRecyclerView);
+        assertEquals("Vernici Gialle srl Carla Gialli", text(history.getChildAt(0), R.id.moCustomer));
+        assertEquals(euro(total), text(history.getChildAt(0), R.id.moTotal));
+    }
+}
