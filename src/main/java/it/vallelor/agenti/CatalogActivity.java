@@ -906,9 +906,9 @@ public class CatalogActivity extends AbstractActivity {
 
             Customer currentCustomer = customerAdapter.findByCode(SessionManager.getSelectedCustomerCode(this));
             // Phones show only the last six characters of the VAT field, for example
-            // "IT01234567890" → "567890". Larger screens show the full name.
+            // "IT01234567890" → "567890", or the name without such a VAT. Larger screens show the full name.
             if (Util.isSmartphone(this)) {
-                ((IconButton) findViewById(R.id.buttonCustomer)).setLabel(currentCustomer.getVat().substring(currentCustomer.getVat().length() - 6));
+                ((IconButton) findViewById(R.id.buttonCustomer)).setLabel(currentCustomer.getVat() != null && currentCustomer.getVat().length() >= 6 ? currentCustomer.getVat().substring(currentCustomer.getVat().length() - 6) : currentCustomer.getCompleteName());
             } else {
                 ((IconButton) findViewById(R.id.buttonCustomer)).setLabel(currentCustomer.getCompleteName());
             }
@@ -972,7 +972,7 @@ public class CatalogActivity extends AbstractActivity {
             CustomerAdapter customerAdapter = new CustomerAdapter(getApplicationContext());
             Customer currentCustomer = customerAdapter.findByCode(SessionManager.getSelectedCustomerCode(this));
             if (Util.isSmartphone(this)) {
-                ((IconButton) findViewById(R.id.buttonCustomer)).setLabel(currentCustomer.getVat().substring(currentCustomer.getVat().length() - 6));
+                ((IconButton) findViewById(R.id.buttonCustomer)).setLabel(currentCustomer.getVat() != null && currentCustomer.getVat().length() >= 6 ? currentCustomer.getVat().substring(currentCustomer.getVat().length() - 6) : currentCustomer.getCompleteName());
             } else {
                 ((IconButton) findViewById(R.id.buttonCustomer)).setLabel(currentCustomer.getCompleteName());
             }
