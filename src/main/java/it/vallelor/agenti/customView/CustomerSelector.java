@@ -761,7 +761,7 @@ public class CustomerSelector extends RelativeLayout {
     } else if(this.source == SOURCE_MANAGEORDERS) {
       // In order management, a customer with a suspended cart of their own gets a warning that
       // duplication replaces it.
-      if(SessionManager.getCustomerCartTotal(CustomerSelector.this.activity, customerId+"") > 0) {
+      if(SessionManager.getCustomerCartTotal(CustomerSelector.this.activity, customerCode) > 0) {
         AlertDialog.Builder builder = new AlertDialog.Builder(CustomerSelector.this.activity);
         builder.setMessage("Cliente con ordine sospeso.\nProcedendo con la duplicazione, gli articoli inseriti nell'ordine in sospeso per questo cliente verranno cancellati.")
                 .setPositiveButton("Duplica", new DialogInterface.OnClickListener() {
