@@ -28,9 +28,24 @@ import it.vallelor.agenti.library.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
+    /** TestSupport.login, then drops the finished SyncActivity's image receiver (agents only), as the system does when it destroys it. */
+    static CatalogActivity enter(String username) {
+        LoginActivity login = TestSupport.launch();
+        type(login, R.id.textUsername, username);
+        type(login, R.id.textPassword, TestSupport.PASSWORD);
+        login.findViewById(R.id.buttonLogin).performClick();
+        SyncActivity sync = next(login, SyncActivity.class);
+        CatalogActivity catalog = next(sync, CatalogActivity.class);
+        if (SessionManager.getRole(catalog) == 10) {
+            sync.unregisterReceiver(sync.onComplete);
+        }
+        shadowOf(catalog).clearNextStartedActivities();
+        return catalog;
+    }
+
     @Test
     public void storedSessionIsCheckedAndOpensTheCatalogue() {
-        CatalogActivity first = TestSupport.login(TestSupport.AGENT, TestSupport.PASSWORD);
+        CatalogActivity first = enter(TestSupport.AGENT);
         String token = SessionManager.getAccessToken(first);
         LoginActivity login = TestSupport.launch();
         CatalogActivity catalog = next(login, CatalogActivity.class);
@@ -44,11 +59,11 @@ public class LoginJobsTest {
 
     @Test
     public void agentThenCustomerLoginSyncsTheirOwnData() {
-        CatalogActivity agent = TestSupport.login(TestSupport.AGENT, TestSupport.PASSWORD);
+        CatalogActivity agent = enter(TestSupport.AGENT);
         assertEquals(10, SessionManager.getRole(agent));
         assertEquals("AG01", SessionManager.getEmployeeCode(agent));
         SessionManager.setUser(agent, null);
-        CatalogActivity customer = TestSupport.login(TestSupport.CUSTOMER, TestSupport.PASSWORD);
+        CatalogActivity customer = enter(TestSupport.CUSTOMER);
         assertEquals(0, SessionManager.getRole(customer));
         assertEquals("C0001", SessionManager.getSelectedCustomerCode(customer));
         assertEquals("", SessionManager.getEmployeeCode(customer));
