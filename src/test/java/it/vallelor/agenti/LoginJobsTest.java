@@ -48,7 +48,10 @@ public class LoginJobsTest {
         CatalogActivity first = enter(TestSupport.AGENT);
         String token = SessionManager.getAccessToken(first);
         LoginActivity login = TestSupport.launch();
-        CatalogActivity catalog = next(login, CatalogActivity.class);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        // other jobs' orders may have changed the gateway's data meanwhile: then it syncs first
+        boolean sync = shadowOf(login).peekNextStartedActivity().getComponent().getClassName().equals(SyncActivity.class.getName());
+        CatalogActivity catalog = sync ? next(next(login, SyncActivity.class), CatalogActivity.class) : next(login, CatalogActivity.class);
         assertFalse(visible(login, R.id.loginBox));
         assertEquals(token, SessionManager.getAccessToken(catalog));
         SessionManager.setAccessToken(catalog, "expired0");

@@ -1,0 +1,129 @@
+package it.vallelor.agenti;
+
+import static it.vallelor.agenti.TestSupport.await;
+import static it.vallelor.agenti.TestSupport.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import it.vallelor.agenti.database.adapter.AttachmentAdapter;
+import it.vallelor.agenti.database.adapter.RemoteCallAdapter;
+import it.vallelor.agenti.library.RequestHandler;
+import it.vallelor.agenti.library.SessionManager;
+import it.vallelor.agenti.service.CheckSessionService;
+
+/** Jobs 4 and 5: synchronisation (forced from Settings, failure, bulk images) and the session service. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+    /** Profile button, then "Impostazioni" in the user drawer (drawn frame by frame, as the drawer slides in on draw). */
+    static void openSettings(CatalogActivity catalog) {
+        catalog.findViewById(R.id.buttonProfile).performClick();
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40 && !catalog.drawerLayout.isDrawerOpen(Gravity.RIGHT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            catalog.getWindow().getDecorView().draw(frame);
+        }
+        catalog.findViewById(R.id.settings).performClick();
+        assertTrue(TestSupport.visible(catalog, R.id.userSettings));
+    }
+
+    /** Settings entries act on the finger going down. */
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    static AlertDialog answer(String message, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void forcedSyncFromSettingsReloadsTheSnapshot() {
+        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER);
+        SessionManager.setLastSyncTimestamp(catalog, 0);
+        openSettings(catalog);
+        touch(catalog.findViewById(R.id.settingsNewSync));
+        answer("Rieseguire la sync?", DialogInterface.BUTTON_POSITIVE);
+        SyncActivity sync = next(catalog, SyncActivity.class);
+        assertTrue(sync.getIntent().getBooleanExtra("force", false));
+        CatalogActivity again = next(sync, CatalogActivity.class);
+        assertTrue(SessionManager.getLastSyncTimestamp(again) > 0);
+        assertEquals("C0001", SessionManager.getSelectedCustomerCode(again));
+    }
+
+    @Test
+    public void refusedDownloadShowsTheFailureAndLeadsBackToLogin() {
+        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER);
+        SessionManager.setAccessToken(catalog, "expired0");
+        openSettings(catalog);
+        touch(catalog.findViewById(R.id.settingsNewSync));
+        answer("Rieseguire la sync?", DialogInterface.BUTTON_POSITIVE);
+        SyncActivity sync = next(catalog, SyncActivity.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && "Torna al login".contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+        assertNull(SessionManager.getAccessToken(sync));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.visible(next(sync, LoginActivity.class), R.id.loginBox));
+    }
+
+    @Test
+    public void imageDownloadFromSettingsFetchesEveryImage() {
+        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER);
+        openSettings(catalog);
+        int count = Integer.parseInt(((TextView) catalog.findViewById(R.id.settingsMedia)).getText().toString());
+        assertTrue(count > 0);
+        touch(catalog.findViewById(R.id.settingsDownloadAttachments));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncActivity sync = next(catalog, SyncActivity.class);
+        CatalogActivity again = next(sync, CatalogActivity.class);
+        assertEquals(0, new AttachmentAdapter(again).getAllDownloadableCount());
+        assertEquals(count, new File(again.getFilesDir(), "images").list().length);
+    }
+
+    @Test
+    public void sessionServiceDispatchesTheQueueOffersTheUpdateAndEndsAnInvalidSession() throws Exception {
+        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER);
+        Intent service = shadowOf(catalog).getNextStartedService();
+        assertEquals(CheckSessionService.class.getName(), service.getComponent().getClassName());
+        RemoteCallAdapter queue = new RemoteCallAdapter(catalog);
+        queue.insertRow("debug", "{\"probe\":1}");
+        // a second session of the same user: the gateway has data it has not confirmed yet
+        String fresh = new JSONObject(RequestHandler.login(TestSupport.CUSTOMER, TestSupport.PASSWORD, "1")).getString("access-token");
+        SessionManager.setAccessToken(catalog, fresh);
+        Robolectric.buildService(CheckSessionService.class, service).create().startCommand(0, 1);
+        // its loop runs every "2 minutes" of the fake clock: end the session as soon as the queue is sent
+        for (long end = System.currentTimeMillis() + 60000; !queue.getAllToSend().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        SessionManager.setAccessToken(catalog, "expired0");
+        assertTrue(queue.getAllToSend().isEmpty());
+        LoginActivity login = next(catalog, LoginActivity.class);
+        assertNull(SessionManager.getAccessToken(login));
+        assertEquals("C'è un aggiornamento disponibile per la tua utenza. Procedere?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+}
