@@ -304,11 +304,13 @@ public class LoginActivity extends AbstractActivity {
     public void hideRecoveryPassword() {
         findViewById(R.id.overlay).setVisibility(View.GONE);
         findViewById(R.id.recoveryPassword).setVisibility(View.GONE);
+        popupOpen = 0;
     }
 
     public void hideCustomerRegistration() {
         findViewById(R.id.overlay).setVisibility(View.GONE);
         findViewById(R.id.customerRegistration).setVisibility(View.GONE);
+        popupOpen = 0;
     }
 
     @Override

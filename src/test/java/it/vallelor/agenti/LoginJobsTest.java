@@ -29,10 +29,10 @@ import it.vallelor.agenti.library.SessionManager;
 public class LoginJobsTest {
 
     /** TestSupport.login, then drops the finished SyncActivity's image receiver (agents only), as the system does when it destroys it. */
-    static CatalogActivity enter(String username) {
+    static CatalogActivity enter(String username, String password) {
         LoginActivity login = TestSupport.launch();
         type(login, R.id.textUsername, username);
-        type(login, R.id.textPassword, TestSupport.PASSWORD);
+        type(login, R.id.textPassword, password);
         login.findViewById(R.id.buttonLogin).performClick();
         SyncActivity sync = next(login, SyncActivity.class);
         CatalogActivity catalog = next(sync, CatalogActivity.class);
@@ -45,7 +45,7 @@ public class LoginJobsTest {
 
     @Test
     public void storedSessionIsCheckedAndOpensTheCatalogue() {
-        CatalogActivity first = enter(TestSupport.AGENT);
+        CatalogActivity first = enter(TestSupport.AGENT, TestSupport.PASSWORD);
         String token = SessionManager.getAccessToken(first);
         LoginActivity login = TestSupport.launch();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -62,11 +62,11 @@ public class LoginJobsTest {
 
     @Test
     public void agentThenCustomerLoginSyncsTheirOwnData() {
-        CatalogActivity agent = enter(TestSupport.AGENT);
+        CatalogActivity agent = enter(TestSupport.AGENT, TestSupport.PASSWORD);
         assertEquals(10, SessionManager.getRole(agent));
         assertEquals("AG01", SessionManager.getEmployeeCode(agent));
         SessionManager.setUser(agent, null);
-        CatalogActivity customer = enter(TestSupport.CUSTOMER);
+        CatalogActivity customer = enter(TestSupport.CUSTOMER, TestSupport.PASSWORD);
         assertEquals(0, SessionManager.getRole(customer));
         assertEquals("C0001", SessionManager.getSelectedCustomerCode(customer));
         assertEquals("", SessionManager.getEmployeeCode(customer));

@@ -55,16 +55,28 @@ public class SyncJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
+    /** Runs the session service until the queue is sent, then lets it end the session (its loop runs every "2 minutes" of the fake clock). */
+    static LoginActivity runSessionService(CatalogActivity catalog, Intent service, RemoteCallAdapter queue) throws InterruptedException {
+        Robolectric.buildService(CheckSessionService.class, service).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 60000; !queue.getAllToSend().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        SessionManager.setAccessToken(catalog, "expired0");
+        assertTrue(queue.getAllToSend().isEmpty());
+        return next(catalog, LoginActivity.class);
+    }
+
     static AlertDialog answer(String message, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
     @Test
     public void forcedSyncFromSettingsReloadsTheSnapshot() {
-        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER);
+        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER, TestSupport.PASSWORD);
         SessionManager.setLastSyncTimestamp(catalog, 0);
         openSettings(catalog);
         touch(catalog.findViewById(R.id.settingsNewSync));
@@ -78,7 +90,7 @@ public class SyncJobsTest {
 
     @Test
     public void refusedDownloadShowsTheFailureAndLeadsBackToLogin() {
-        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER);
+        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER, TestSupport.PASSWORD);
         SessionManager.setAccessToken(catalog, "expired0");
         openSettings(catalog);
         touch(catalog.findViewById(R.id.settingsNewSync));
@@ -93,7 +105,7 @@ public class SyncJobsTest {
 
     @Test
     public void imageDownloadFromSettingsFetchesEveryImage() {
-        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER);
+        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER, TestSupport.PASSWORD);
         openSettings(catalog);
         int count = Integer.parseInt(((TextView) catalog.findViewById(R.id.settingsMedia)).getText().toString());
         assertTrue(count > 0);
@@ -107,7 +119,7 @@ public class SyncJobsTest {
 
     @Test
     public void sessionServiceDispatchesTheQueueOffersTheUpdateAndEndsAnInvalidSession() throws Exception {
-        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER);
+        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER, TestSupport.PASSWORD);
         Intent service = shadowOf(catalog).getNextStartedService();
         assertEquals(CheckSessionService.class.getName(), service.getComponent().getClassName());
         RemoteCallAdapter queue = new RemoteCallAdapter(catalog);
@@ -115,14 +127,7 @@ public class SyncJobsTest {
         // a second session of the same user: the gateway has data it has not confirmed yet
         String fresh = new JSONObject(RequestHandler.login(TestSupport.CUSTOMER, TestSupport.PASSWORD, "1")).getString("access-token");
         SessionManager.setAccessToken(catalog, fresh);
-        Robolectric.buildService(CheckSessionService.class, service).create().startCommand(0, 1);
-        // its loop runs every "2 minutes" of the fake clock: end the session as soon as the queue is sent
-        for (long end = System.currentTimeMillis() + 60000; !queue.getAllToSend().isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        SessionManager.setAccessToken(catalog, "expired0");
-        assertTrue(queue.getAllToSend().isEmpty());
-        LoginActivity login = next(catalog, LoginActivity.class);
+        LoginActivity login = runSessionService(catalog, service, queue);
         assertNull(SessionManager.getAccessToken(login));
         assertEquals("C'è un aggiornamento disponibile per la tua utenza. Procedere?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
