@@ -62,10 +62,14 @@ public class OrdersJobsTest {
     }
 
     @Test
-    public void historySearchWithoutASelectedCompany() {
+    public void historySearchOfACustomerWithNoCompanySelected() {
         ManageOrdersActivity orders = openOrders(TestSupport.login("cliente2", TestSupport.PASSWORD));
-        search(orders, "Brico");
-        assertTrue(TestSupport.visible(orders, R.id.mohEmptyView) || TestSupport.visible(orders, R.id.mohRecyclerView));
+        search(orders, "Verdi");
+        RecyclerView history = orders.findViewById(R.id.mohRecyclerView);
+        assertTrue(history.getChildCount() > 0);
+        for (int i = 0; i < history.getChildCount(); i++) {
+            assertTrue(text(history.getChildAt(i), R.id.moCustomer).contains("Verdi"));
+        }
     }
 
     @Test
