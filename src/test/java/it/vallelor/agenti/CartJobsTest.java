@@ -81,6 +81,7 @@ public class CartJobsTest {
         answer("Procedendo eliminerai tutti gli articoli dal carrello. Continuare?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(cart.isFinishing());
         assertEquals(0, SessionManager.getCartArticles(cart).size());
+        TestSupport.await(() -> !catalog.inSearch);
         catalog.findViewById(R.id.buttonCart).performClick();
         assertEquals("Carrello vuoto", ShadowToast.getTextOfLatestToast());
     }
