@@ -7,9 +7,7 @@ import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.database.entity.Attachment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Downloads one attachment image into files/images (type 0), files/images400 (type 1) or both
@@ -88,16 +86,7 @@ public class DownloadImageTask implements Runnable {
             }
             File tmpFile = File.createTempFile("download", ".tmp", folder);
             try {
-                OutputStream out = new FileOutputStream(tmpFile);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
+                FileManager.copy(in, tmpFile);
                 return tmpFile.renameTo(imageFile) || imageFile.exists();
             } finally {
                 // Once renamed there is no temp file left to delete.

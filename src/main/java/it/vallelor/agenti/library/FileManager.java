@@ -13,7 +13,13 @@ public class FileManager {
      * Copies src over dst.
      */
     public static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
+        copy(new FileInputStream(src), dst);
+    }
+
+    /**
+     * Writes the stream over dst, then closes it.
+     */
+    static void copy(InputStream in, File dst) throws IOException {
         try {
             OutputStream out = new FileOutputStream(dst);
             try {

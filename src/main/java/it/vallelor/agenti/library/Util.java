@@ -5,10 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
 
 public class Util {
@@ -28,20 +25,6 @@ public class Util {
      * Gunzips gzFile into outFile, overwriting it.
      */
     public static void decompressGzipFile(File gzFile, File outFile) throws IOException {
-        InputStream in = new GZIPInputStream(new FileInputStream(gzFile));
-        try {
-            OutputStream out = new FileOutputStream(outFile);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        FileManager.copy(new GZIPInputStream(new FileInputStream(gzFile)), outFile);
     }
 }
