@@ -114,10 +114,10 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
                             SessionManager.removeArticleFilterCategory(getContext(), item.getKey(), "temp");
                             break;
                         case 5:
-                            SessionManager.setArticleFilterPrice(getContext(), null);
+                            SessionManager.setArticleFilterPrice(getContext(), null, "temp");
                             break;
                         case 6:
-                            SessionManager.setArticleFilterOldyear(getContext(), null);
+                            SessionManager.setArticleFilterOldyear(getContext(), null, "temp");
                             catalogFilters.setFiltersVoiceValuesFromTempSession(getContext());
                             catalogFilters.hideFilterValues(activity);
                             break;

@@ -132,12 +132,12 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                         }
                         case 5:
                         {
-                            SessionManager.setArticleFilterPrice(context, null);
+                            SessionManager.setArticleFilterPrice(context, null, "temp");
                             break;
                         }
                         case 6:
                         {
-                            SessionManager.setArticleFilterOldyear(context, null);
+                            SessionManager.setArticleFilterOldyear(context, null, "temp");
                             catalogFilters.setFiltersVoiceValuesFromTempSession(context);
                             catalogFilters.hideFilterValues(activity);
                             break;
