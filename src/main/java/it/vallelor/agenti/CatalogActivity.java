@@ -803,7 +803,7 @@ public class CatalogActivity extends AbstractActivity {
                 articleSwiped = null;
             }
 
-            Toast.makeText(getApplicationContext(), "Articoli finiti", Toast.LENGTH_LONG);
+            Toast.makeText(getApplicationContext(), "Articoli finiti", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -330,17 +330,7 @@ public class CatalogFilters extends RelativeLayout {
                 String item = iterator.next().toString();
                 if (letterValues.containsKey(item)) values.add(letterValues.get(item).getValue());
             }
-            // Letter labels are sorted as integers, so every letter label must parse with
-            // Integer.parseInt; a non-numeric label throws NumberFormatException here. For example
-            // "10", "2", "9" sorts to "2, 9, 10", not the string order "10, 2, 9".
-            Collections.sort(values, new Comparator<String>() {
-                @Override
-                public int compare(String lhs, String rhs) {
-                    Integer a = Integer.parseInt(lhs);
-                    Integer b = Integer.parseInt(rhs);
-                    return (a < b) ? -1 : ( a.equals(b) ) ? 0 : 1;
-                }
-            });
+            Collections.sort(values);
             String text = StringHelper.implode(", ", values);
             ((CatalogFiltersVoice) findViewById(R.id.filter_voice_letter)).setValue(text);
         }

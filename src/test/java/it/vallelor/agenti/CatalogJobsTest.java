@@ -1,0 +1,205 @@
+package it.vallelor.agenti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import it.vallelor.agenti.library.SessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** Catalogue jobs 6-10 as customer cliente1 (customer C0001 selected by the sync: discounts 10 + 5, last-year articles). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CatalogJobsTest {
+
+    /** Logs in, declines the tutorial offer and waits for the first page. */
+    static CatalogActivity open() {
+        CatalogActivity catalog = TestSupport.login(TestSupport.CUSTOMER, TestSupport.PASSWORD);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonCustomDialogNo).performClick();
+        TestSupport.await(() -> !catalog.inSearch);
+        return catalog;
+    }
+
+    /** Lets the clock run for ms, with the drawer sliding as it does on each frame. */
+    static void frames(CatalogActivity catalog, int ms) {
+        for (int t = 0; t < ms; t += 20) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            catalog.drawerLayout.computeScroll();
+        }
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+
+    static RecyclerView grid(CatalogActivity catalog) {
+        return catalog.findViewById(R.id.my_recycler_view);
+    }
+
+    /** Scrolls the grid so that the row at position is laid out and returns it. */
+    static View card(CatalogActivity catalog, int position) {
+        grid(catalog).scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid(catalog).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row of a filter value list that shows label (the list slides in, so it is laid out here). */
+    static void tapValue(CatalogActivity catalog, String label) {
+        RecyclerView values = catalog.findViewById(R.id.filter_values);
+        values.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        values.layout(0, 0, 300, 2000);
+        for (int i = 0; i < values.getChildCount(); i++) {
+            if (text(values.getChildAt(i), R.id.catalogFiltersValueLabel).trim().equals(label)) {
+                values.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no filter value " + label);
+    }
+
+    static void openFilters(CatalogActivity catalog) {
+        catalog.findViewById(R.id.buttonFilter).performClick();
+        frames(catalog, 600);
+        assertTrue(catalog.drawerLayout.isDrawerOpen(Gravity.LEFT));
+    }
+
+    static void swipe(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        View.OnTouchListener listener = shadowOf(view).getOnTouchListener();
+        listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        listener.onTouch(view, MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        listener.onTouch(view, MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 300, 0));
+    }
+
+    @Test
+    public void gridShowsCustomerPricesAndScrollsToTheNextPage() throws Exception {
+        CatalogActivity catalog = open();
+        View first = card(catalog, 0);
+        assertEquals("AVV12", text(first, R.id.articleTitle));
+        assertEquals("49,00 €", text(first, R.id.articleFirstPricePrice));
+        assertEquals("Scontato", text(first, R.id.articleSecondPriceLabel));
+        assertEquals("41,89 €", text(first, R.id.articleSecondPricePrice));
+        assertEquals("Sconti: 10 + 5 + 0", text(catalog.getWindow().getDecorView(), R.id.discountText));
+        TestSupport.screenshot(catalog, "catalog");
+        assertEquals(60, grid(catalog).getAdapter().getItemCount());
+
+        card(catalog, 59);
+        TestSupport.await(() -> !catalog.inSearch && grid(catalog).getAdapter().getItemCount() == 84);
+        assertEquals("ZOC090", text(card(catalog, 83), R.id.articleTitle));
+        TestSupport.await(() -> !catalog.inSearch && "Articoli finiti".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void textSearchFiltersAfterThePauseAndResetBringsAllBack() throws Exception {
+        CatalogActivity catalog = open();
+        TestSupport.type(catalog, R.id.articleSearch, "gomma n. 4");
+        Thread.sleep(600);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        TestSupport.await(() -> !catalog.inSearch);
+        assertEquals(10, grid(catalog).getAdapter().getItemCount());
+        assertEquals("ZOC040", text(card(catalog, 0), R.id.articleTitle));
+
+        catalog.findViewById(R.id.resetArticleSearch).performClick();
+        Thread.sleep(600);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        TestSupport.await(() -> !catalog.inSearch);
+        assertEquals("", SessionManager.getArticleFilterText(catalog));
+        assertEquals(60, grid(catalog).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void filtersDrawerAppliesCountsResetsAndDiscards() {
+        CatalogActivity catalog = open();
+        openFilters(catalog);
+        catalog.findViewById(R.id.filter_voice_letter).performClick();
+        tapValue(catalog, "M");
+        catalog.findViewById(R.id.popupBack).performClick();
+        frames(catalog, 400);
+        catalog.findViewById(R.id.filter_voice_oldyear).performClick();
+        tapValue(catalog, "Attivo");
+        frames(catalog, 400);
+        catalog.findViewById(R.id.popupGo).performClick();
+        frames(catalog, 400);
+        TestSupport.await(() -> !catalog.inSearch);
+        assertEquals("2", text(catalog.findViewById(R.id.buttonFilter), R.id.iconButtonLabel));
+        assertEquals(1, grid(catalog).getAdapter().getItemCount());
+        assertTrue(text(card(catalog, 0), R.id.articleTitle).startsWith("MAR"));
+        assertTrue(card(catalog, 0).findViewById(R.id.articleOldyear).isShown());
+
+        openFilters(catalog);
+        catalog.findViewById(R.id.popupReset).performClick();
+        frames(catalog, 400);
+        TestSupport.await(() -> !catalog.inSearch);
+        assertEquals("", text(catalog.findViewById(R.id.buttonFilter), R.id.iconButtonLabel));
+        assertEquals(60, grid(catalog).getAdapter().getItemCount());
+
+        openFilters(catalog);
+        catalog.findViewById(R.id.filter_voice_letter).performClick();
+        tapValue(catalog, "Z");
+        catalog.findViewById(R.id.popupBack).performClick();
+        frames(catalog, 400);
+        catalog.catalogFilters.findViewById(R.id.popupClose).performClick();
+        frames(catalog, 400);
+        assertTrue(!catalog.drawerLayout.isDrawerOpen(Gravity.LEFT));
+        assertTrue(SessionManager.getArticleFilterLetters(catalog).isEmpty());
+    }
+
+    @Test
+    public void settingsToggleSwitchesFlatAndGroupedViewAndVariantsListOpens() {
+        CatalogActivity catalog = open();
+        catalog.findViewById(R.id.buttonProfile).performClick();
+        frames(catalog, 600);
+        catalog.findViewById(R.id.settings).performClick();
+        frames(catalog, 600);
+        catalog.findViewById(R.id.settingsShowIcon).performClick();
+        TestSupport.await(() -> !catalog.inSearch);
+        assertEquals(1, SessionManager.getShowMode(catalog));
+        assertEquals("CIL40", text(card(catalog, 5), R.id.articleTitle));
+
+        catalog.findViewById(R.id.settingsShowIcon).performClick();
+        TestSupport.await(() -> !catalog.inSearch);
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        catalog.findViewById(R.id.userSettings).findViewById(R.id.popupClose).performClick();
+        View cylinders = card(catalog, 4);
+        assertTrue(text(cylinders, R.id.articleTitle).startsWith("CIL"));
+        cylinders.findViewById(R.id.variantButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(catalog.findViewById(R.id.articleGroup).isShown());
+        assertTrue(text(catalog.findViewById(R.id.articleGroup), R.id.agCode).startsWith("Lista Varianti CIL"));
+        assertEquals(2, ((RecyclerView) catalog.findViewById(R.id.agRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void detailPopupSwipesToNextAndPreviousArticle() {
+        CatalogActivity catalog = open();
+        card(catalog, 0).findViewById(R.id.leftColumn).performClick();
+        View detail = catalog.findViewById(R.id.articleDetail);
+        assertTrue(detail.isShown());
+        assertEquals("AVV12", text(detail, R.id.articleTitle));
+        assertEquals("Avvitatore compatto 12 V", text(detail, R.id.articleDescription));
+
+        swipe(detail, 600, 100);
+        assertEquals("BUL8", text(detail, R.id.articleTitle));
+        swipe(detail, 100, 600);
+        assertEquals("AVV12", text(detail, R.id.articleTitle));
+        swipe(detail, 100, 600);
+        assertEquals("AVV12", text(detail, R.id.articleTitle));
+    }
+}
