@@ -129,9 +129,11 @@ public class CatalogJobsTest {
         CatalogActivity catalog = open();
         openFilters(catalog);
         catalog.findViewById(R.id.filter_voice_letter).performClick();
+        tapValue(catalog, "T");
         tapValue(catalog, "M");
         catalog.findViewById(R.id.popupBack).performClick();
         frames(catalog, 400);
+        assertEquals("M, T", text(catalog.findViewById(R.id.filter_voice_letter), R.id.catalogFiltersVoiceValue));
         catalog.findViewById(R.id.filter_voice_oldyear).performClick();
         tapValue(catalog, "Attivo");
         frames(catalog, 400);
@@ -139,8 +141,9 @@ public class CatalogJobsTest {
         frames(catalog, 400);
         TestSupport.await(() -> !catalog.inSearch);
         assertEquals("2", text(catalog.findViewById(R.id.buttonFilter), R.id.iconButtonLabel));
-        assertEquals(1, grid(catalog).getAdapter().getItemCount());
+        assertEquals(3, grid(catalog).getAdapter().getItemCount());
         assertTrue(text(card(catalog, 0), R.id.articleTitle).startsWith("MAR"));
+        assertEquals("TRA18", text(card(catalog, 1), R.id.articleTitle));
         assertTrue(card(catalog, 0).findViewById(R.id.articleOldyear).isShown());
 
         openFilters(catalog);
