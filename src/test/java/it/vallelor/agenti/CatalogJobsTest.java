@@ -165,6 +165,23 @@ public class CatalogJobsTest {
     }
 
     @Test
+    public void untickedLastYearIsNotAppliedByGo() {
+        CatalogActivity catalog = open();
+        openFilters(catalog);
+        catalog.findViewById(R.id.filter_voice_oldyear).performClick();
+        tapValue(catalog, "Attivo");
+        frames(catalog, 400);
+        catalog.findViewById(R.id.filter_voice_oldyear).performClick();
+        tapValue(catalog, "Attivo");
+        frames(catalog, 400);
+        catalog.findViewById(R.id.popupGo).performClick();
+        frames(catalog, 400);
+        TestSupport.await(() -> !catalog.inSearch);
+        assertEquals(null, SessionManager.getArticleFilterOldyear(catalog));
+        assertEquals("", text(catalog.findViewById(R.id.buttonFilter), R.id.iconButtonLabel));
+    }
+
+    @Test
     public void settingsToggleSwitchesFlatAndGroupedViewAndVariantsListOpens() {
         CatalogActivity catalog = open();
         catalog.findViewById(R.id.buttonProfile).performClick();
