@@ -177,7 +177,7 @@ public class CatalogJobsTest {
         catalog.findViewById(R.id.popupGo).performClick();
         frames(catalog, 400);
         TestSupport.await(() -> !catalog.inSearch);
-        assertEquals(null, SessionManager.getArticleFilterOldyear(catalog));
+        assertEquals("", SessionManager.getArticleFilterOldyear(catalog));
         assertEquals("", text(catalog.findViewById(R.id.buttonFilter), R.id.iconButtonLabel));
     }
 
