@@ -1,7 +1,7 @@
 package it.vallelor.agenti;
 
 import static it.vallelor.agenti.LoginJobsTest.enter;
-import static it.vallelor.agenti.SyncJobsTest.answer;
+import static it.vallelor.agenti.TestSupport.answer;
 import static it.vallelor.agenti.SyncJobsTest.openSettings;
 import static it.vallelor.agenti.SyncJobsTest.touch;
 import static it.vallelor.agenti.TestSupport.await;

@@ -1,5 +1,6 @@
 package it.vallelor.agenti;
 
+import static it.vallelor.agenti.TestSupport.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -214,15 +215,6 @@ public class CartJobsTest {
         List<RemoteCall> calls = adapter.getAllToSend();
         adapter.close();
         return calls;
-    }
-
-    /** Checks the message of the dialog on screen and presses one of its buttons. */
-    static void answer(String message, int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        idle();
     }
 
     static View row(RecyclerView list, int id, String text) {

@@ -1,6 +1,6 @@
 package it.vallelor.agenti;
 
-import static it.vallelor.agenti.CartJobsTest.answer;
+import static it.vallelor.agenti.TestSupport.answer;
 import static it.vallelor.agenti.CartJobsTest.euro;
 import static it.vallelor.agenti.CartJobsTest.open;
 import static it.vallelor.agenti.CartJobsTest.tap;

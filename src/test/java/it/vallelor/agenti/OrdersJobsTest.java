@@ -2,7 +2,7 @@ package it.vallelor.agenti;
 
 import static it.vallelor.agenti.CartJobsTest.GIALLE;
 import static it.vallelor.agenti.CartJobsTest.VIOLA;
-import static it.vallelor.agenti.CartJobsTest.answer;
+import static it.vallelor.agenti.TestSupport.answer;
 import static it.vallelor.agenti.CartJobsTest.open;
 import static it.vallelor.agenti.CartJobsTest.row;
 import static it.vallelor.agenti.CartJobsTest.tap;

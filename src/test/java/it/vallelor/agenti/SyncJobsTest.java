@@ -1,5 +1,6 @@
 package it.vallelor.agenti;
 
+import static it.vallelor.agenti.TestSupport.answer;
 import static it.vallelor.agenti.TestSupport.await;
 import static it.vallelor.agenti.TestSupport.next;
 import static org.junit.Assert.assertEquals;
@@ -64,14 +65,6 @@ public class SyncJobsTest {
         SessionManager.setAccessToken(catalog, "expired0");
         assertTrue(queue.getAllToSend().isEmpty());
         return next(catalog, LoginActivity.class);
-    }
-
-    static AlertDialog answer(String message, int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
