@@ -1,5 +1,5 @@
 // Stands in for the company's HTTPS gateway, which can't be had: serves every endpoint that the app's
-// library/RequestHandler calls, from its own SQLite data (target/gateway.db, made from data.sql). See README.md.
+// library/RequestHandler calls, from its own SQLite data (target/gateway.db, made from data.sql). See the gateway section of the project README.
 package it.vallelor.gateway;
 
 import com.google.gson.Gson;
