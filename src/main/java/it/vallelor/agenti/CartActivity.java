@@ -908,7 +908,7 @@ public class CartActivity extends AbstractActivity {
             if (customerPayments.size() > 0) {
                 for (CustomerPayment customerPayment : customerPayments) {
                     // Both the payment row and its link to the customer are deleted.
-                    paymentAdapter.deleteById(customerPayment.getPayment().getId());
+                    paymentAdapter.deleteById(customerPayment.getPaymentId());
                     customerPaymentAdapter.deleteById(customerPayment.getId());
                 }
             }

@@ -187,6 +187,7 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
                             List<Customer> lc = customerAdapter.getByUserId(remoteDbUser.getId());
 
                             SessionManager.setUserEntity(activity, remoteDbUser);
+                            SessionManager.setLastSyncTimestamp(activity, System.currentTimeMillis());
 
                             // A customer is selected only when exactly one belongs to the user.
                             // Employee data has already been cleared either way.
@@ -198,7 +199,6 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
                                 SessionManager.setSelectedCustomerId(activity, c.getId());
                                 SessionManager.setSelectedCustomerCode(activity, c.getCode());
                                 SessionManager.setSelectedCustomerName(activity, c.getFirstName());
-                                SessionManager.setLastSyncTimestamp(activity, System.currentTimeMillis());
                                 SessionManager.setSelectedCustomerLastYearArticlesCount(activity, c.getCustomerArticleLastYearCount());
                                 // Discounts are kept in the order first, second, third.
                                 List<Integer> discounts = new ArrayList<Integer>();
