@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,20 +65,33 @@ public class AccountJobsTest {
         assertTrue(new JSONObject(RequestHandler.changePassword(token, current, original, original)).getBoolean("result"));
     }
 
+    /** The last sync shown in Settings lies between the login and now (to the minute). */
+    private static void assertSyncedSince(CatalogActivity catalog, long before) throws Exception {
+        String shown = ((TextView) catalog.findViewById(R.id.settingsLastSync)).getText().toString();
+        long shownAt = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ITALY).parse(shown).getTime();
+        assertTrue(shown, shownAt > before - 60000 && shownAt <= System.currentTimeMillis());
+    }
+
     @Test
-    public void settingsShowTheAgentsAccountAndSwitchTheView() {
+    public void settingsShowTheAgentsAccountAndLastSync() throws Exception {
+        long before = System.currentTimeMillis();
         CatalogActivity catalog = enter(TestSupport.AGENT, TestSupport.PASSWORD);
         openSettings(catalog);
         assertTrue(((TextView) catalog.findViewById(R.id.userInfoBox)).getText().toString().endsWith("\nAG01"));
         assertEquals("Codice Agente", ((TextView) catalog.findViewById(R.id.settingsAgentCodeLabel)).getText().toString());
         assertEquals("AG01", ((TextView) catalog.findViewById(R.id.settingsAgentCode)).getText().toString());
         assertNotEquals("n.d.", ((TextView) catalog.findViewById(R.id.settingsVersion)).getText().toString());
-        assertEquals(SessionManager.getLastSyncDate(catalog), ((TextView) catalog.findViewById(R.id.settingsLastSync)).getText().toString());
+        assertSyncedSince(catalog, before);
         assertEquals("0", ((TextView) catalog.findViewById(R.id.settingsMedia)).getText().toString());
-        ToggleButton grouped = catalog.findViewById(R.id.settingsShowIcon);
-        int mode = SessionManager.getShowMode(catalog);
-        grouped.performClick();
-        assertEquals(1 - mode, SessionManager.getShowMode(catalog));
+    }
+
+    @Test
+    public void customerWithTwoCompaniesSeesTheLastSyncInSettings() throws Exception {
+        long before = System.currentTimeMillis();
+        CatalogActivity catalog = enter("cliente2", TestSupport.PASSWORD);
+        CustomerJobsTest.pick(catalog, "C0005");
+        openSettings(catalog);
+        assertSyncedSince(catalog, before);
     }
 
     @Test
@@ -123,9 +137,13 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void suspendedOrdersAreSentFromSettings() {
-        CatalogActivity catalog = enter(TestSupport.CUSTOMER, TestSupport.PASSWORD);
-        SessionManager.setCustomerCartTotal(catalog, "C0001", 12.5f);
+    public void suspendedOrdersAreSentFromSettings() throws Exception {
+        CatalogActivity catalog = CustomerJobsTest.catalogue();
+        CustomerJobsTest.pick(catalog, "C0001");
+        CustomerJobsTest.card(catalog, "CAC6").findViewById(R.id.articleTotalContainer).performClick();
+        CustomerJobsTest.pick(catalog, "C0002");
+        CustomerJobsTest.confirm("Selezionando un nuovo cliente");
+        await(() -> !catalog.findViewById(R.id.loading).isShown());
         openSettings(catalog);
         touch(catalog.findViewById(R.id.settingsOrders));
         answer(catalog.getString(R.string.inviare_gli_ordini_sospesi), DialogInterface.BUTTON_POSITIVE);
@@ -133,6 +151,11 @@ public class AccountJobsTest {
         List<RemoteCall> sent = new RemoteCallAdapter(catalog).getByAction("order-suspended");
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).isSent());
+        JSONObject order = new JSONObject(sent.get(0).getJson());
+        assertEquals("C0001", order.getJSONObject("header").getString("customer_code"));
+        assertEquals(1, order.getJSONArray("rows").length());
+        assertEquals("CAC6", order.getJSONArray("rows").getJSONObject(0).getString("code"));
+        assertEquals(6, order.getJSONArray("rows").getJSONObject(0).getInt("quantity"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import it.vallelor.agenti.bean.CartArticle;
 import it.vallelor.agenti.database.adapter.RemoteCallAdapter;
 import it.vallelor.agenti.database.entity.RemoteCall;
 import it.vallelor.agenti.library.Constant;
+import it.vallelor.agenti.library.RequestHandler;
 import it.vallelor.agenti.library.SessionManager;
 import it.vallelor.agenti.service.CheckSessionService;
 
@@ -61,7 +63,8 @@ public class CartJobsTest {
         assertEquals("Listino base", text(cart, R.id.customerPriceListsLabel));
         RecyclerView rows = cart.findViewById(R.id.cart_recycler_view);
         assertEquals(2, rows.getChildCount());
-        assertEquals(euro(SessionManager.getCartTotal(cart)), text(cart, R.id.totalCart));
+        // stubs/gateway/data.sql: AVV12 49,00 x 1 and BUL8 7,40 x 5, less Vernici Gialle's 10 %
+        assertEquals(euro(77.4f), text(cart, R.id.totalCart));
         String second = text(rows.getChildAt(1), R.id.articleTitle);
         TestSupport.type(cart, R.id.articleSearch, second);
         cart.findViewById(R.id.buttonSearch).performClick();
@@ -75,8 +78,8 @@ public class CartJobsTest {
         rows.getChildAt(0).findViewById(R.id.articleDelete).performClick();
         answer("Eliminare l'articolo?", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rows.getChildCount());
-        assertEquals(1, SessionManager.getCartArticles(cart).size());
-        assertEquals(euro(SessionManager.getCartArticles(cart).get(0).getTotal()), text(cart, R.id.totalCart));
+        assertEquals("AVV12", SessionManager.getCartArticles(cart).get(0).getCode());
+        assertEquals(euro(44.1f), text(cart, R.id.totalCart));
 
         cart.findViewById(R.id.buttonCancelCart).performClick();
         answer("Procedendo eliminerai tutti gli articoli dal carrello. Continuare?", DialogInterface.BUTTON_POSITIVE);
@@ -103,7 +106,13 @@ public class CartJobsTest {
         assertEquals(euro(price * line.getQuantity()), text(cart, R.id.totalCart));
         assertEquals("discounts", toSend(cart).get(0).getAction());
 
+        String token = SessionManager.getAccessToken(cart);
         dispatchQueue(cart);
+        // the gateway keeps the change: put back data.sql's 10 % that the other tests' totals rest on
+        RemoteCall back = new RemoteCall();
+        back.setAction("discounts");
+        back.setJson("{\"customerCode\":\"C0091\",\"discountsNew\":{\"first\":10,\"second\":0,\"third\":0}}");
+        RequestHandler.dispatch(token, back);
     }
 
     @Test
@@ -135,11 +144,13 @@ public class CartJobsTest {
     }
 
     @Test
-    public void mailLineOpensTheMailApp() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mailLineOpensTheMailApp() throws Exception {
         CatalogActivity catalog = login();
         selectCustomer(catalog, GIALLE);
         addArticle(catalog, 0);
         CartActivity cart = openCart(catalog);
+        TestSupport.screenshot(cart, "cart");
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:ordini@gialle.example.com"));
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();

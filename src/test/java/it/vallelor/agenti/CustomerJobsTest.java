@@ -115,23 +115,6 @@ public class CustomerJobsTest {
         assertEquals("0,00 €", label(catalog, R.id.buttonCart));
     }
 
-    @Test
-    public void duplicatingAnOrderForACustomerWithASuspendedOneWarns() {
-        CatalogActivity catalog = catalogue();
-        pick(catalog, "C0001");
-        card(catalog, "CAC6").findViewById(R.id.articleTotalContainer).performClick();
-        pick(catalog, "C0002");
-        confirm("Selezionando un nuovo cliente");
-        catalog.findViewById(R.id.buttonProfile).performClick();
-        frames(catalog);
-        catalog.findViewById(R.id.manageOrders).performClick();
-        ManageOrdersActivity orders = open(ManageOrdersActivity.class);
-        item(orders.findViewById(R.id.mohRecyclerView), 0).findViewById(R.id.mohCopy).performClick();
-        confirm("Vuoi duplicare questo ordine?");
-        tap(row(orders.findViewById(R.id.customerSelectorRecyclerView), "C0001"));
-        confirm("Cliente con ordine sospeso.");
-    }
-
     /** Logs the agent in and declines the tutorial, as a new user does; waits for the first page. */
     static CatalogActivity catalogue() {
         CatalogActivity catalog = TestSupport.login(TestSupport.AGENT, TestSupport.PASSWORD);

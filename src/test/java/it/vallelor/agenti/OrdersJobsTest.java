@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -37,8 +38,10 @@ import it.vallelor.agenti.library.SessionManager;
 public class OrdersJobsTest {
 
     @Test
-    public void historyPagesSearchesAndOpensThePdf() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void historyPagesSearchesAndOpensThePdf() throws Exception {
         ManageOrdersActivity orders = openOrders(CartJobsTest.login());
+        TestSupport.screenshot(orders, "orders");
         RecyclerView history = orders.findViewById(R.id.mohRecyclerView);
         assertEquals(60, history.getAdapter().getItemCount());
         history.scrollToPosition(59);
@@ -84,6 +87,22 @@ public class OrdersJobsTest {
         assertEquals(total, SessionManager.getCartTotal(orders), 0.001);
         shadowOf(catalog).receiveResult(orders.getIntent(), Activity.RESULT_OK, shadowOf(orders).getResultIntent());
         assertEquals(2, CartJobsTest.openCart(catalog).listAdapter.getItemCount());
+    }
+
+    @Test
+    public void duplicatingAnOrderForACustomerWithASuspendedOneWarns() {
+        CatalogActivity catalog = CartJobsTest.login();
+        CartJobsTest.selectCustomer(catalog, GIALLE);
+        CartJobsTest.addArticle(catalog, 0);
+        CartJobsTest.selectCustomer(catalog, VIOLA);
+        ManageOrdersActivity orders = openOrders(catalog);
+        ((RecyclerView) orders.findViewById(R.id.mohRecyclerView)).getChildAt(0).findViewById(R.id.mohCopy).performClick();
+        answer("Vuoi duplicare questo ordine?", DialogInterface.BUTTON_POSITIVE);
+        RecyclerView customers = orders.findViewById(R.id.customerSelectorRecyclerView);
+        TestSupport.await(() -> row(customers, R.id.customerName, GIALLE) != null);
+        tap(row(customers, R.id.customerName, GIALLE));
+        answer("Cliente con ordine sospeso.\nProcedendo con la duplicazione, gli articoli inseriti nell'ordine in sospeso per questo cliente verranno cancellati.", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("C0092", SessionManager.getSelectedCustomerCode(orders));
     }
 
     @Test

@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -68,7 +73,8 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void forcedSyncFromSettingsReloadsTheSnapshot() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void forcedSyncFromSettingsReloadsTheSnapshot() throws Exception {
         CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER, TestSupport.PASSWORD);
         SessionManager.setLastSyncTimestamp(catalog, 0);
         openSettings(catalog);
@@ -76,6 +82,7 @@ public class SyncJobsTest {
         answer("Rieseguire la sync?", DialogInterface.BUTTON_POSITIVE);
         SyncActivity sync = next(catalog, SyncActivity.class);
         assertTrue(sync.getIntent().getBooleanExtra("force", false));
+        TestSupport.screenshot(sync, "sync");
         CatalogActivity again = next(sync, CatalogActivity.class);
         assertTrue(SessionManager.getLastSyncTimestamp(again) > 0);
         assertEquals("C0001", SessionManager.getSelectedCustomerCode(again));
@@ -111,16 +118,33 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void sessionServiceDispatchesTheQueueOffersTheUpdateAndEndsAnInvalidSession() throws Exception {
-        CatalogActivity catalog = LoginJobsTest.enter(TestSupport.CUSTOMER, TestSupport.PASSWORD);
+    public void sessionServiceSendsAnOrderQueuedOfflineOffersTheUpdateAndEndsAnInvalidSession() throws Exception {
+        CatalogActivity catalog = CartJobsTest.login();
         Intent service = shadowOf(catalog).getNextStartedService();
         assertEquals(CheckSessionService.class.getName(), service.getComponent().getClassName());
+        CartJobsTest.selectCustomer(catalog, CartJobsTest.GIALLE);
+        CartJobsTest.addArticle(catalog, 0);
+        CartActivity cart = CartJobsTest.openCart(catalog);
+        cart.findViewById(R.id.buttonSend).performClick();
+        await(() -> TestSupport.visible(cart, R.id.checkout));
+        ((RecyclerView) cart.findViewById(R.id.customer_shipping_recycler_view)).getChildAt(0).performClick();
+        CartJobsTest.tap(cart.findViewById(R.id.buttonSummary));
+        ConnectivityManager network = (ConnectivityManager) cart.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        CartJobsTest.tap(cart.findViewById(R.id.buttonSendOrder));
+        answer("Stai inviando l'ordine. Confermi?", DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        await(cart::isFinishing);
         RemoteCallAdapter queue = new RemoteCallAdapter(catalog);
-        queue.insertRow("debug", "{\"probe\":1}");
+        assertEquals("order", queue.getAllToSend().get(0).getAction());
+
+        shadowOf(network).setActiveNetworkInfo(online);
         // a second session of the same user: the gateway has data it has not confirmed yet
-        String fresh = new JSONObject(RequestHandler.login(TestSupport.CUSTOMER, TestSupport.PASSWORD, "1")).getString("access-token");
+        String fresh = new JSONObject(RequestHandler.login(CartJobsTest.AGENT, TestSupport.PASSWORD, "1")).getString("access-token");
         SessionManager.setAccessToken(catalog, fresh);
         LoginActivity login = runSessionService(catalog, service, queue);
+        assertTrue(queue.getByAction("order").get(0).isSent());
         assertNull(SessionManager.getAccessToken(login));
         assertEquals("C'è un aggiornamento disponibile per la tua utenza. Procedere?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

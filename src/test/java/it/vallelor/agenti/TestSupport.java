@@ -94,7 +94,7 @@ public final class TestSupport {
     }
 
     /** Draws the activity's window into target/screens/<name>.png (needs GraphicsMode NATIVE). */
-    public static File screenshot(Activity activity, String name) throws Exception {
+    public static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -104,6 +104,5 @@ public final class TestSupport {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
     }
 }
