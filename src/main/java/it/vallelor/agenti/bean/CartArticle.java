@@ -88,40 +88,20 @@ public class CartArticle implements Comparable<CartArticle> {
         this.rightPriceSource = rightPriceSource;
     }
 
-    public int getDiscountFirst() {
-        return discountFirst;
-    }
-
     public void setDiscountFirst(int discountFirst) {
         this.discountFirst = discountFirst;
-    }
-
-    public int getDiscountSecond() {
-        return discountSecond;
     }
 
     public void setDiscountSecond(int discountSecond) {
         this.discountSecond = discountSecond;
     }
 
-    public int getDiscountThird() {
-        return discountThird;
-    }
-
     public void setDiscountThird(int discountThird) {
         this.discountThird = discountThird;
     }
 
-    public int getDiscountFourth() {
-        return discountFourth;
-    }
-
     public void setDiscountFourth(int discountFourth) {
         this.discountFourth = discountFourth;
-    }
-
-    public int getDiscountFifth() {
-        return discountFifth;
     }
 
     public void setDiscountFifth(int discountFifth) {

@@ -11,24 +11,12 @@ public class ArticleAttachment {
     private int attachmentId;
     private int articleId;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
-    public int getAttachmentId() {
-        return attachmentId;
-    }
-
     public void setAttachmentId(int attachmentId) {
         this.attachmentId = attachmentId;
-    }
-
-    public int getArticleId() {
-        return articleId;
     }
 
     public void setArticleId(int articleId) {

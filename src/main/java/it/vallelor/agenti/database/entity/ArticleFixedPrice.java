@@ -14,16 +14,8 @@ public class ArticleFixedPrice {
     private int articleId;
     private float price;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public int getArticleId() {
-        return articleId;
     }
 
     public void setArticleId(int articleId) {

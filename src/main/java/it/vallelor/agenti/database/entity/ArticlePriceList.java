@@ -22,10 +22,6 @@ public class ArticlePriceList {
     private int quantity;
     private PriceList priceList;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -24,16 +24,8 @@ public class Category {
         this.id = id;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public int getParentId() {
-        return parentId;
     }
 
     public void setParentId(int parentId) {

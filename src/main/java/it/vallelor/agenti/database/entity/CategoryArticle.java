@@ -11,24 +11,12 @@ public class CategoryArticle {
     private int categoryId;
     private int articleId;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
-    public int getCategoryId() {
-        return categoryId;
-    }
-
     public void setCategoryId(int categoryId) {
         this.categoryId = categoryId;
-    }
-
-    public int getArticleId() {
-        return articleId;
     }
 
     public void setArticleId(int articleId) {

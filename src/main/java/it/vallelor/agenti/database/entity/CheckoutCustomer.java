@@ -90,272 +90,136 @@ public class CheckoutCustomer {
     private String paymentCode;
     private String paymentDescription;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public int getHeaderId() {
-        return headerId;
     }
 
     public void setHeaderId(int headerId) {
         this.headerId = headerId;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setType(int type) {
         this.type = type;
     }
 
-    public String getCountryIso() {
-        return countryIso;
-    }
-
     public void setCountryIso(String countryIso) {
         this.countryIso = countryIso;
-    }
-
-    public String getTaxResidenceIso() {
-        return taxResidenceIso;
     }
 
     public void setTaxResidenceIso(String taxResidenceIso) {
         this.taxResidenceIso = taxResidenceIso;
     }
 
-    public boolean isPrivateSubject() {
-        return privateSubject;
-    }
-
     public void setPrivateSubject(boolean privateSubject) {
         this.privateSubject = privateSubject;
-    }
-
-    public boolean isPhysicalPerson() {
-        return physicalPerson;
     }
 
     public void setPhysicalPerson(boolean physicalPerson) {
         this.physicalPerson = physicalPerson;
     }
 
-    public String getFiscalCode() {
-        return fiscalCode;
-    }
-
     public void setFiscalCode(String fiscalCode) {
         this.fiscalCode = fiscalCode;
-    }
-
-    public String getVat() {
-        return vat;
     }
 
     public void setVat(String vat) {
         this.vat = vat;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
     }
 
     public void setLastName(String lastName) {
         this.lastName = lastName;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     public void setAddress(String address) {
         this.address = address;
-    }
-
-    public String getPostalCode() {
-        return postalCode;
     }
 
     public void setPostalCode(String postalCode) {
         this.postalCode = postalCode;
     }
 
-    public String getCity() {
-        return city;
-    }
-
     public void setCity(String city) {
         this.city = city;
-    }
-
-    public String getProvince() {
-        return province;
     }
 
     public void setProvince(String province) {
         this.province = province;
     }
 
-    public String getPhone() {
-        return phone;
-    }
-
     public void setPhone(String phone) {
         this.phone = phone;
-    }
-
-    public String getPhoneAlternative() {
-        return phoneAlternative;
     }
 
     public void setPhoneAlternative(String phoneAlternative) {
         this.phoneAlternative = phoneAlternative;
     }
 
-    public String getMobilePhone() {
-        return mobilePhone;
-    }
-
     public void setMobilePhone(String mobilePhone) {
         this.mobilePhone = mobilePhone;
-    }
-
-    public String getMobilePhoneAlternative() {
-        return mobilePhoneAlternative;
     }
 
     public void setMobilePhoneAlternative(String mobilePhoneAlternative) {
         this.mobilePhoneAlternative = mobilePhoneAlternative;
     }
 
-    public String getFax() {
-        return fax;
-    }
-
     public void setFax(String fax) {
         this.fax = fax;
-    }
-
-    public String getFaxAlternative() {
-        return faxAlternative;
     }
 
     public void setFaxAlternative(String faxAlternative) {
         this.faxAlternative = faxAlternative;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
-    }
-
-    public String getEmailAlternative() {
-        return emailAlternative;
     }
 
     public void setEmailAlternative(String emailAlternative) {
         this.emailAlternative = emailAlternative;
     }
 
-    public String getEmailPec() {
-        return emailPec;
-    }
-
     public void setEmailPec(String emailPec) {
         this.emailPec = emailPec;
-    }
-
-    public String getWebsite() {
-        return website;
     }
 
     public void setWebsite(String website) {
         this.website = website;
     }
 
-    public String getInvoiceCustomer() {
-        return invoiceCustomer;
-    }
-
     public void setInvoiceCustomer(String invoiceCustomer) {
         this.invoiceCustomer = invoiceCustomer;
-    }
-
-    public int getDiscountFirst() {
-        return discountFirst;
     }
 
     public void setDiscountFirst(int discountFirst) {
         this.discountFirst = discountFirst;
     }
 
-    public int getDiscountSecond() {
-        return discountSecond;
-    }
-
     public void setDiscountSecond(int discountSecond) {
         this.discountSecond = discountSecond;
-    }
-
-    public int getDiscountThird() {
-        return discountThird;
     }
 
     public void setDiscountThird(int discountThird) {
         this.discountThird = discountThird;
     }
 
-    public int getDiscountFourth() {
-        return discountFourth;
-    }
-
     public void setDiscountFourth(int discountFourth) {
         this.discountFourth = discountFourth;
-    }
-
-    public int getDiscountFifth() {
-        return discountFifth;
     }
 
     public void setDiscountFifth(int discountFifth) {
         this.discountFifth = discountFifth;
     }
 
-    public boolean isDiscountEditable() {
-        return discountEditable;
-    }
-
     public void setDiscountEditable(boolean discountEditable) {
         this.discountEditable = discountEditable;
-    }
-
-    public Date getInsertDate() {
-        return insertDate;
     }
 
     public void setInsertDate(Date insertDate) {
@@ -370,40 +234,20 @@ public class CheckoutCustomer {
         this.isNew = isNew;
     }
 
-    public String getNota() {
-        return nota;
-    }
-
     public void setNota(String nota) {
         this.nota = nota;
-    }
-
-    public String getSdi() {
-        return sdi;
     }
 
     public void setSdi(String sdi) {
         this.sdi = sdi;
     }
 
-    public int getSelectedType() {
-        return selectedType;
-    }
-
     public void setSelectedType(int selectedType) {
         this.selectedType = selectedType;
     }
 
-    public String getPaymentCode() {
-        return paymentCode;
-    }
-
     public void setPaymentCode(String paymentCode) {
         this.paymentCode = paymentCode;
-    }
-
-    public String getPaymentDescription() {
-        return paymentDescription;
     }
 
     public void setPaymentDescription(String paymentDescription) {

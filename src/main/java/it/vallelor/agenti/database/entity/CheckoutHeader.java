@@ -40,96 +40,48 @@ public class CheckoutHeader {
         this.id = id;
     }
 
-    public String getIdentifier() {
-        return identifier;
-    }
-
     public void setIdentifier(String identifier) {
         this.identifier = identifier;
-    }
-
-    public Date getInsertDate() {
-        return insertDate;
     }
 
     public void setInsertDate(Date insertDate) {
         this.insertDate = insertDate;
     }
 
-    public Date getDeliveryDate() {
-        return deliveryDate;
-    }
-
     public void setDeliveryDate(Date deliveryDate) {
         this.deliveryDate = deliveryDate;
-    }
-
-    public String getAdditionalEmails() {
-        return additionalEmails;
     }
 
     public void setAdditionalEmails(String additionalEmails) {
         this.additionalEmails = additionalEmails;
     }
 
-    public String getEmployeeCode() {
-        return employeeCode;
-    }
-
     public void setEmployeeCode(String employeeCode) {
         this.employeeCode = employeeCode;
-    }
-
-    public String getEmployeeUsername() {
-        return employeeUsername;
     }
 
     public void setEmployeeUsername(String employeeUsername) {
         this.employeeUsername = employeeUsername;
     }
 
-    public String getEmployeeEmail() {
-        return employeeEmail;
-    }
-
     public void setEmployeeEmail(String employeeEmail) {
         this.employeeEmail = employeeEmail;
-    }
-
-    public String getEmployeeName() {
-        return employeeName;
     }
 
     public void setEmployeeName(String employeeName) {
         this.employeeName = employeeName;
     }
 
-    public String getNote() {
-        return note;
-    }
-
     public void setNote(String note) {
         this.note = note;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setType(int type) {
         this.type = type;
     }
 
-    public float getTotal() {
-        return total;
-    }
-
     public void setTotal(float total) {
         this.total = total;
-    }
-
-    public int getUserId() {
-        return userId;
     }
 
     public void setUserId(int userId) {

@@ -35,40 +35,20 @@ public class Country {
         this.iso = iso;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getNiceName() {
-        return niceName;
     }
 
     public void setNiceName(String niceName) {
         this.niceName = niceName;
     }
 
-    public String getIso3() {
-        return iso3;
-    }
-
     public void setIso3(String iso3) {
         this.iso3 = iso3;
     }
 
-    public int getNumCode() {
-        return numCode;
-    }
-
     public void setNumCode(int numCode) {
         this.numCode = numCode;
-    }
-
-    public int getPhoneCode() {
-        return phoneCode;
     }
 
     public void setPhoneCode(int phoneCode) {

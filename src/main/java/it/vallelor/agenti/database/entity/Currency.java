@@ -27,10 +27,6 @@ public class Currency {
         this.code = code;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }

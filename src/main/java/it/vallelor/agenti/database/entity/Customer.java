@@ -114,17 +114,9 @@ public class Customer {
         this.type = type;
     }
 
-    public int getCountryId() {
-        return countryId;
-    }
-
     public void setCountryId(int countryId) {
         this.countryId = countryId;
         country = null;
-    }
-
-    public int getTaxResidenceId() {
-        return taxResidenceId;
     }
 
     public void setTaxResidenceId(int taxResidenceId) {
@@ -350,10 +342,6 @@ public class Customer {
 
     public String getSdi() {
         return sdi;
-    }
-
-    public void setSdi(String sdi) {
-        this.sdi = sdi;
     }
 
     public Country getCountry() {

@@ -16,24 +16,12 @@ public class CustomerArticleFixedPrice {
     private int articleId;
     private float price;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
-    public int getCustomerId() {
-        return customerId;
-    }
-
     public void setCustomerId(int customerId) {
         this.customerId = customerId;
-    }
-
-    public int getArticleId() {
-        return articleId;
     }
 
     public void setArticleId(int articleId) {

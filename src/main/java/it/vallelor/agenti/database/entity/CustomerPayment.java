@@ -10,7 +10,6 @@ public class CustomerPayment {
     private int id;
     private int customerId;
     private int paymentId;
-    private Payment payment;
 
     public int getId() {
         return id;
@@ -18,10 +17,6 @@ public class CustomerPayment {
 
     public void setId(int id) {
         this.id = id;
-    }
-
-    public int getCustomerId() {
-        return customerId;
     }
 
     public void setCustomerId(int customerId) {
@@ -34,18 +29,5 @@ public class CustomerPayment {
 
     public void setPaymentId(int paymentId) {
         this.paymentId = paymentId;
-        payment = null;
-    }
-
-    public Payment getPayment() {
-        return payment;
-    }
-
-    /**
-     * payment must not be null, because its id is read at once.
-     */
-    public void setPayment(Payment payment) {
-        this.payment = payment;
-        this.paymentId = payment.getId();
     }
 }

@@ -11,16 +11,8 @@ public class CustomerPriceList {
     private int customerId;
     private int priceListId;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public int getCustomerId() {
-        return customerId;
     }
 
     public void setCustomerId(int customerId) {

@@ -82,17 +82,9 @@ public class CustomerShipping {
         this.code = code;
     }
 
-    public int getCountryId() {
-        return countryId;
-    }
-
     public void setCountryId(int countryId) {
         this.countryId = countryId;
         country = null;
-    }
-
-    public int getTaxResidenceId() {
-        return taxResidenceId;
     }
 
     public void setTaxResidenceId(int taxResidenceId) {
@@ -258,10 +250,6 @@ public class CustomerShipping {
 
     public void setWebsite(String website) {
         this.website = website;
-    }
-
-    public int getCustomerId() {
-        return customerId;
     }
 
     public void setCustomerId(int customerId) {

@@ -38,10 +38,6 @@ public class Employee {
         this.id = id;
     }
 
-    public int getUserId() {
-        return userId;
-    }
-
     public void setUserId(int userId) {
         this.userId = userId;
     }
@@ -60,10 +56,6 @@ public class Employee {
 
     public void setUsername(String username) {
         this.username = username;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {
@@ -86,24 +78,12 @@ public class Employee {
         this.name = name;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }
 
-    public String getFiscalCode() {
-        return fiscalCode;
-    }
-
     public void setFiscalCode(String fiscalCode) {
         this.fiscalCode = fiscalCode;
-    }
-
-    public String getVat() {
-        return vat;
     }
 
     public void setVat(String vat) {

@@ -11,24 +11,12 @@ public class EmployeeCustomer {
     private int customerId;
     private int employeeId;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
-    public int getCustomerId() {
-        return customerId;
-    }
-
     public void setCustomerId(int customerId) {
         this.customerId = customerId;
-    }
-
-    public int getEmployeeId() {
-        return employeeId;
     }
 
     public void setEmployeeId(int employeeId) {

@@ -11,24 +11,12 @@ public class Language {
     private String code;
     private String preset;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public String getPreset() {
-        return preset;
     }
 
     public void setPreset(String preset) {

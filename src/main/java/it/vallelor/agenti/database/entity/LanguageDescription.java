@@ -11,24 +11,12 @@ public class LanguageDescription {
     private int languageId;
     private String description;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
-    public int getLanguageId() {
-        return languageId;
-    }
-
     public void setLanguageId(int languageId) {
         this.languageId = languageId;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

@@ -44,10 +44,6 @@ public class User {
         this.username = username;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public void setPassword(String password) {
         this.password = password;
     }
@@ -68,10 +64,6 @@ public class User {
         this.name = name;
     }
 
-    public Date getRegistrationDate() {
-        return registrationDate;
-    }
-
     public void setRegistrationDate(Date registrationDate) {
         this.registrationDate = registrationDate;
     }
@@ -84,16 +76,8 @@ public class User {
         this.authToken = authToken;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public int getStatusLicense() {
-        return statusLicense;
     }
 
     public void setStatusLicense(int statusLicense) {
