@@ -83,8 +83,12 @@ public class ArticleImageLoadBackgroundWorker extends AsyncTask<Integer, Void, B
                             width = (height * originalWidth) / originalHeight;
                         }
                         // The key is the last url segment plus type, so the two variants of one
-                        // file get separate cache entries.
-                        String key = (urlParts[urlParts.length - 1] + type).toLowerCase().replaceAll("[^a-z0-9_-]", "_"); // DiskLruCache keys: [a-z0-9_-]{1,64}
+                        // file get separate cache entries. It is lower-cased and every character
+                        // outside [a-z0-9_-] becomes "_", the characters DiskLruCache keys allow;
+                        // it is not shortened. DiskLruCache 2.0.2 takes keys of 1-64 characters:
+                        // a longer key (a long server name) makes the disk cache throw,
+                        // AbstractActivity catches that, and the bitmap is kept in memory only.
+                        String key = (urlParts[urlParts.length - 1] + type).toLowerCase().replaceAll("[^a-z0-9_-]", "_");
                         Bitmap bitmap = activity.getBitmapFromCache(key);
                         if (bitmap == null) {
                             bitmap = ImageHelper.decodeSampledBitmapFromFilePath(activity.getResources(), url, width, height);

@@ -1,28 +1,15 @@
 package it.vallelor.agenti.component;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * ImageView that takes the available width and a height that keeps the image's aspect ratio.
+ * The ImageView that ImagesAdapter creates for each page.
  */
 public class ResizableImageView extends ImageView {
 
     public ResizableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Drawable drawable = getDrawable();
-        if (drawable != null && drawable.getIntrinsicWidth() > 0) {
-            int width = MeasureSpec.getSize(widthMeasureSpec);
-            int height = (int) Math.ceil((float) width * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
-            setMeasuredDimension(width, height);
-        } else {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        }
     }
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class FontManager {
 
-    public static final String FONTAWESOME = "fonts/font_awesome.ttf";
+    private static final String FONTAWESOME = "fonts/font_awesome.ttf";
 
     private static final Map<String, Typeface> cache = new HashMap<>();
 

@@ -52,4 +52,27 @@ public class StringHelper {
         }
         return sb.append(text).toString();
     }
+
+    /**
+     * True for null or for text that is only whitespace.
+     */
+    public static boolean isEmpty(String value) {
+        return value == null || value.trim().length() == 0;
+    }
+
+    /**
+     * Joins the non-empty values, trimmed, with separator.
+     */
+    public static String join(String separator, String... values) {
+        StringBuilder result = new StringBuilder();
+        for (String value : values) {
+            if (!isEmpty(value)) {
+                if (result.length() > 0) {
+                    result.append(separator);
+                }
+                result.append(value.trim());
+            }
+        }
+        return result.toString();
+    }
 }

@@ -8,6 +8,7 @@ import it.vallelor.agenti.database.adapter.CustomerArticleLastYearAdapter;
 import it.vallelor.agenti.database.adapter.CustomerPaymentAdapter;
 import it.vallelor.agenti.database.adapter.PaymentAdapter;
 import it.vallelor.agenti.database.adapter.PriceListAdapter;
+import it.vallelor.agenti.library.StringHelper;
 
 import java.util.List;
 
@@ -441,7 +442,7 @@ public class Customer {
      * First and last name joined by a space, or null when both are empty.
      */
     public String getCompleteName() {
-        String name = join(" ", firstName, lastName);
+        String name = StringHelper.join(" ", firstName, lastName);
         return name.length() > 0 ? name : null;
     }
 
@@ -449,35 +450,15 @@ public class Customer {
      * For example "Via Roma 1 - 00100 Roma (RM)". Never null.
      */
     public String getCompleteAddress() {
-        return join(" - ", address,
-                join(" ", postalCode, city, isEmpty(province) ? null : "(" + province.trim() + ")"));
+        return StringHelper.join(" - ", address,
+                StringHelper.join(" ", postalCode, city, StringHelper.isEmpty(province) ? null : "(" + province.trim() + ")"));
     }
 
     /**
      * For example "P.IVA 01234567890 - C.F. RSSMRA80A01H501U". Never null.
      */
     public String getCompleteCodes() {
-        return join(" - ", isEmpty(vat) ? null : "P.IVA " + vat.trim(),
-                isEmpty(fiscalCode) ? null : "C.F. " + fiscalCode.trim());
-    }
-
-    static boolean isEmpty(String value) {
-        return value == null || value.trim().length() == 0;
-    }
-
-    /**
-     * Joins the non-empty values, trimmed, with separator.
-     */
-    static String join(String separator, String... values) {
-        StringBuilder result = new StringBuilder();
-        for (String value : values) {
-            if (!isEmpty(value)) {
-                if (result.length() > 0) {
-                    result.append(separator);
-                }
-                result.append(value.trim());
-            }
-        }
-        return result.toString();
+        return StringHelper.join(" - ", StringHelper.isEmpty(vat) ? null : "P.IVA " + vat.trim(),
+                StringHelper.isEmpty(fiscalCode) ? null : "C.F. " + fiscalCode.trim());
     }
 }

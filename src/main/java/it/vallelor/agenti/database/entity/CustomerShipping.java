@@ -3,6 +3,7 @@ package it.vallelor.agenti.database.entity;
 import android.content.Context;
 
 import it.vallelor.agenti.database.adapter.CountryAdapter;
+import it.vallelor.agenti.library.StringHelper;
 
 /**
  * Shipping address of a customer. An instance with id 0 built around a Customer stands for that
@@ -298,7 +299,7 @@ public class CustomerShipping {
      * First and last name joined by a space, or null when both are empty.
      */
     public String getCompleteName() {
-        String name = Customer.join(" ", firstName, lastName);
+        String name = StringHelper.join(" ", firstName, lastName);
         return name.length() > 0 ? name : null;
     }
 
@@ -306,15 +307,15 @@ public class CustomerShipping {
      * For example "Via Roma 1 - 00100 Roma (RM)". Never null.
      */
     public String getCompleteAddress() {
-        return Customer.join(" - ", address,
-                Customer.join(" ", postalCode, city, Customer.isEmpty(province) ? null : "(" + province.trim() + ")"));
+        return StringHelper.join(" - ", address,
+                StringHelper.join(" ", postalCode, city, StringHelper.isEmpty(province) ? null : "(" + province.trim() + ")"));
     }
 
     /**
      * For example "P.IVA 01234567890 - C.F. RSSMRA80A01H501U". Never null.
      */
     public String getCompleteCodes() {
-        return Customer.join(" - ", Customer.isEmpty(vat) ? null : "P.IVA " + vat.trim(),
-                Customer.isEmpty(fiscalCode) ? null : "C.F. " + fiscalCode.trim());
+        return StringHelper.join(" - ", StringHelper.isEmpty(vat) ? null : "P.IVA " + vat.trim(),
+                StringHelper.isEmpty(fiscalCode) ? null : "C.F. " + fiscalCode.trim());
     }
 }
