@@ -101,9 +101,8 @@ public class CartJobsTest {
         first.setText(String.valueOf(discount));
         first.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.await(() -> SessionManager.getSelectedCustomerDiscounts(cart).get(0) == discount);
-        CartArticle line = SessionManager.getCartArticles(cart).get(0);
-        float price = line.getPrice() - line.getPrice() * discount / 100;
-        assertEquals(euro(price * line.getQuantity()), text(cart, R.id.totalCart));
+        // stubs/gateway/data.sql: AVV12 49,00 x 1
+        assertEquals(euro(49f * (100 - discount) / 100), text(cart, R.id.totalCart));
         assertEquals("discounts", toSend(cart).get(0).getAction());
 
         String token = SessionManager.getAccessToken(cart);
@@ -122,7 +121,6 @@ public class CartJobsTest {
         addArticle(catalog, 0);
         CartActivity cart = openCart(catalog);
         assertEquals("Listino: BASE", text(cart, R.id.customerPriceListsLabel));
-        float price = SessionManager.getCartArticles(cart).get(0).getPrice();
 
         cart.findViewById(R.id.customerChangePriceLists).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
@@ -137,9 +135,9 @@ public class CartJobsTest {
         tap(cart.findViewById(R.id.priceListSelectorSave));
         answer("Confermando aggiornerai i listini del cliente ed il carrello sarà aggiornato. Confermi?", DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> text(cart, R.id.customerPriceListsLabel).equals("Listino: RIVENDITORI"));
-        CartArticle line = SessionManager.getCartArticles(cart).get(0);
-        assertEquals(Math.round(price * 85) / 100f, line.getPrice(), 0.001);
-        assertEquals(euro(line.getTotal()), text(cart, R.id.totalCart));
+        // stubs/gateway/data.sql: AVV12 49,00 on BASE, round(49 * 0.85, 2) on RIVENDITORI
+        assertEquals(41.65f, SessionManager.getCartArticles(cart).get(0).getPrice(), 0.001);
+        assertEquals(euro(41.65f), text(cart, R.id.totalCart));
         assertEquals("price-lists", toSend(cart).get(0).getAction());
     }
 

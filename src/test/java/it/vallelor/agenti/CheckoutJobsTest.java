@@ -24,7 +24,7 @@ import java.time.Duration;
 import it.vallelor.agenti.database.adapter.LocalCustomerAdapter;
 import it.vallelor.agenti.library.SessionManager;
 
-/** Job 19 (and 12): checkout with a new delivery address, the order sent to the gateway and back as a past order after a sync. */
+/** Job 19: checkout with a new delivery address, the order sent to the gateway and back as a past order after a sync; an order for a customer made on the device (job 12) drops that customer. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest {
 
