@@ -102,12 +102,25 @@ public class CheckoutJobsTest {
         assertTrue(TestSupport.visible(cart, R.id.shippingDetail));
     }
 
-    /** Sends the order from the summary: the cart closes and the catalogue confirms it. */
-    private static void send(CatalogActivity catalog, CartActivity cart) {
+    /** Checks out to the customer's own address, up to the summary. */
+    static void toSummary(CartActivity cart) {
+        cart.findViewById(R.id.buttonSend).performClick();
+        TestSupport.await(() -> TestSupport.visible(cart, R.id.checkout));
+        ((RecyclerView) cart.findViewById(R.id.customer_shipping_recycler_view)).getChildAt(0).performClick();
+        tap(cart.findViewById(R.id.buttonSummary));
+    }
+
+    /** Confirms the order in the summary: the app sends it 100 ms later and closes the cart. */
+    static void confirmOrder(CartActivity cart) {
         tap(cart.findViewById(R.id.buttonSendOrder));
         answer("Stai inviando l'ordine. Confermi?", DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         TestSupport.await(cart::isFinishing);
+    }
+
+    /** Sends the order from the summary: the cart closes and the catalogue confirms it. */
+    private static void send(CatalogActivity catalog, CartActivity cart) {
+        confirmOrder(cart);
         shadowOf(catalog).receiveResult(cart.getIntent(), Activity.RESULT_OK, shadowOf(cart).getResultIntent());
         answer("Ordine inviato correttamente.", DialogInterface.BUTTON_POSITIVE);
     }

@@ -143,14 +143,8 @@ public class OrdersJobsTest {
         CartJobsTest.selectCustomer(catalog, GIALLE);
         CartJobsTest.addArticle(catalog, 0);
         CartActivity cart = CartJobsTest.openCart(catalog);
-        cart.findViewById(R.id.buttonSend).performClick();
-        TestSupport.await(() -> TestSupport.visible(cart, R.id.checkout));
-        ((RecyclerView) cart.findViewById(R.id.customer_shipping_recycler_view)).getChildAt(0).performClick();
-        tap(cart.findViewById(R.id.buttonSummary));
-        tap(cart.findViewById(R.id.buttonSendOrder));
-        answer("Stai inviando l'ordine. Confermi?", DialogInterface.BUTTON_POSITIVE);
-        idle(200);
-        TestSupport.await(cart::isFinishing);
+        CheckoutJobsTest.toSummary(cart);
+        CheckoutJobsTest.confirmOrder(cart);
 
         ManageOrdersActivity orders = openOrders(catalog);
         orders.findViewById(R.id.confirmedTabButton).performClick();

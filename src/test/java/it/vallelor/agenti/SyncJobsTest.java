@@ -17,7 +17,6 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -125,17 +124,11 @@ public class SyncJobsTest {
         CartJobsTest.selectCustomer(catalog, CartJobsTest.GIALLE);
         CartJobsTest.addArticle(catalog, 0);
         CartActivity cart = CartJobsTest.openCart(catalog);
-        cart.findViewById(R.id.buttonSend).performClick();
-        await(() -> TestSupport.visible(cart, R.id.checkout));
-        ((RecyclerView) cart.findViewById(R.id.customer_shipping_recycler_view)).getChildAt(0).performClick();
-        CartJobsTest.tap(cart.findViewById(R.id.buttonSummary));
+        CheckoutJobsTest.toSummary(cart);
         ConnectivityManager network = (ConnectivityManager) cart.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        CartJobsTest.tap(cart.findViewById(R.id.buttonSendOrder));
-        answer("Stai inviando l'ordine. Confermi?", DialogInterface.BUTTON_POSITIVE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        await(cart::isFinishing);
+        CheckoutJobsTest.confirmOrder(cart);
         RemoteCallAdapter queue = new RemoteCallAdapter(catalog);
         assertEquals("order", queue.getAllToSend().get(0).getAction());
 
