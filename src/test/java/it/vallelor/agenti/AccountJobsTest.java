@@ -143,7 +143,7 @@ public class AccountJobsTest {
         CustomerJobsTest.card(catalog, "CAC6").findViewById(R.id.articleTotalContainer).performClick();
         CustomerJobsTest.pick(catalog, "C0002");
         CustomerJobsTest.confirm("Selezionando un nuovo cliente");
-        await(() -> !catalog.findViewById(R.id.loading).isShown());
+        TestSupport.settle(catalog);
         openSettings(catalog);
         touch(catalog.findViewById(R.id.settingsOrders));
         answer(catalog.getString(R.string.inviare_gli_ordini_sospesi), DialogInterface.BUTTON_POSITIVE);

@@ -95,8 +95,7 @@ public class CartAddJobsTest {
 
     static void search(CatalogActivity catalog, String text) {
         TestSupport.type(catalog, R.id.articleSearch, text);
-        idle(700);
-        TestSupport.await(() -> !catalog.findViewById(R.id.loading).isShown());
+        TestSupport.settle(catalog);
     }
 
     static String text(View parent, int id) {

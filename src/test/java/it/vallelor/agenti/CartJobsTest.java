@@ -169,7 +169,8 @@ public class CartJobsTest {
                 .edit().putBoolean("tutorialCheck", false).commit();
         CatalogActivity catalog = TestSupport.login(AGENT, TestSupport.PASSWORD);
         RecyclerView grid = catalog.findViewById(R.id.my_recycler_view);
-        TestSupport.await(() -> !catalog.inSearch && grid.getChildCount() > 0);
+        TestSupport.settle(catalog);
+        TestSupport.await(() -> grid.getChildCount() > 0);
         return catalog;
     }
 
@@ -185,7 +186,8 @@ public class CartJobsTest {
             suspend.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         RecyclerView grid = catalog.findViewById(R.id.my_recycler_view);
-        TestSupport.await(() -> !catalog.inSearch && grid.getChildCount() > 0);
+        TestSupport.settle(catalog);
+        TestSupport.await(() -> grid.getChildCount() > 0);
     }
 
     static void addArticle(CatalogActivity catalog, int position) {

@@ -40,7 +40,7 @@ public class CatalogExtrasJobsTest {
     @Test
     public void tutorialStepsGoForwardAndBack() {
         CatalogActivity catalog = TestSupport.login(TestSupport.CUSTOMER, TestSupport.PASSWORD);
-        TestSupport.await(() -> !catalog.inSearch);
+        TestSupport.settle(catalog);
         CatalogJobsTest.card(catalog, 0);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertNotNull(offer.findViewById(R.id.checkBoxCustomDialog));

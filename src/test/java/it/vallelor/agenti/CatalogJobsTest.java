@@ -33,7 +33,7 @@ public class CatalogJobsTest {
     static CatalogActivity open() {
         CatalogActivity catalog = TestSupport.login(TestSupport.CUSTOMER, TestSupport.PASSWORD);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonCustomDialogNo).performClick();
-        TestSupport.await(() -> !catalog.inSearch);
+        TestSupport.settle(catalog);
         return catalog;
     }
 
@@ -107,19 +107,15 @@ public class CatalogJobsTest {
     }
 
     @Test
-    public void textSearchFiltersAfterThePauseAndResetBringsAllBack() throws Exception {
+    public void textSearchFiltersAfterThePauseAndResetBringsAllBack() {
         CatalogActivity catalog = open();
         TestSupport.type(catalog, R.id.articleSearch, "gomma n. 4");
-        Thread.sleep(600);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        TestSupport.await(() -> !catalog.inSearch);
+        TestSupport.settle(catalog);
         assertEquals(10, grid(catalog).getAdapter().getItemCount());
         assertEquals("ZOC040", text(card(catalog, 0), R.id.articleTitle));
 
         catalog.findViewById(R.id.resetArticleSearch).performClick();
-        Thread.sleep(600);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        TestSupport.await(() -> !catalog.inSearch);
+        TestSupport.settle(catalog);
         assertEquals("", SessionManager.getArticleFilterText(catalog));
         assertEquals(60, grid(catalog).getAdapter().getItemCount());
     }

@@ -78,7 +78,8 @@ public class CheckoutJobsTest {
         tap(catalog.findViewById(R.id.buttonSaveFormNewCustomer));
         String code = SessionManager.getSelectedCustomerCode(catalog);
         RecyclerView grid = catalog.findViewById(R.id.my_recycler_view);
-        TestSupport.await(() -> !catalog.inSearch && grid.getChildCount() > 0);
+        TestSupport.settle(catalog);
+        TestSupport.await(() -> grid.getChildCount() > 0);
         CartJobsTest.addArticle(catalog, 0);
         CartJobsTest.addArticle(catalog, 1);
         CartActivity cart = CartJobsTest.openCart(catalog);

@@ -49,7 +49,7 @@ public class CustomerJobsTest {
         tap(row(list, "C0001"));
         assertEquals("Ferramenta Verdi srl Giorgio Verdi", label(catalog, R.id.buttonCustomer));
         assertTrue(TestSupport.visible(catalog, R.id.buttonCustomerReset));
-        TestSupport.await(() -> !catalog.findViewById(R.id.loading).isShown());
+        TestSupport.settle(catalog);
 
         card(catalog, "CAC6").findViewById(R.id.articleTotalContainer).performClick();
         catalog.findViewById(R.id.buttonCustomer).performClick();
@@ -95,6 +95,7 @@ public class CustomerJobsTest {
         SyncActivity sync = open(SyncActivity.class);
         TestSupport.await(sync::isFinishing);
         CatalogActivity after = open(CatalogActivity.class);
+        TestSupport.settle(after);
         assertEquals(code, SessionManager.getSelectedCustomerCode(after));
         assertEquals("Ferramenta Nuova", new CustomerAdapter(after).findByCode(code).getCompleteName());
         after.findViewById(R.id.buttonCustomer).performClick();
@@ -119,7 +120,7 @@ public class CustomerJobsTest {
     static CatalogActivity catalogue() {
         CatalogActivity catalog = TestSupport.login(TestSupport.AGENT, TestSupport.PASSWORD);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonCustomDialogNo).performClick();
-        TestSupport.await(() -> !catalog.findViewById(R.id.loading).isShown());
+        TestSupport.settle(catalog);
         return catalog;
     }
 
@@ -143,7 +144,7 @@ public class CustomerJobsTest {
     static void pick(CatalogActivity catalog, String code) {
         catalog.findViewById(R.id.buttonCustomer).performClick();
         tap(row(catalog.findViewById(R.id.customerSelectorRecyclerView), code));
-        TestSupport.await(() -> !catalog.findViewById(R.id.loading).isShown());
+        TestSupport.settle(catalog);
     }
 
     static View row(RecyclerView list, String code) {

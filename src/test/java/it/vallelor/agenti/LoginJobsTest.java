@@ -28,7 +28,7 @@ import it.vallelor.agenti.library.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-    /** TestSupport.login, then drops the finished SyncActivity's image receiver (agents only), as the system does when it destroys it. */
+    /** TestSupport.login, then drops the finished SyncActivity's image receiver (agents only), as the system does when it destroys it; waits for the catalogue to settle. */
     static CatalogActivity enter(String username, String password) {
         LoginActivity login = TestSupport.launch();
         type(login, R.id.textUsername, username);
@@ -40,6 +40,7 @@ public class LoginJobsTest {
             sync.unregisterReceiver(sync.onComplete);
         }
         shadowOf(catalog).clearNextStartedActivities();
+        TestSupport.settle(catalog);
         return catalog;
     }
 
@@ -113,6 +114,7 @@ public class LoginJobsTest {
         LoginActivity login = TestSupport.launch();
         login.findViewById(R.id.buttonGuest).performClick();
         CatalogActivity catalog = next(next(login, SyncActivity.class), CatalogActivity.class);
+        TestSupport.settle(catalog);
         assertEquals(-1, SessionManager.getRole(catalog));
         assertFalse(visible(catalog, R.id.buttonCustomerContainer));
         assertFalse(visible(catalog, R.id.buttonLastYear));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app under Robolectric the way a user does, against the gateway stand-in (stubs/gateway). */
@@ -48,6 +50,34 @@ public final class TestSupport {
             }
         }
         fail("condition not reached in 60 s");
+    }
+
+    /**
+     * Waits until the catalogue has settled. Each change of the search text queues a search 600 ms
+     * later on the wall clock and on the looper's, so both clocks pass 700 ms first; then every
+     * article page asked for has been shown once a task queued after them has finished, as
+     * AsyncTask.execute runs its tasks one after another.
+     */
+    public static void settle(CatalogActivity catalog) {
+        try {
+            Thread.sleep(700);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        await(() -> done[0] && !catalog.inSearch);
     }
 
     /** Waits for the activity to start another one and opens it. */
