@@ -167,9 +167,8 @@ public class CartJobsTest {
     static CatalogActivity login() {
         RuntimeEnvironment.getApplication().getSharedPreferences(Constant.getInstance().getMyPreference(), Context.MODE_PRIVATE)
                 .edit().putBoolean("tutorialCheck", false).commit();
-        CatalogActivity catalog = TestSupport.login(AGENT, TestSupport.PASSWORD);
+        CatalogActivity catalog = LoginJobsTest.enter(AGENT, TestSupport.PASSWORD);
         RecyclerView grid = catalog.findViewById(R.id.my_recycler_view);
-        TestSupport.settle(catalog);
         TestSupport.await(() -> grid.getChildCount() > 0);
         return catalog;
     }
