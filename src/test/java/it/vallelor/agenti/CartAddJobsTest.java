@@ -2,11 +2,11 @@ package it.vallelor.agenti;
 
 import static it.vallelor.agenti.CustomerJobsTest.card;
 import static it.vallelor.agenti.CustomerJobsTest.catalogue;
-import static it.vallelor.agenti.CustomerJobsTest.idle;
 import static it.vallelor.agenti.CustomerJobsTest.item;
 import static it.vallelor.agenti.CustomerJobsTest.label;
 import static it.vallelor.agenti.CustomerJobsTest.pick;
 import static it.vallelor.agenti.CustomerJobsTest.tap;
+import static it.vallelor.agenti.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

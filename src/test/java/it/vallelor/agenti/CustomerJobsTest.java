@@ -1,5 +1,6 @@
 package it.vallelor.agenti;
 
+import static it.vallelor.agenti.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -218,15 +219,5 @@ public class CustomerJobsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         }
         idle(0);
-    }
-
-    /** Lets real and looper time pass (the search fields wait 600 ms after the last key). */
-    static void idle(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

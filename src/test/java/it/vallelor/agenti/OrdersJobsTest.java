@@ -175,12 +175,7 @@ public class OrdersJobsTest {
     /** Types into the customer search and waits out its 600 ms pause, which is timed on the wall clock. */
     static void search(ManageOrdersActivity orders, String text) {
         TestSupport.type(orders, R.id.customerSearch, text);
-        try {
-            Thread.sleep(650);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        idle(700);
+        TestSupport.idle(700);
     }
 
     static void idle(long millis) {

@@ -59,12 +59,7 @@ public final class TestSupport {
      * AsyncTask.execute runs its tasks one after another.
      */
     public static void settle(CatalogActivity catalog) {
-        try {
-            Thread.sleep(700);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        idle(700);
         boolean[] done = new boolean[1];
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -78,6 +73,16 @@ public final class TestSupport {
             }
         }.execute();
         await(() -> done[0] && !catalog.inSearch);
+    }
+
+    /** Lets real and looper time pass (the search fields wait 600 ms after the last key). */
+    public static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Waits for the activity to start another one and opens it. */
