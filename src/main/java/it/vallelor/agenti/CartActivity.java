@@ -233,7 +233,7 @@ public class CartActivity extends AbstractActivity {
                 // Returning false below leaves the event unconsumed, so the editor's default
                 // handling for the action still runs.
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (((EditText) findViewById(R.id.articleSearch)).getText().toString() != "") {
                         filterArticles();
                     }
@@ -348,7 +348,7 @@ public class CartActivity extends AbstractActivity {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // An empty field is turned into "0" so that parseInt below and in
                     // applyDiscountChange has a number to read.
                     if (((EditText) findViewById(R.id.customerFirstDiscount)).getText().toString().length() == 0) {
@@ -367,7 +367,7 @@ public class CartActivity extends AbstractActivity {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (((EditText) findViewById(R.id.customerSecondDiscount)).getText().toString().length() == 0) {
                         ((EditText) findViewById(R.id.customerSecondDiscount)).setText("0");
                     }
@@ -383,7 +383,7 @@ public class CartActivity extends AbstractActivity {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (((EditText) findViewById(R.id.customerThirdDiscount)).getText().toString().length() == 0) {
                         ((EditText) findViewById(R.id.customerThirdDiscount)).setText("0");
                     }
@@ -617,6 +617,7 @@ public class CartActivity extends AbstractActivity {
             findViewById(R.id.customerSecondDiscount).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.discount_item_disabled));
             findViewById(R.id.customerThirdDiscount).setEnabled(false);
             findViewById(R.id.customerThirdDiscount).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.discount_item_disabled));
+            findViewById(R.id.customerChangePriceLists).setEnabled(false);
             findViewById(R.id.customerChangePriceLists).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.button_disabled));
         }
     }
@@ -634,8 +635,9 @@ public class CartActivity extends AbstractActivity {
      * @param position
      */
     public void removeCartItem(int position) {
-        // The position indexes the visible list, which may be filtered.
-        articles.remove(position);
+        // The position indexes the visible list, which may be filtered; the article also leaves
+        // the full cart list, which is the same list while no filter is set.
+        originalArticles.remove(articles.remove(position));
         listAdapter.notifyDataSetChanged();
         updateCartTotal();
 
@@ -746,8 +748,8 @@ public class CartActivity extends AbstractActivity {
                 isChangedDiscount = true;
                 JSONObject newDiscounts = (JSONObject) result.getJSONObject("discountsNew");
 
-                // Update discount for the articles in cart
-                for (Article article : this.articles) {
+                // Update discount for the articles in cart, those hidden by a filter as well
+                for (Article article : this.originalArticles) {
                     // getString turns numeric JSON values into text, so parseInt works whether the
                     // server sends numbers or strings.
                     article.getRelativeCustomer().setDiscountFirst(Integer.parseInt(newDiscounts.getString("first")));
@@ -768,7 +770,7 @@ public class CartActivity extends AbstractActivity {
                 // existing total unchanged.
                 for (CartArticle cartArticle : SessionManager.getCartArticles(this)) {
                     if (cartArticle.getRightPriceSource() == 2 || cartArticle.getRightPriceSource() == 1) {
-                        for (Article article : this.articles) {
+                        for (Article article : this.originalArticles) {
                             if (!article.getCode().equalsIgnoreCase(cartArticle.getCode())) {
                                 continue;
                             }
@@ -807,7 +809,7 @@ public class CartActivity extends AbstractActivity {
                         continue;
                     }
 
-                    for (Article article : this.articles) {
+                    for (Article article : this.originalArticles) {
                         if (!article.getCode().equalsIgnoreCase(cartArticle.getCode())) {
                             continue;
                         }

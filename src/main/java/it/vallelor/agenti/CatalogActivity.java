@@ -151,6 +151,11 @@ public class CatalogActivity extends AbstractActivity {
 
         }
     };
+    /**
+     * Whether onComplete is registered now: onResume registers it, the cart button and onPause
+     * unregister it.
+     */
+    boolean onCompleteRegistered = false;
     int isVariant;
     ArrayList<TutorialComponent> tutorialComponents = new ArrayList<>();
     int currentCount = 0;
@@ -318,7 +323,9 @@ public class CatalogActivity extends AbstractActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(onComplete);
+        if (onCompleteRegistered) {
+            unregisterReceiver(onComplete);
+        }
 
         super.onDestroy();
     }
@@ -680,6 +687,7 @@ public class CatalogActivity extends AbstractActivity {
                         Intent myIntent = new Intent(CatalogActivity.this, CartActivity.class);
                         myIntent.putExtra("isOldYearActive", isOldYearActive);
                         unregisterReceiver(onComplete);
+                        onCompleteRegistered = false;
                         activity.startActivityForResult(myIntent, 1);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     } else {
@@ -890,13 +898,23 @@ public class CatalogActivity extends AbstractActivity {
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (onCompleteRegistered) {
+            unregisterReceiver(onComplete);
+            onCompleteRegistered = false;
+        }
+    }
+
     /**
-     * The download receiver is registered on every resume. onDestroy and the cart button
+     * The download receiver is registered on every resume. The cart button, onPause and onDestroy
      * unregister it, and onResume registers it again when the screen comes back.
      */
     public void onResume() {
         super.onResume();
         registerReceiver(onComplete, new IntentFilter("oksales.downloadComplete"));
+        onCompleteRegistered = true;
 
         if (SessionManager.getSelectedCustomerCode(getApplicationContext()) != null) {
             selectedCustomerId = SessionManager.getSelectedCustomerId(getApplicationContext());

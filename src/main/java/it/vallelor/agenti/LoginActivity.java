@@ -86,7 +86,7 @@ public class LoginActivity extends AbstractActivity {
                 // The login is submitted only when both fields are filled, and returning true
                 // consumes the key. Otherwise false is returned and default handling runs, with no
                 // message, unlike goLogin.
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     String username = ((EditText) findViewById(R.id.textUsername)).getText().toString();
                     String password = ((EditText) findViewById(R.id.textPassword)).getText().toString();
                     if (username.length() > 0 && password.length() > 0) {

@@ -295,9 +295,11 @@ public class SyncActivity extends AbstractActivity
                 updateDownloadStatus( attachments.size(), downloadedAttachments, STEP2 );
     
                 // When the count reaches the total, any ids left below the 500 batch size are
-                // written. The confirm worker then runs.
-                if (attachments.size() <= downloadedAttachments)
+                // written. The confirm worker then runs, once: the closed flag keeps later
+                // broadcasts, and a "close" message, from starting it again.
+                if (attachments.size() <= downloadedAttachments && !closed)
                 {
+                    closed = true;
                     if (downloadedAttachmentIds.size() > 0)
                     {
                         aa = new AttachmentAdapter(SyncActivity.this);
@@ -567,9 +569,13 @@ public class SyncActivity extends AbstractActivity
      */
     public void onConfirmUpdatesBackgroundWorkerFinish()
     {
-        // bgTimer is set only when the media step ran, so it may still be null here.
+        // bgTimer is set only when the media step ran, so it may still be null here. That step
+        // also registered the download receiver, which is released here.
         if (bgTimer != null)
+        {
             bgTimer.cancel();
+            unregisterReceiver(onComplete);
+        }
         startActivity(new Intent(this, CatalogActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         finish();

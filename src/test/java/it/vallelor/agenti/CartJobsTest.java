@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +24,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +143,69 @@ public class CartJobsTest {
         assertEquals(41.65f, SessionManager.getCartArticles(cart).get(0).getPrice(), 0.001);
         assertEquals(euro(41.65f), text(cart, R.id.totalCart));
         assertEquals("price-lists", toSend(cart).get(0).getAction());
+    }
+
+    @Test
+    public void discountAndDeletionUnderAFilterReachTheWholeCart() {
+        CatalogActivity catalog = login();
+        selectCustomer(catalog, GIALLE);
+        for (int position = 0; position < 3; position++) {
+            addArticle(catalog, position);
+        }
+        CartActivity cart = openCart(catalog);
+        RecyclerView rows = cart.findViewById(R.id.cart_recycler_view);
+        // "vi" is in Avvitatore and Cacciavite, not in Bulloni: BUL8 is hidden
+        TestSupport.type(cart, R.id.articleSearch, "vi");
+        cart.findViewById(R.id.buttonSearch).performClick();
+        idle();
+        assertEquals(2, rows.getChildCount());
+        EditText first = cart.findViewById(R.id.customerFirstDiscount);
+        first.setText("20");
+        first.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.await(() -> SessionManager.getSelectedCustomerDiscounts(cart).get(0) == 20);
+        // stubs/gateway/data.sql: AVV12 49,00 x 1, BUL8 7,40 x 5 and CAC6 4,20 x 6, less 20 %
+        assertEquals(88.96f, SessionManager.getCartTotal(cart), 0.005);
+        assertEquals(euro(88.96f), text(cart, R.id.totalCart));
+
+        rows.getChildAt(0).findViewById(R.id.articleDelete).performClick();
+        answer("Eliminare l'articolo?", DialogInterface.BUTTON_POSITIVE);
+        cart.findViewById(R.id.resetArticleSearch).performClick();
+        idle();
+        assertEquals(2, rows.getChildCount());
+        assertEquals(2, cart.originalArticles.size());
+    }
+
+    @Test
+    public void agentWithoutDiscountRightsCannotOpenThePriceLists() {
+        CatalogActivity catalog = login();
+        SessionManager.setEmployeePrivileges(catalog, 0);
+        selectCustomer(catalog, VIOLA);
+        addArticle(catalog, 0);
+        CartActivity cart = openCart(catalog);
+        tap(cart.findViewById(R.id.customerChangePriceLists));
+        assertEquals(View.GONE, cart.findViewById(R.id.priceLists).getVisibility());
+    }
+
+    /** The catalogue's download receiver is registered once while it shows, and not while the cart or another screen does. */
+    @Test
+    public void catalogueDownloadReceiverFollowsPauseResumeAndTheCart() {
+        CatalogActivity catalog = login();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(catalog);
+        instrumentation.callActivityOnResume(catalog);
+        assertEquals(1, downloadReceivers(catalog));
+        selectCustomer(catalog, GIALLE);
+        addArticle(catalog, 0);
+        openCart(catalog);
+        assertEquals(0, downloadReceivers(catalog));
+        catalog.recreate();
+        idle();
+        assertTrue(catalog.isDestroyed());
+    }
+
+    static int downloadReceivers(CatalogActivity catalog) {
+        List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("oksales.downloadComplete"));
+        return (int) receivers.stream().filter(receiver -> receiver == catalog.onComplete).count();
     }
 
     @Test

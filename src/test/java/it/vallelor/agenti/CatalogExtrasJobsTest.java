@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,6 +74,14 @@ public class CatalogExtrasJobsTest {
         assertTrue(new File(catalog.getFilesDir(), "images400/img0010.png.webp").length() > 0);
         assertNotNull(catalog.getBitmapFromMemCache("img0010_png_webp1"));
         assertTrue(new File(catalog.getDiskCacheDir(catalog, "thumbnails"), "img0010_png_webp1.0").exists());
+        // reading the disk cache, and writing to it a key that it has and one that it lacks, leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            Bitmap cached = catalog.getBitmapFromDiskCache("img0010_png_webp1");
+            catalog.addBitmapToCache("img0010_png_webp1", cached);
+            catalog.addBitmapToCache("copy" + i, cached);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
         CatalogJobsTest.card(catalog, 0).findViewById(R.id.leftColumn).performClick();
         ImageView full = catalog.findViewById(R.id.articleDetail).findViewById(R.id.articleImage);

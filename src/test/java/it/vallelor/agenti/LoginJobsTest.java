@@ -28,17 +28,9 @@ import it.vallelor.agenti.library.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-    /** TestSupport.login, then drops the finished SyncActivity's image receiver (agents only), as the system does when it destroys it; waits for the catalogue to settle. */
+    /** TestSupport.login, then waits for the catalogue to settle. */
     static CatalogActivity enter(String username, String password) {
-        LoginActivity login = TestSupport.launch();
-        type(login, R.id.textUsername, username);
-        type(login, R.id.textPassword, password);
-        login.findViewById(R.id.buttonLogin).performClick();
-        SyncActivity sync = next(login, SyncActivity.class);
-        CatalogActivity catalog = next(sync, CatalogActivity.class);
-        if (SessionManager.getRole(catalog) == 10) {
-            sync.unregisterReceiver(sync.onComplete);
-        }
+        CatalogActivity catalog = TestSupport.login(username, password);
         shadowOf(catalog).clearNextStartedActivities();
         TestSupport.settle(catalog);
         return catalog;
@@ -80,6 +72,8 @@ public class LoginJobsTest {
         login.findViewById(R.id.buttonLogin).performClick();
         assertEquals("Inserire username e password", ShadowToast.getTextOfLatestToast());
         type(login, R.id.textPassword, "wrong");
+        // a keyboard's Next sends no key event: it moves on and logs nobody in
+        ((TextView) login.findViewById(R.id.textPassword)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         login.findViewById(R.id.buttonLogin).performClick();
         await(() -> "Username o password non validi".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());

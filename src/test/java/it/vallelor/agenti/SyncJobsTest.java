@@ -112,6 +112,10 @@ public class SyncJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncActivity sync = next(catalog, SyncActivity.class);
         CatalogActivity again = next(sync, CatalogActivity.class);
+        // a download broadcast that comes after the last one opens no second catalogue
+        sync.onComplete.onReceive(sync, new Intent("oksales.downloadComplete").putExtra("attachmentId", 1));
+        TestSupport.settle(again);
+        assertNull(shadowOf(sync).getNextStartedActivity());
         assertEquals(0, new AttachmentAdapter(again).getAllDownloadableCount());
         assertEquals(count, new File(again.getFilesDir(), "images").list().length);
     }

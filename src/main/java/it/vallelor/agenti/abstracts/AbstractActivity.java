@@ -166,7 +166,10 @@ public class AbstractActivity extends Activity {
                         fd = fileInputStream.getFD();
                     }
                     if (fd != null) {
-                        return BitmapFactory.decodeFileDescriptor(fd);
+                        // Closing the snapshot closes its file streams once the bitmap is read.
+                        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                        snapshot.close();
+                        return bitmap;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -194,18 +197,24 @@ public class AbstractActivity extends Activity {
         synchronized (mDiskCacheLock) {
             try {
                 if(mDiskLruCache != null) {
-                    if(mDiskLruCache.get(key) == null) {
+                    DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
+                    if(snapshot == null) {
                         DiskLruCache.Editor editor = mDiskLruCache.edit(key);
                         if(editor != null) {
                             OutputStream outputStream = editor.newOutputStream(0);
                             // PNG is lossless, so a quality of 0 does not reduce image quality. A
                             // failed compress aborts the edit, so no partial entry is committed.
-                            if(bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream)) {
+                            // The stream is closed, and so flushed, before either.
+                            boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream);
+                            outputStream.close();
+                            if(compressed) {
                                 editor.commit();
                             } else {
                                 editor.abort();
                             }
                         }
+                    } else {
+                        snapshot.close();
                     }
                 }
             } catch (Exception e) {

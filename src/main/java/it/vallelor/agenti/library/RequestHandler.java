@@ -535,11 +535,16 @@ public class RequestHandler {
         String querystring = "";
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
-
-            if (querystring.length() == 0) {
-                querystring += entry.getKey() + "=" + entry.getValue();
-            } else {
-                querystring += "&" + entry.getKey() + "=" + entry.getValue();
+            // As in getResponseString, a pair whose value throws here, such as a null value, is
+            // dropped and the rest are still sent.
+            try {
+                if (querystring.length() == 0) {
+                    querystring += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
+                } else {
+                    querystring += "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

@@ -1446,8 +1446,10 @@ public class SessionManager
 	public static Set<String> getValues(Context context, String key)
 	{
 		SharedPreferences sharedPreferences = context.getSharedPreferences(Constant.getInstance().getMyPreference(), Context.MODE_PRIVATE);
-		// A missing key yields an empty ArraySet, so callers never receive null.
-		return sharedPreferences.getStringSet(key, new ArraySet<String>());
+		// A missing key yields an empty ArraySet, so callers never receive null. The stored set is
+		// copied: callers change what they get and put it back, and the store would take the
+		// changed instance it holds for no change at all and not write it.
+		return new ArraySet<String>(sharedPreferences.getStringSet(key, new ArraySet<String>()));
 	}
 	
 	private static void setValue(Context context, String key, String value)
