@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /** Catalogue jobs 6-10 as customer cliente1 (customer C0001 selected by the sync: discounts 10 + 5, last-year articles). */
@@ -158,6 +160,34 @@ public class CatalogJobsTest {
         frames(catalog, 400);
         assertTrue(!catalog.drawerLayout.isDrawerOpen(Gravity.LEFT));
         assertTrue(SessionManager.getArticleFilterLetters(catalog).isEmpty());
+    }
+
+    /** A value list and a second-level category list each slide in once and then stop (an endless slide keeps the looper busy). */
+    @Test
+    public void valueListsSlideInOnceAndStop() {
+        CatalogActivity catalog = open();
+        openFilters(catalog);
+        catalog.findViewById(R.id.filter_voice_letter).performClick();
+        slide(1000);
+        catalog.findViewById(R.id.popupBack).performClick();
+        frames(catalog, 400);
+        catalog.findViewById(R.id.filter_voice_category).performClick();
+        frames(catalog, 400);
+        tapValue(catalog, "Utensili");
+        slide(1000);
+        assertTrue(catalog.findViewById(R.id.filter_sub_values).isShown());
+    }
+
+    /** Lets ms pass 20 ms at a time, running the main looper's due tasks one by one, and fails if they never run out. */
+    static void slide(int ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int t = 0; t < ms; t += 20) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            for (int tasks = 0; !looper.isIdle(); tasks++) {
+                assertTrue("the slide never stops", tasks < 1000);
+                looper.runOneTask();
+            }
+        }
     }
 
     @Test

@@ -605,7 +605,7 @@ public class CatalogFilters extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                filterValuesView.animate().translationX(0).setDuration(200);
+                filterValuesView.animate().translationX(0).setDuration(200).setListener(null);
             }
 
             @Override
@@ -656,7 +656,7 @@ public class CatalogFilters extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                filterSubValuesView.animate().translationX(0).setDuration(200);
+                filterSubValuesView.animate().translationX(0).setDuration(200).setListener(null);
             }
 
             @Override
