@@ -89,20 +89,30 @@ public class OrdersJobsTest {
         assertEquals(2, CartJobsTest.openCart(catalog).listAdapter.getItemCount());
     }
 
+    /** The warning's Annulla keeps all as it was; its Duplica replaces the suspended cart by the order, the current cart being empty. */
     @Test
-    public void duplicatingAnOrderForACustomerWithASuspendedOneWarns() {
+    public void duplicatingAnOrderForACustomerWithASuspendedOneWarnsThenReplacesIt() {
         CatalogActivity catalog = CartJobsTest.login();
         CartJobsTest.selectCustomer(catalog, GIALLE);
         CartJobsTest.addArticle(catalog, 0);
         CartJobsTest.selectCustomer(catalog, VIOLA);
         ManageOrdersActivity orders = openOrders(catalog);
+        search(orders, "Viola");
         ((RecyclerView) orders.findViewById(R.id.mohRecyclerView)).getChildAt(0).findViewById(R.id.mohCopy).performClick();
         answer("Vuoi duplicare questo ordine?", DialogInterface.BUTTON_POSITIVE);
         RecyclerView customers = orders.findViewById(R.id.customerSelectorRecyclerView);
         TestSupport.await(() -> row(customers, R.id.customerName, GIALLE) != null);
+        String warning = "Cliente con ordine sospeso.\nProcedendo con la duplicazione, gli articoli inseriti nell'ordine in sospeso per questo cliente verranno cancellati.";
         tap(row(customers, R.id.customerName, GIALLE));
-        answer("Cliente con ordine sospeso.\nProcedendo con la duplicazione, gli articoli inseriti nell'ordine in sospeso per questo cliente verranno cancellati.", DialogInterface.BUTTON_NEGATIVE);
+        answer(warning, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("C0092", SessionManager.getSelectedCustomerCode(orders));
+
+        tap(row(customers, R.id.customerName, GIALLE));
+        answer(warning, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(orders.isFinishing());
+        assertEquals("C0091", SessionManager.getSelectedCustomerCode(orders));
+        assertEquals(2, SessionManager.getCartArticles(orders).size());
+        assertEquals(6, SessionManager.getCartArticle(orders, "MAR300").getQuantity());
     }
 
     @Test

@@ -766,10 +766,12 @@ public class CustomerSelector extends RelativeLayout {
         builder.setMessage("Cliente con ordine sospeso.\nProcedendo con la duplicazione, gli articoli inseriti nell'ordine in sospeso per questo cliente verranno cancellati.")
                 .setPositiveButton("Duplica", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
-                    // Duplica reaches cloneOrder only through showSuspendAlert, and only when the
-                    // current cart has items and belongs to a different customer.
+                    // Duplica first confirms saving a current cart that has items and belongs to a
+                    // different customer; otherwise it clones straight away.
                     if(SessionManager.getCartTotal(CustomerSelector.this.activity) > 0 && !(SessionManager.getSelectedCustomerId(CustomerSelector.this.activity) == customerId)) {
                       showSuspendAlert(customerId, customerCode, customerName, lastYearCustomerOrdersArticlesCount, discounts);
+                    } else {
+                      cloneOrder(customerId, customerCode, customerName, lastYearCustomerOrdersArticlesCount, discounts);
                     }
                   }
                 })
@@ -864,6 +866,9 @@ public class CustomerSelector extends RelativeLayout {
    * source is used from any other activity.
    */
   private void cloneOrder(int customerId, String customerCode, String customerName, int lastYearCustomerOrdersArticlesCount, List<Integer> discounts) {
+    // The duplicate replaces the chosen customer's suspended cart, as the Duplica warning says.
+    SessionManager.removeCustomerCartArticles(this.activity, customerCode);
+    SessionManager.removeCustomerCartArticles(this.activity, customerCode, "temp");
     ((ManageOrdersActivity) this.activity).cloneOrder(this.orderIdentifier, customerId, customerCode, customerName, lastYearCustomerOrdersArticlesCount, discounts);
   }
 
