@@ -333,6 +333,7 @@ public class ArticleDetail extends RelativeLayout {
             articleTotalContainer.setBackgroundColor(activity.getResources().getColor(R.color.colorRed));
             articleTotalImage.setText(R.string.fa_cart_add);
         } else if (tempCartArticle == null) {
+            tempCartArticle = cartArticle;
             SessionManager.addCartArticle(activity, cartArticle, "temp");
             articleTotalContainer.setBackgroundColor(activity.getResources().getColor(R.color.colorGreen));
             articleTotalImage.setText(R.string.fa_trash);
