@@ -47,6 +47,7 @@ public class CatalogFiltersVoice extends RelativeLayout {
         ((TextView)findViewById(R.id.catalogFiltersVoiceRightArrow)).setTypeface(FontManager.getTypeface(getContext(), "fonts/font_awesome.ttf"));
         ((TextView)findViewById(R.id.catalogFiltersVoiceLabel)).setText(typedArray.getString(0));
         ((TextView)findViewById(R.id.catalogFiltersVoiceValue)).setText(typedArray.getString(1));
+        typedArray.recycle();
     }
 
     public void setLabel(String label) {

@@ -86,6 +86,7 @@ public class IconButton extends RelativeLayout {
         color = arr.getColor(3, 0);
         if(color != 0)
             ((TextView)findViewById(R.id.iconButtonLabel)).setTextColor(color);
+        arr.recycle();
     }
 
     public void setIcon(String icon) {

@@ -49,6 +49,7 @@ public class ManageUserVoice extends RelativeLayout {
         ((TextView)findViewById(R.id.manageUserVoiceLabel)).setText(typedArray.getString(2));
 
         Boolean disabled = typedArray.getBoolean(0, false);
+        typedArray.recycle();
         // The disabled flag defaults to false when the attribute is absent.
         if(disabled) {
             disable();
