@@ -696,29 +696,28 @@ public class CustomerRegistration extends RelativeLayout {
             findViewById(R.id.customerRegistrationEmail).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.discount_item));
         }
 
-        // Emptiness of both passwords is tested on the raw text, so a password of only spaces
-        // passes this check. The comparison below and the submitted values both use the trimmed
-        // text.
-        if (TextUtils.isEmpty(((EditText) findViewById(R.id.customerRegistrationPassword)).getText().toString())) {
+        // Emptiness of both passwords is tested on the trimmed text, like the comparison below and
+        // the submitted values, so a password of only spaces is refused.
+        if (TextUtils.isEmpty(((EditText) findViewById(R.id.customerRegistrationPassword)).getText().toString().trim())) {
             error = true;
             findViewById(R.id.customerRegistrationPassword).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.discount_item_error));
         } else {
             findViewById(R.id.customerRegistrationPassword).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.discount_item));
         }
 
-        if (TextUtils.isEmpty(((EditText) findViewById(R.id.customerRegistrationConfirmPassword)).getText().toString())) {
+        if (TextUtils.isEmpty(((EditText) findViewById(R.id.customerRegistrationConfirmPassword)).getText().toString().trim())) {
             error = true;
             findViewById(R.id.customerRegistrationConfirmPassword).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.discount_item_error));
         } else {
             findViewById(R.id.customerRegistrationConfirmPassword).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.discount_item));
         }
 
-        if (TextUtils.isEmpty(((EditText) findViewById(R.id.customerRegistrationPassword)).getText().toString()) == false
-                && TextUtils.isEmpty(((EditText) findViewById(R.id.customerRegistrationConfirmPassword)).getText().toString()) == false) {
+        if (TextUtils.isEmpty(((EditText) findViewById(R.id.customerRegistrationPassword)).getText().toString().trim()) == false
+                && TextUtils.isEmpty(((EditText) findViewById(R.id.customerRegistrationConfirmPassword)).getText().toString().trim()) == false) {
             // The match is checked only when both fields are non-empty, and it overrides the
-            // backgrounds set just above. The comparison trims and ignores case, so "Secret1" and
-            // "secret1 " count as equal.
-            if (((EditText) findViewById(R.id.customerRegistrationPassword)).getText().toString().trim().equalsIgnoreCase(((EditText) findViewById(R.id.customerRegistrationConfirmPassword)).getText().toString().trim()) == false) {
+            // backgrounds set just above. The comparison trims but keeps case, so "secret1" and
+            // "secret1 " count as equal while "Secret1" does not.
+            if (((EditText) findViewById(R.id.customerRegistrationPassword)).getText().toString().trim().equals(((EditText) findViewById(R.id.customerRegistrationConfirmPassword)).getText().toString().trim()) == false) {
                 error = true;
                 findViewById(R.id.customerRegistrationPassword).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.discount_item_error));
                 findViewById(R.id.customerRegistrationConfirmPassword).setBackground(ContextCompat.getDrawable(getContext(), R.drawable.discount_item_error));

@@ -68,8 +68,8 @@ public class RecoveryPassword extends RelativeLayout {
     }
     /**
      * Must run before any button is clicked, because every listener dereferences activity. It
-     * clears all five fields and puts the toggle buttons back in request mode, but leaves field
-     * backgrounds and which form is visible as they were.
+     * clears all five fields and puts the toggle buttons and forms back in request mode, but leaves
+     * field backgrounds as they were.
      */
     public void initialize(final LoginActivity activity) {
         this.activity = activity;
@@ -84,6 +84,8 @@ public class RecoveryPassword extends RelativeLayout {
 
         this.findViewById(R.id.buttonGoToVerify).setVisibility(VISIBLE);
         this.findViewById(R.id.buttonGoToRequest).setVisibility(GONE);
+        this.findViewById(R.id.requestCodeForm).setVisibility(VISIBLE);
+        this.findViewById(R.id.verifyCodeForm).setVisibility(GONE);
 
         // show overlay
         this.activity.showOverlay();
@@ -188,22 +190,22 @@ public class RecoveryPassword extends RelativeLayout {
                         RecoveryPassword.this.findViewById(R.id.recoveryEmail).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item));
                     }
                     // nuova password
-                    if (TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryNewPassword)).getText().toString())) {
+                    if (TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryNewPassword)).getText().toString().trim())) {
                         RecoveryPassword.this.findViewById(R.id.recoveryNewPassword).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item_error));
                         wrong = true;
                     } else {
                         RecoveryPassword.this.findViewById(R.id.recoveryNewPassword).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item));
                     }
                     // ripeti nuova password
-                    if (TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword)).getText().toString())) {
+                    if (TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword)).getText().toString().trim())) {
                         RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item_error));
                         wrong = true;
                     } else {
                         RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item));
                     }
                     // Verifica se nuovaPassword1 e nuovaPassword2 hanno un valore ed in caso siano diversi segnalarli
-                    if (! TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryNewPassword)).getText().toString()) && ! TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword)).getText().toString())) {
-                        if (! ((EditText) RecoveryPassword.this.findViewById(R.id.recoveryNewPassword)).getText().toString().trim().equalsIgnoreCase(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword)).getText().toString().trim())) {
+                    if (! TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryNewPassword)).getText().toString().trim()) && ! TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword)).getText().toString().trim())) {
+                        if (! ((EditText) RecoveryPassword.this.findViewById(R.id.recoveryNewPassword)).getText().toString().trim().equals(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword)).getText().toString().trim())) {
                             RecoveryPassword.this.findViewById(R.id.recoveryNewPassword).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item_error));
                             RecoveryPassword.this.findViewById(R.id.recoveryRepeatNewPassword).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item_error));
                             wrong = true;
