@@ -338,6 +338,10 @@ public class Checkout extends RelativeLayout {
     private void populateShippingCustomer(View view) {
         TextView tmpTextView;
 
+        // The rows shown for an earlier address are hidden first; each source below shows its own.
+        for (int id : new int[] {R.id.customerPhone, R.id.customerPhoneIcon, R.id.customerFax, R.id.customerFaxIcon, R.id.customerMail, R.id.customerMailIcon})
+            view.findViewById(id).setVisibility(View.GONE);
+
         if (this.newCustomerShipping) {
             tmpTextView = (TextView) view.findViewById(R.id.customerName);
             tmpTextView.setText(((EditText) findViewById(R.id.newCustomerShippingBusinessName)).getText().toString());
@@ -863,11 +867,10 @@ public class Checkout extends RelativeLayout {
                             shippingJsonObject.put("email_pec", selectedCustomerShipping.getEmailPec());
                             shippingJsonObject.put("website", selectedCustomerShipping.getWebsite());
                             shippingJsonObject.put("is_new", 0);
-                            // Unlike the invoice entry, country and tax residence are not
-                            // null-checked here. A saved shipping address without either one
-                            // aborts the send through the outer catch.
-                            shippingJsonObject.put("country_iso", selectedCustomerShipping.getCountry().getIso());
-                            shippingJsonObject.put("tax_residence_iso", selectedCustomerShipping.getTaxResidence().getIso());
+                            // As for the invoice entry, a missing country or tax residence is
+                            // sent as an empty string.
+                            shippingJsonObject.put("country_iso", selectedCustomerShipping.getCountry() != null ? selectedCustomerShipping.getCountry().getIso() : "");
+                            shippingJsonObject.put("tax_residence_iso", selectedCustomerShipping.getTaxResidence() != null ? selectedCustomerShipping.getTaxResidence().getIso() : "");
                         }
 
                         customerJsonArray.put(shippingJsonObject);
