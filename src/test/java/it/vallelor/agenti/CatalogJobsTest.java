@@ -161,6 +161,14 @@ public class CatalogJobsTest {
     }
 
     @Test
+    public void priceFilterOffersNoLetters() {
+        CatalogActivity catalog = open();
+        openFilters(catalog);
+        catalog.findViewById(R.id.filter_voice_price).performClick();
+        assertEquals(0, ((RecyclerView) catalog.findViewById(R.id.filter_values)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void untickedLastYearIsNotAppliedByGo() {
         CatalogActivity catalog = open();
         openFilters(catalog);

@@ -78,7 +78,8 @@ public class CatalogFilterValuesBackgroundWorker extends AsyncTask<String, Void,
             }
             result.put("allCategories", allCategoriesMap);
 
-            result.put("price", lettersMap);
+            // No price options are built: ArticlesBackgroundWorker applies no price filter.
+            result.put("price", new ArrayMap<String, String>());
 
             return result;
         } catch (Exception e) {
