@@ -65,6 +65,17 @@ public class OrdersJobsTest {
     }
 
     @Test
+    public void historySearchOfACustomerWithNoCompanySelected() {
+        ManageOrdersActivity orders = openOrders(LoginJobsTest.enter("cliente2", TestSupport.PASSWORD));
+        search(orders, "Verdi");
+        RecyclerView history = orders.findViewById(R.id.mohRecyclerView);
+        assertTrue(history.getChildCount() > 0);
+        for (int i = 0; i < history.getChildCount(); i++) {
+            assertTrue(text(history.getChildAt(i), R.id.moCustomer).contains("Verdi"));
+        }
+    }
+
+    @Test
     public void duplicateAnOrderIntoTheCartOfAnotherCustomer() {
         CatalogActivity catalog = CartJobsTest.login();
         ManageOrdersActivity orders = openOrders(catalog);

@@ -143,7 +143,7 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
     }
 
     /**
-     * Same page query, filtered by customer code. A null code leaves out both the WHERE clause and
+     * Same page query, filtered by customer code. A null code matches every header and leaves out
      * its bound argument, so the arguments stay aligned with the placeholders.
      */
     public List<Order> getCustomerOrdersByParams(String customerCode, String searchTerm, String offset, String limit) {
@@ -160,7 +160,7 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
                 "last_name " +
                 "FROM checkout_headers " +
                 "LEFT JOIN checkout_customers ON (checkout_headers.id = checkout_customers.header AND checkout_customers.selected_type = 2 ) " +
-                (customerCode == null ? ""  : "WHERE code = ?");
+                (customerCode == null ? "WHERE 1"  : "WHERE code = ?");
 
         if (searchTerm.trim().length() > 0) {
             sql = sql + " AND (first_name LIKE ? OR last_name LIKE ?)";
