@@ -27,7 +27,7 @@ public class RemoteDbHelper extends SQLiteOpenHelper {
     }
 
     public void open() {
-        db.open();
+        getWritableDatabase();
     }
 
     @Override

@@ -114,10 +114,7 @@ public class RemoteCallAdapter {
 
             break;
         }
-        if (rc != null)
-        {
-            cursor.close();
-        }
+        cursor.close();
 
         return rc;
     }
@@ -135,10 +132,13 @@ public class RemoteCallAdapter {
 
         while (cursor.moveToNext()) {
 
-            return fetchOneByCursor(cursor);
+            RemoteCall rc = fetchOneByCursor(cursor);
+            cursor.close();
+            return rc;
 
         }
 
+        cursor.close();
         return null;
     }
 
@@ -227,7 +227,7 @@ public class RemoteCallAdapter {
                 float total = (float) header.getDouble("total");
 
                 Order order = new Order();
-                order.setId(customer.getString("code"));
+                order.setId(String.valueOf(rc.getId()));
                 order.setStatus((rc.isSent()) ? "Inviato" : "In attesa di invio");
                 order.setDate(orderDate);
                 order.setCustomerCode(customer.getString("code"));
