@@ -121,17 +121,20 @@ public class ArticleImageDownloadBackgroundWorker extends AsyncTask<String, Inte
             File file = File.createTempFile(filename, "." + fileExtension);
 
             FileOutputStream myOutput = new FileOutputStream(file);
-            byte data[] = new byte[1024];
-            int count;
-            int total = 0;
-            // Only count bytes are written, so a short final read is kept as is.
-            while ((count = fileRequestResult.getFileStream().read(data)) != -1) {
-                int downloading = total += 1024;
-                if (external) publishProgress(fileRequestResult.getContentLength(), downloading, step);
-                myOutput.write(data, 0, count);
+            try {
+                byte data[] = new byte[1024];
+                int count;
+                int total = 0;
+                // Only count bytes are written, so a short final read is kept as is.
+                while ((count = fileRequestResult.getFileStream().read(data)) != -1) {
+                    int downloading = total += 1024;
+                    if (external) publishProgress(fileRequestResult.getContentLength(), downloading, step);
+                    myOutput.write(data, 0, count);
+                }
+            } finally {
+                myOutput.close();
+                fileRequestResult.getFileStream().close();
             }
-            myOutput.close();
-            fileRequestResult.getFileStream().close();
 
             return file;
         } catch (Exception e) {

@@ -259,25 +259,27 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
             File tmpFile = File.createTempFile(nam, "." + ext);
 
             FileOutputStream output = new FileOutputStream(tmpFile);
-            byte data[] = new byte[1024];
+            try {
+                byte data[] = new byte[1024];
 
-            int i = 0;
-            // The content length is narrowed to int for the progress callback.
-            int totalLength = (int) frs.getContentLength();
-            while ((count = frs.getFileStream().read(data)) != -1) {
-                // The counter grows by 1024 per read, whatever count is. For example, reads of
-                // 1024, 1024 and 452 bytes report 1024, 2048 and 3072 against a length of 2500.
-                i += 1024;
+                int i = 0;
+                // The content length is narrowed to int for the progress callback.
+                int totalLength = (int) frs.getContentLength();
+                while ((count = frs.getFileStream().read(data)) != -1) {
+                    // The counter grows by 1024 per read, whatever count is. For example, reads of
+                    // 1024, 1024 and 452 bytes report 1024, 2048 and 3072 against a length of 2500.
+                    i += 1024;
 
-                if (visualFeedback) {
-                    publishProgress(totalLength, i, totalTypes);
+                    if (visualFeedback) {
+                        publishProgress(totalLength, i, totalTypes);
+                    }
+
+                    output.write(data, 0, count);
                 }
-
-                output.write(data, 0, count);
+            } finally {
+                output.close();
+                frs.getFileStream().close();
             }
-
-            output.close();
-            frs.getFileStream().close();
 
             return tmpFile;
 

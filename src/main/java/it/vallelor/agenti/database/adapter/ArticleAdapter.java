@@ -121,6 +121,7 @@ public class ArticleAdapter extends AbstractAdapterRemote {
             cursor.close();
             return data;
         }
+        cursor.close();
         return null;
     }
 
@@ -210,6 +211,7 @@ public class ArticleAdapter extends AbstractAdapterRemote {
             cursor.close();
             return data;
         }
+        cursor.close();
         return null;
     }
 

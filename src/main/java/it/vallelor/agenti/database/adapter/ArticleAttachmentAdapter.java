@@ -32,6 +32,7 @@ public class ArticleAttachmentAdapter extends AbstractAdapterRemote {
             cursor.close();
             return data;
         }
+        cursor.close();
         return null;
     }
 

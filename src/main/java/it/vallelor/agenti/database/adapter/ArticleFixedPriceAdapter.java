@@ -40,6 +40,7 @@ public class ArticleFixedPriceAdapter extends AbstractAdapterRemote {
             cursor.close();
             return adapter;
         }
+        cursor.close();
 
         return null;
     }
@@ -50,8 +51,11 @@ public class ArticleFixedPriceAdapter extends AbstractAdapterRemote {
     public ArticleFixedPrice getByArticleId(int articleId) {
         Cursor cursor = database.query(true, DATABASE_TABLE, ArticleFixedPrice.FIELDS, "article = " + articleId, null, null, null, null, null);
         if (cursor.moveToNext()) {
-            return this.fetchOneByCursor(cursor);
+            ArticleFixedPrice item = this.fetchOneByCursor(cursor);
+            cursor.close();
+            return item;
         }
+        cursor.close();
         return null;
     }
 

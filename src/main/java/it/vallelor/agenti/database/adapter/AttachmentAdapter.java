@@ -45,6 +45,7 @@ public class AttachmentAdapter extends AbstractAdapterRemote {
             cursor.close();
             return attachment;
         }
+        cursor.close();
         return null;
 
     }
@@ -88,7 +89,9 @@ public class AttachmentAdapter extends AbstractAdapterRemote {
             +") AS A", null);
         if (cursor != null) {
             cursor.moveToNext();
-            return cursor.getInt(cursor.getColumnIndex("c"));
+            int c = cursor.getInt(cursor.getColumnIndex("c"));
+            cursor.close();
+            return c;
         }
         return 0;
     }
@@ -104,7 +107,9 @@ public class AttachmentAdapter extends AbstractAdapterRemote {
                 +") AS A", null);
         if (cursor != null) {
             cursor.moveToNext();
-            return cursor.getInt(cursor.getColumnIndex("c"));
+            int c = cursor.getInt(cursor.getColumnIndex("c"));
+            cursor.close();
+            return c;
         }
         return 0;
     }
@@ -118,7 +123,9 @@ public class AttachmentAdapter extends AbstractAdapterRemote {
                 +") AS A", null);
         if (cursor != null) {
             cursor.moveToNext();
-            return cursor.getInt(cursor.getColumnIndex("c"));
+            int c = cursor.getInt(cursor.getColumnIndex("c"));
+            cursor.close();
+            return c;
         }
         return 0;
     }

@@ -52,6 +52,7 @@ public class CheckoutRowAdapter extends AbstractAdapterRemote {
             return record;
         } else {
 
+            mCursor.close();
             return null;
         }
     }

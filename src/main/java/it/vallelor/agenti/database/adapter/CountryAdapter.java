@@ -51,6 +51,7 @@ public class CountryAdapter extends AbstractAdapterRemote {
             return record;
         } else {
 
+            mCursor.close();
             return null;
         }
     }

@@ -32,6 +32,7 @@ public class EmployeeAdapter extends AbstractAdapterRemote {
             cursor.close();
             return employee;
         }
+        cursor.close();
         return null;
     }
 
@@ -42,6 +43,7 @@ public class EmployeeAdapter extends AbstractAdapterRemote {
             cursor.close();
             return employee;
         }
+        cursor.close();
         return null;
     }
 

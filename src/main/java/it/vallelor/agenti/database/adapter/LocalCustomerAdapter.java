@@ -34,6 +34,7 @@ public class LocalCustomerAdapter extends AbstractAdapterLocal {
             cursor.close();
             return item;
         }
+        cursor.close();
         return null;
     }
 
@@ -44,6 +45,7 @@ public class LocalCustomerAdapter extends AbstractAdapterLocal {
             cursor.close();
             return item;
         }
+        cursor.close();
         return null;
     }
 

@@ -33,6 +33,7 @@ public class LocalCustomerPaymentAdapter extends AbstractAdapterLocal {
             cursor.close();
             return customer;
         }
+        cursor.close();
         return null;
     }
 

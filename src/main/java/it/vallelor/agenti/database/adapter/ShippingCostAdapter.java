@@ -49,9 +49,7 @@ public class ShippingCostAdapter extends AbstractAdapterRemote {
 
             break;
         }
-        if (obj != null) {
-            cursor.close();
-        }
+        cursor.close();
         return obj;
     }
 
@@ -77,9 +75,8 @@ public class ShippingCostAdapter extends AbstractAdapterRemote {
 
             break;
         }
+        cursor.close();
         if (shippingCost != null) {
-            cursor.close();
-
             return shippingCost;
         }
 
@@ -98,9 +95,7 @@ public class ShippingCostAdapter extends AbstractAdapterRemote {
 
             break;
         }
-        if (shippingCost != null) {
-            cursor.close();
-        }
+        cursor.close();
 
         // Null when neither the bounded bands nor an open-ended band covers the sum.
         return shippingCost;
