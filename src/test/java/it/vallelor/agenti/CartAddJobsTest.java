@@ -71,6 +71,16 @@ public class CartAddJobsTest {
         card.findViewById(R.id.articleTotalContainer).performClick();
         assertEquals(42, SessionManager.getCartArticle(catalog, "CAC6").getQuantity());
         assertEquals("149,94 €", label(catalog, R.id.buttonCart));
+
+        // a price with the decimal comma the card shows, a lone separator (no price), then 0 pieces
+        enter(card, R.id.articlePriceEdit, "3,5");
+        assertEquals("147,00 €", text(card, R.id.articleTotalPrice));
+        enter(card, R.id.articlePriceEdit, ".");
+        assertEquals("3.50", text(card, R.id.articlePriceEdit));
+        enter(card, R.id.articleQuantity, "0");
+        assertEquals("6", text(card, R.id.articleQuantity));
+        assertEquals(6, SessionManager.getCartArticle(catalog, "CAC6", "temp").getQuantity());
+        assertEquals("21,00 €", text(card, R.id.articleTotalPrice));
     }
 
     @Test
@@ -84,6 +94,11 @@ public class CartAddJobsTest {
         row.findViewById(R.id.articleAddInner).performClick();
         row.findViewById(R.id.articleTotalContainer).performClick();
         assertEquals(2, SessionManager.getCartArticle(catalog, "MAR500").getQuantity());
+        EditText price = row.findViewById(R.id.articlePriceEdit);
+        price.requestFocus();
+        price.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        enter(row, R.id.articlePriceEdit, "13,5");
+        assertEquals("27,00 €", text(row, R.id.articleTotalPrice));
 
         row.findViewById(R.id.articleImageContainer).performClick();
         View detail = catalog.findViewById(R.id.articleDetail);

@@ -91,6 +91,28 @@ public class CartJobsTest {
     }
 
     @Test
+    public void linePriceTakesADecimalCommaAndKeepsThePriceForNoNumber() {
+        CatalogActivity catalog = login();
+        selectCustomer(catalog, GIALLE);
+        addArticle(catalog, 0);
+        CartActivity cart = openCart(catalog);
+        EditText price = ((RecyclerView) cart.findViewById(R.id.cart_recycler_view)).getChildAt(0).findViewById(R.id.articlePriceEdit);
+        price.requestFocus();
+        price.setText(".");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("49.00", price.getText().toString());
+        price.requestFocus();
+        price.setText("45,5");
+        price.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(euro(44.1f), text(cart, R.id.totalCart));
+        price.requestFocus();
+        price.setText("45,5");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // a manual price takes the place of the discounted one
+        assertEquals(euro(45.5f), text(cart, R.id.totalCart));
+    }
+
+    @Test
     public void discountChangeRepricesTheCartAndIsDispatched() {
         CatalogActivity catalog = login();
         selectCustomer(catalog, GIALLE);

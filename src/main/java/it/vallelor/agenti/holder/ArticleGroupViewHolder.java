@@ -292,14 +292,15 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
         time("g");
 
         // The four cases form the action-button state: no entry anywhere shows red add; a cart
-        // entry with no temp copy is copied into "temp" and shows green trash; a temp copy that
-        // serializes differently from the cart entry shows gold check (unsaved edits); identical
-        // copies show green trash. A temp copy with no cart entry matches no branch and keeps the
-        // red add set just above.
+        // entry with no temp copy becomes the temp copy, is stored in "temp" and shows green
+        // trash; a temp copy that serializes differently from the cart entry shows gold check
+        // (unsaved edits); identical copies show green trash. A temp copy with no cart entry
+        // matches no branch and keeps the red add set just above.
         if (tempCartArticle == null && cartArticle == null) {
             articleTotalContainer.setBackgroundColor(this.context.getResources().getColor(R.color.colorRed));
             articleTotalImage.setText(R.string.fa_cart_add);
         } else if (tempCartArticle == null) {
+            tempCartArticle = cartArticle;
             SessionManager.addCartArticle(this.context, cartArticle, "temp");
             articleTotalContainer.setBackgroundColor(this.context.getResources().getColor(R.color.colorGreen));
             articleTotalImage.setText(R.string.fa_trash);
@@ -384,22 +385,21 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean customerIsSelected = SessionManager.getSelectedCustomerId(context) > 0;
                 if (customerIsSelected) {
-                    // The event may be absent for IME actions, so the Done check comes first and
-                    // short-circuits the key-code read.
-                    if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    // The event is absent for IME actions, so it is checked before its key code.
+                    if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         // handle the actual ENTER key being pressed
                         if (tempCartArticle == null)
                             populateTempCartArticle();
 
-                        // Empty input puts back the current price and leaves the cart data
-                        // unchanged.
-                        if (articlePriceEdit.getText().toString().trim().length() == 0) {
+                        // Empty input, or text that is no number, puts back the current price and
+                        // leaves the cart data unchanged. A decimal comma is read as a dot.
+                        if (articlePriceEdit.getText().toString().trim().length() == 0 || Float.isNaN(ArticleViewHolder.typedPrice(articlePriceEdit))) {
                             articlePriceEdit.setText(tempCartArticle.getRightPriceOrDiscountPriceFormatted());
-                        } else if (Float.parseFloat(articlePriceEdit.getText().toString()) == 0.0f) {
+                        } else if (ArticleViewHolder.typedPrice(articlePriceEdit) == 0.0f) {
                             Toast.makeText(context, "Impossibile impostare il prezzo a zero", Toast.LENGTH_LONG).show();
                             articlePriceEdit.setText(tempCartArticle.getRightPriceOrDiscountPriceFormatted());
-                        } else if (tempCartArticle.getRightPriceOrDiscountPriceRounded() != Float.parseFloat(articlePriceEdit.getText().toString())) {
-                            tempCartArticle.setEditedPrice(Float.parseFloat(articlePriceEdit.getText().toString()));
+                        } else if (tempCartArticle.getRightPriceOrDiscountPriceRounded() != ArticleViewHolder.typedPrice(articlePriceEdit)) {
+                            tempCartArticle.setEditedPrice(ArticleViewHolder.typedPrice(articlePriceEdit));
                             // A manually entered price replaces any last-year price on this
                             // article.
                             tempCartArticle.setLastYearPrice(false);
@@ -457,7 +457,15 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
                         if (articleQuantity.getText().toString().trim().length() == 0) {
                             articleQuantity.setText("" + tempCartArticle.getQuantity());
                         } else if (Integer.parseInt(articleQuantity.getText().toString().trim()) == 0) {
+                            // 0 is not allowed: the temp copy goes back to the minimum quantity.
                             articleQuantity.setText("" + article.getMinQuantity());
+                            tempCartArticle.setQuantity(article.getMinQuantity());
+                            tempCartArticle.setPrice(article.getRightPrice(tempCartArticle.getQuantity()));
+                            tempCartArticle.setRightPriceSource(article.getRightPriceSource(tempCartArticle.getQuantity()));
+                            SessionManager.addCartArticle(context, tempCartArticle, "temp");
+                            updateViewTotals();
+                            updateViewPriceLists();
+                            updateViewActionButton();
                         } else if (tempCartArticle.getQuantity() != Integer.parseInt(articleQuantity.getText().toString())) {
                             // round up to the first quantity that fits whole boxes plus whole inner packs
                             for (int i = Integer.parseInt(articleQuantity.getText().toString()); i <= Integer.parseInt(articleQuantity.getText().toString()) + article.getBox(); i++) {
@@ -622,11 +630,11 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
                 populateTempCartArticle();
 
             // Only a quantity exactly equal to the minimum blocks a decrease. Any step that would
-            // reach zero or below is clamped to the minimum on the next lines.
+            // go below the minimum is clamped to the minimum on the next lines.
             if (tempCartArticle.getQuantity() == article.getMinQuantity() && qty < 0) {
                 Toast.makeText(context, "La quantità minima deve essere uguale a " + article.getMinQuantity(), Toast.LENGTH_LONG).show();
             } else {
-                if (tempCartArticle.getQuantity() + qty <= 0)
+                if (tempCartArticle.getQuantity() + qty < article.getMinQuantity())
                     this.tempCartArticle.setQuantity(this.article.getMinQuantity());
                 else if (tempCartArticle.getQuantity() == article.getInn() && qty == article.getBox())
                     this.tempCartArticle.setQuantity(article.getBox());

@@ -366,8 +366,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
             articleTotalImage.setText(R.string.fa_cart_add);
         } else if (tempCartArticle == null) {
 
-            // When the article is in the cart but has no draft, the cart entry is copied into the
-            // "temp" scope, so later edits start from the cart values.
+            // When the article is in the cart but has no draft, the cart entry becomes the draft
+            // and is copied into the "temp" scope, so later edits start from the cart values.
+            tempCartArticle = activeCartArticle;
             SessionManager.addCartArticle(context, activeCartArticle, "temp");
 
             articleTotalContainer.setBackgroundColor(context.getResources().getColor(R.color.colorGreen));
@@ -526,15 +527,15 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                         if (tempCartArticle == null) populateTempCartArticle();
 
                         // An empty field just restores the current price without changing the
-                        // draft.
-                        if (articlePriceEdit.getText().toString().trim().length() == 0) {
+                        // draft. So does text that is no number, such as a lone separator.
+                        if (articlePriceEdit.getText().toString().trim().length() == 0 || Float.isNaN(typedPrice(articlePriceEdit))) {
                             articlePriceEdit.setText("" + tempCartArticle.getRightPriceOrDiscountPriceFormatted());
-                        } else if (Float.parseFloat(articlePriceEdit.getText().toString()) == 0) {
+                        } else if (typedPrice(articlePriceEdit) == 0) {
                             Toast.makeText(context, "Impossibile impostare il prezzo a zero", Toast.LENGTH_LONG).show();
                             articlePriceEdit.setText("" + tempCartArticle.getRightPriceOrDiscountPriceFormatted());
-                        } else if (tempCartArticle.getRightPriceOrDiscountPriceRounded() != Float.parseFloat(articlePriceEdit.getText().toString())) {
+                        } else if (tempCartArticle.getRightPriceOrDiscountPriceRounded() != typedPrice(articlePriceEdit)) {
 
-                            tempCartArticle.setEditedPrice(Float.parseFloat(articlePriceEdit.getText().toString()));
+                            tempCartArticle.setEditedPrice(typedPrice(articlePriceEdit));
                             tempCartArticle.setLastYearPrice(false);
                             articlePriceReset.setVisibility(View.VISIBLE);
                             SessionManager.addCartArticle(context, tempCartArticle, "temp");
@@ -600,7 +601,15 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                             articleQuantity.setText("" + tempCartArticle.getQuantity());
                         } else if (Integer.parseInt(articleQuantity.getText().toString().trim()) == 0) {
 
+                            // 0 is not allowed: the draft goes back to the minimum quantity.
                             articleQuantity.setText("" + article.getMinQuantity());
+                            tempCartArticle.setQuantity(article.getMinQuantity());
+                            tempCartArticle.setPrice(article.getRightPrice(tempCartArticle.getQuantity()));
+                            tempCartArticle.setRightPriceSource(article.getRightPriceSource(tempCartArticle.getQuantity()));
+                            SessionManager.addCartArticle(context, tempCartArticle, "temp");
+                            updateViewTotals();
+                            updateViewPriceLists();
+                            updateViewActionButton();
                         } else if (tempCartArticle.getQuantity() != Integer.parseInt(articleQuantity.getText().toString())) {
 
                             // Round the quantity up to the first value allowed by box and inner sizes
@@ -770,6 +779,18 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
         return position;
     }
 
+    /**
+     * The number typed in a price field, with a dot or the Italian decimal comma ("12,5" is
+     * 12.5); NaN when the text is no number, e.g. empty or a lone separator.
+     */
+    static float typedPrice(TextView priceField) {
+        try {
+            return Float.parseFloat(priceField.getText().toString().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return Float.NaN;
+        }
+    }
+
     public void loadImage(final int position) {
 
         final Handler imageHandler = new Handler();
@@ -807,12 +828,12 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
             if (tempCartArticle == null) populateTempCartArticle();
 
             // The minimum quantity is a floor for the minus buttons: at the minimum, any decrease
-            // only shows a toast. A step that would reach zero or below resets to the minimum.
+            // only shows a toast. A step that would go below the minimum resets to the minimum.
             if ((tempCartArticle.getQuantity() == article.getMinQuantity()) && (count < 0))
                 Toast.makeText(context, "La quantit\u00e0 minima deve essere uguale a " + article.getMinQuantity(), Toast.LENGTH_LONG).show();
             else {
 
-                if (tempCartArticle.getQuantity() + count <= 0) {
+                if (tempCartArticle.getQuantity() + count < article.getMinQuantity()) {
 
                     tempCartArticle.setQuantity(article.getMinQuantity());
                 } else if ((tempCartArticle.getQuantity() == article.getInn()) && (count == article.getBox()))

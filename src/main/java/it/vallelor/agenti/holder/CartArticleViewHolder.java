@@ -165,16 +165,17 @@ public class CartArticleViewHolder extends RecyclerView.ViewHolder {
         this.articlePriceEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                // Other IME actions pass no key event.
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // the user is done typing.
-                    if (articlePriceEdit.getText().toString().trim().length() == 0) {
-                        //PREZZO VUOTO
+                    if (articlePriceEdit.getText().toString().trim().length() == 0 || Float.isNaN(ArticleViewHolder.typedPrice(articlePriceEdit))) {
+                        //PREZZO VUOTO (or no number, e.g. a lone separator)
                         articlePriceEdit.setText(cartArticle.getRightPriceFormatted());
-                    } else if (Float.parseFloat(articlePriceEdit.getText().toString()) == 0) {
+                    } else if (ArticleViewHolder.typedPrice(articlePriceEdit) == 0) {
                         articlePriceEdit.setText(cartArticle.getRightPriceFormatted());
                         Toast.makeText(context, "Impossibile impostare il prezzo a zero", Toast.LENGTH_LONG).show();
-                    } else if (cartArticle.getRightPriceRounded() != Float.parseFloat(articlePriceEdit.getText().toString())) {
-                        cartArticle.setEditedPrice(Float.parseFloat(articlePriceEdit.getText().toString()));
+                    } else if (cartArticle.getRightPriceRounded() != ArticleViewHolder.typedPrice(articlePriceEdit)) {
+                        cartArticle.setEditedPrice(ArticleViewHolder.typedPrice(articlePriceEdit));
                         cartArticle.setLastYearPrice(false);
                         articlePriceReset.setVisibility(View.VISIBLE);
                         // Saving must come before updateCartTotal(), which sums the stored cart,
@@ -217,9 +218,16 @@ public class CartArticleViewHolder extends RecyclerView.ViewHolder {
                         articleQuantity.setText("" + cartArticle.getQuantity());
                     } else if (Integer.parseInt(articleQuantity.getText().toString().trim()) == 0) {
                         /*
-                            NON SONO AMMESSE QUANTITA' PARI A 0
+                            NON SONO AMMESSE QUANTITA' PARI A 0: the line goes back to the minimum
                          */
                         articleQuantity.setText("" + article.getMinQuantity());
+                        cartArticle.setQuantity(article.getMinQuantity());
+                        cartArticle.setPrice(article.getRightPrice(cartArticle.getQuantity()));
+                        cartArticle.setRightPriceSource(article.getRightPriceSource(cartArticle.getQuantity()));
+                        SessionManager.addCartArticle(context, cartArticle);
+                        SessionManager.addCartArticle(context, cartArticle, "temp");
+                        updateViewTotals();
+                        updateCartTotal();
                     } else if (cartArticle.getQuantity() != Integer.parseInt(articleQuantity.getText().toString())) {
                         // Rounds the typed quantity up to the first value that is a whole number
                         // of boxes, or whose leftover past full boxes is a whole number of inner
@@ -339,8 +347,8 @@ public class CartArticleViewHolder extends RecyclerView.ViewHolder {
             if (cartArticle.getQuantity() == article.getMinQuantity() && value < 0) {
                 Toast.makeText(context, "La quantità minima deve essere uguale a " + article.getMinQuantity(), Toast.LENGTH_LONG).show();
             } else {
-                // A step that would reach 0 or below resets to the minimum quantity, not to zero.
-                if (cartArticle.getQuantity() + value <= 0) {
+                // A step that would go below the minimum quantity resets to the minimum.
+                if (cartArticle.getQuantity() + value < article.getMinQuantity()) {
                     cartArticle.setQuantity(article.getMinQuantity());
                 } else if (cartArticle.getQuantity() == article.getInn() && value == article.getBox()) {
                     cartArticle.setQuantity(article.getBox());
