@@ -106,31 +106,43 @@ public class CustomerShippingViewHolder extends RecyclerView.ViewHolder {
 
 
             // Phone, fax and mail, each with its icon, are made visible only when the value is
-            // non-null and non-empty. This method never hides them.
+            // non-null and non-empty, and hidden otherwise, as the row may be a reused one.
             if(customer.getPhone() != null && !customer.getPhone().isEmpty()) {
                 this.customerPhone.setText(customer.getPhone());
                 this.customerPhone.setVisibility(View.VISIBLE);
                 this.customerPhoneIcon.setVisibility(View.VISIBLE);
+            } else {
+                this.customerPhone.setVisibility(View.GONE);
+                this.customerPhoneIcon.setVisibility(View.GONE);
             }
 
             if(customer.getFax() != null && !customer.getFax().isEmpty()) {
                 this.customerFax.setText(customer.getFax());
                 this.customerFax.setVisibility(View.VISIBLE);
                 this.customerFaxIcon.setVisibility(View.VISIBLE);
+            } else {
+                this.customerFax.setVisibility(View.GONE);
+                this.customerFaxIcon.setVisibility(View.GONE);
             }
 
             if(customer.getEmail() != null && !customer.getEmail().isEmpty()) {
                 this.customerMail.setText(customer.getEmail());
                 this.customerMail.setVisibility(View.VISIBLE);
                 this.customerMailIcon.setVisibility(View.VISIBLE);
+            } else {
+                this.customerMail.setVisibility(View.GONE);
+                this.customerMailIcon.setVisibility(View.GONE);
             }
 
-            // Payment is shown only for the customer's own entry. The shipping branch never
-            // touches the payment fields.
+            // Payment is shown only for the customer's own entry. The shipping branch hides the
+            // payment fields.
             if(customer.getPayment() != null){
                 this.customerPayment.setText(customer.getPayment().getDescription());
                 this.customerPayment.setVisibility(View.VISIBLE);
                 this.customerPaymentIcon.setVisibility(View.VISIBLE);
+            } else {
+                this.customerPayment.setVisibility(View.GONE);
+                this.customerPaymentIcon.setVisibility(View.GONE);
             }
 
         } else {
@@ -169,19 +181,31 @@ public class CustomerShippingViewHolder extends RecyclerView.ViewHolder {
                 this.customerPhone.setText(customerShipping.getPhone());
                 this.customerPhone.setVisibility(View.VISIBLE);
                 this.customerPhoneIcon.setVisibility(View.VISIBLE);
+            } else {
+                this.customerPhone.setVisibility(View.GONE);
+                this.customerPhoneIcon.setVisibility(View.GONE);
             }
 
             if(customerShipping.getFax() != null && !customerShipping.getFax().isEmpty()){
                 this.customerFax.setText(customerShipping.getFax());
                 this.customerFax.setVisibility(View.VISIBLE);
                 this.customerFaxIcon.setVisibility(View.VISIBLE);
+            } else {
+                this.customerFax.setVisibility(View.GONE);
+                this.customerFaxIcon.setVisibility(View.GONE);
             }
 
             if(customerShipping.getEmail() != null && !customerShipping.getEmail().isEmpty()){
                 this.customerMail.setText(customerShipping.getEmail());
                 this.customerMail.setVisibility(View.VISIBLE);
                 this.customerMailIcon.setVisibility(View.VISIBLE);
+            } else {
+                this.customerMail.setVisibility(View.GONE);
+                this.customerMailIcon.setVisibility(View.GONE);
             }
+
+            this.customerPayment.setVisibility(View.GONE);
+            this.customerPaymentIcon.setVisibility(View.GONE);
 
         }
 

@@ -151,13 +151,16 @@ public class CustomerViewHolder extends RecyclerView.ViewHolder {
             this.customerPaymentIcon.setVisibility(View.GONE);
         }
         // The view is looked up by id and may be absent from the layout, hence the null check. It
-        // is made visible when the user's role is nonzero and the customer has last-year articles.
+        // is made visible when the user's role is nonzero and the customer has last-year articles,
+        // and hidden otherwise.
         if (this.customerLastYear != null &&
                 SessionManager.getUser(activity.getApplicationContext()).getRole() != 0 &&
                 customer.getCustomerArticleLastYearCount() > 0) {
             this.customerLastYear
                     .setTypeface(FontManager.getTypeface(this.activity, "fonts/font_awesome.ttf"));
             this.customerLastYear.setVisibility(View.VISIBLE);
+        } else if (this.customerLastYear != null) {
+            this.customerLastYear.setVisibility(View.GONE);
         }
         // The int discounts are shown as plain decimal text, e.g. 5 becomes "5".
         this.customerFirstDiscount.setText(customer.getDiscountFirst() + "");
@@ -191,14 +194,15 @@ public class CustomerViewHolder extends RecyclerView.ViewHolder {
 
         this.customerFirstDiscount.setVisibility(View.GONE);
         this.customerFirstDiscountPlus.setVisibility(View.GONE);
-        // Fires on IME Done or the Enter key. An empty field becomes "0" so Integer.parseInt does
-        // not fail on "". A change is sent only when the value differs from the stored discount.
-        // Returning false lets the default editor-action handling still run.
+        // Fires on IME Done or the Enter key (other IME actions pass no event). An empty field
+        // becomes "0" so Integer.parseInt does not fail on "". A change is sent only when the value
+        // differs from the stored discount. Returning false lets the default editor-action handling
+        // still run.
         this.customerFirstDiscount.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (customerFirstDiscount.getText().toString().length() == 0) {
                         customerFirstDiscount.setText("0");
                     }
@@ -219,7 +223,7 @@ public class CustomerViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (customerSecondDiscount.getText().toString().length() == 0) {
                         customerSecondDiscount.setText("0");
                     }
@@ -236,7 +240,7 @@ public class CustomerViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     if (customerThirdDiscount.getText().toString().length() == 0) {
                         customerThirdDiscount.setText("0");
                     }
