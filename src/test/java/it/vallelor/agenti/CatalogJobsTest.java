@@ -62,9 +62,7 @@ public class CatalogJobsTest {
 
     /** Taps the row of a filter value list that shows label (the list slides in, so it is laid out here). */
     static void tapValue(CatalogActivity catalog, String label) {
-        RecyclerView values = catalog.findViewById(R.id.filter_values);
-        values.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        values.layout(0, 0, 300, 2000);
+        RecyclerView values = layoutValues(catalog, 2000);
         for (int i = 0; i < values.getChildCount(); i++) {
             if (text(values.getChildAt(i), R.id.catalogFiltersValueLabel).trim().equals(label)) {
                 values.getChildAt(i).performClick();
@@ -72,6 +70,14 @@ public class CatalogJobsTest {
             }
         }
         throw new AssertionError("no filter value " + label);
+    }
+
+    /** Lays the filter value list out at that height, as the screen does. */
+    static RecyclerView layoutValues(CatalogActivity catalog, int height) {
+        RecyclerView values = catalog.findViewById(R.id.filter_values);
+        values.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        values.layout(0, 0, 300, height);
+        return values;
     }
 
     static void openFilters(CatalogActivity catalog) {
@@ -158,6 +164,18 @@ public class CatalogJobsTest {
         frames(catalog, 400);
         assertTrue(!catalog.drawerLayout.isDrawerOpen(Gravity.LEFT));
         assertTrue(SessionManager.getArticleFilterLetters(catalog).isEmpty());
+    }
+
+    @Test
+    public void tickedValueScrolledOffAndBackIsUntickedByTheNextTap() {
+        CatalogActivity catalog = open();
+        openFilters(catalog);
+        catalog.findViewById(R.id.filter_voice_letter).performClick();
+        tapValue(catalog, "T");
+        // a short screen shows the first letters only: T's row goes, and is bound again when it comes back
+        layoutValues(catalog, 100);
+        tapValue(catalog, "T");
+        assertTrue(SessionManager.getArticleFilterLetters(catalog, "temp").isEmpty());
     }
 
     @Test

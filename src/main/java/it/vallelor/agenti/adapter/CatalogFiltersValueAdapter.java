@@ -59,7 +59,8 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
         final TextView tvImage = viewCache.getImageViewLabel();
         // The check glyph is drawn with the Font Awesome typeface set below. The click handler
         // reads this text back to decide between adding and removing. That means the icon text,
-        // not item.isSelected(), is the state a click acts on.
+        // not item.isSelected(), is the state a click acts on; the click sets both, so a row made
+        // again after scrolling shows the state the click left.
         if (item.isSelected()) {
             tvImage.setText(activity.getApplicationContext().getResources().getString(R.string.fa_check));
         } else {
@@ -93,6 +94,7 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
                 // Checked row: the tap removes the value.
                 if (text.equalsIgnoreCase(getContext().getResources().getString(R.string.fa_check))) {
                     tvImage.setText("");
+                    item.setSelected(false);
                     switch (item.getFilter()) {
                         case 1:
                             // Filter 1 holds a single value, so clearing it stores null. The
@@ -126,6 +128,7 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
                     // Unchecked row: the tap applies the value. The icon is set before the session
                     // changes.
                     tvImage.setText(getContext().getResources().getString(R.string.fa_check));
+                    item.setSelected(true);
                     switch (item.getFilter()) {
                         case 1:
                             SessionManager.setArticleFilterOrder(getContext(), item.getKey(), "temp");

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -23,6 +24,7 @@ public class Spinner2Adapter extends ArrayAdapter<CharSequence> {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
         }
+        ((TextView) convertView.findViewById(android.R.id.text1)).setText(getItem(position));
 
         // A click listener, even an empty one, makes the view clickable. Taps on it are then
         // consumed here.

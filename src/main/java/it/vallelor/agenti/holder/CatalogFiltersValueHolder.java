@@ -62,8 +62,8 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
         // The label is prefixed with two spaces.
         this.tvName.setText("  "+item.getValue());
 
-        // The check glyph is the only selection state this row keeps. Clicking compares the icon
-        // text, not item.isSelected(), and the item is never updated here.
+        // Clicking compares the icon text, not item.isSelected(), and sets both, so a rebind after
+        // scrolling shows the state the click left.
         if(item.isSelected())
             this.tvImage.setText(activity.getApplicationContext().getResources().getString(R.string.fa_check));
         else
@@ -101,6 +101,7 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                         ) {
                     // unset
                     tvImage.setText("");
+                    item.setSelected(false);
                     // Filter types 2–4 hold several keys, so only this key is removed. Types 1 and
                     // 6 hold a single value, so after clearing they refresh the filter list from
                     // the temp session and close the values panel.
@@ -148,6 +149,7 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                 {
                     // set
                     tvImage.setText(context.getResources().getString(R.string.fa_check));
+                    item.setSelected(true);
                     // Each type's key goes into the temp session before any refresh, so the
                     // refresh sees the new value. Single-value types (1, 5, 6) also call
                     // updateFilterList with their type.
