@@ -104,6 +104,8 @@ public class CartAddJobsTest {
         View detail = catalog.findViewById(R.id.articleDetail);
         assertEquals("MAR500", text(detail, R.id.articleTitle));
         tap(detail.findViewById(R.id.articleAddBox));
+        enter(detail, R.id.articlePriceEdit, "12,5");
+        assertEquals("100,00 €", text(detail, R.id.articleTotalPrice));
         detail.findViewById(R.id.articleTotalContainer).performClick();
         assertEquals(8, SessionManager.getCartArticle(catalog, "MAR500").getQuantity());
     }

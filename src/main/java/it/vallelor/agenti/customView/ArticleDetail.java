@@ -32,6 +32,7 @@ import it.vallelor.agenti.backgroundworker.ArticleImageLoadBackgroundWorker;
 import it.vallelor.agenti.bean.CartArticle;
 import it.vallelor.agenti.component.OnSwipeTouchListener;
 import it.vallelor.agenti.database.entity.Article;
+import it.vallelor.agenti.holder.ArticleViewHolder;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.SessionManager;
 import it.vallelor.agenti.library.Util;
@@ -532,20 +533,20 @@ public class ArticleDetail extends RelativeLayout {
             public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
                 if (SessionManager.getSelectedCustomerId(activity) > 0) {
                     if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                        if (articlePriceEdit.getText().toString().trim().length() == 0) {
-                            // Not set value => reset
+                        if (articlePriceEdit.getText().toString().trim().length() == 0 || Float.isNaN(ArticleViewHolder.typedPrice(articlePriceEdit))) {
+                            // Not set value, or no number => reset
                             articlePriceEdit.setText(tempCartArticle.getRightPriceOrDiscountPriceFormatted());
 
                         } else {
                             // A zero price is refused and the field is restored from the draft.
-                            if (Float.parseFloat(articlePriceEdit.getText().toString()) == 0) {
+                            if (ArticleViewHolder.typedPrice(articlePriceEdit) == 0) {
                                 Toast.makeText(activity, "Impossibile impostare il prezzo a zero", Toast.LENGTH_LONG).show();
                                 articlePriceEdit.setText(tempCartArticle.getRightPriceOrDiscountPriceFormatted());
                             } else {
                                 // The draft is written only when the typed value differs from the
                                 // current rounded price. A typed price clears the last-year flag.
-                                if (tempCartArticle.getRightPriceOrDiscountPriceRounded() != Float.parseFloat(articlePriceEdit.getText().toString())) {
-                                    tempCartArticle.setEditedPrice(Float.parseFloat(articlePriceEdit.getText().toString()));
+                                if (tempCartArticle.getRightPriceOrDiscountPriceRounded() != ArticleViewHolder.typedPrice(articlePriceEdit)) {
+                                    tempCartArticle.setEditedPrice(ArticleViewHolder.typedPrice(articlePriceEdit));
                                     tempCartArticle.setLastYearPrice(false);
                                     articlePriceReset.setVisibility(VISIBLE);
 
@@ -601,9 +602,17 @@ public class ArticleDetail extends RelativeLayout {
                             // Not set value => reset
                             articleQuantity.setText(""+tempCartArticle.getQuantity());
                         } else {
-                            // Zero is replaced by the article minimum quantity in the field text.
+                            // Zero is replaced by the article minimum quantity, in the field text
+                            // and in the draft.
                             if (Integer.parseInt(articleQuantity.getText().toString().trim()) == 0) {
                                 articleQuantity.setText(""+article.getMinQuantity());
+                                tempCartArticle.setQuantity(article.getMinQuantity());
+                                tempCartArticle.setPrice(article.getRightPrice(tempCartArticle.getQuantity()));
+                                tempCartArticle.setRightPriceSource(article.getRightPriceSource(tempCartArticle.getQuantity()));
+                                SessionManager.addCartArticle(activity, tempCartArticle, "temp");
+                                updateViewTotals();
+                                updateViewPriceLists();
+                                updateViewActionButton();
                             } else {
                                 if (tempCartArticle.getQuantity() != Integer.parseInt(articleQuantity.getText().toString())) {
                                     // Round up to the first quantity made of whole boxes and inners
@@ -784,11 +793,11 @@ public class ArticleDetail extends RelativeLayout {
         if (SessionManager.getSelectedCustomerId(activity) > 0) {
             if (newBoxes != 0) {
                 // A decrement at the minimum is refused with a message. Any other step that would
-                // reach zero or below is clamped to the minimum instead.
+                // go below the minimum is clamped to the minimum instead.
                 if (tempCartArticle.getQuantity() == article.getMinQuantity() && newBoxes < 0) {
                     Toast.makeText(activity, "La quantità minima deve essere uguale a " + article.getMinQuantity(), Toast.LENGTH_LONG).show();
                 } else {
-                    if (tempCartArticle.getQuantity() + newBoxes <= 0) {
+                    if (tempCartArticle.getQuantity() + newBoxes < article.getMinQuantity()) {
                         tempCartArticle.setQuantity(article.getMinQuantity());
                     } else {
                         // Exactly one inner plus one box jumps to one box instead of adding. With

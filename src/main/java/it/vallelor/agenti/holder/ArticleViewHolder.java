@@ -783,7 +783,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
      * The number typed in a price field, with a dot or the Italian decimal comma ("12,5" is
      * 12.5); NaN when the text is no number, e.g. empty or a lone separator.
      */
-    static float typedPrice(TextView priceField) {
+    public static float typedPrice(TextView priceField) {
         try {
             return Float.parseFloat(priceField.getText().toString().trim().replace(',', '.'));
         } catch (NumberFormatException e) {
