@@ -100,18 +100,15 @@ public class CartJobsTest {
         selectCustomer(catalog, GIALLE);
         addArticle(catalog, 0);
         CartActivity cart = openCart(catalog);
-        EditText price = ((RecyclerView) cart.findViewById(R.id.cart_recycler_view)).getChildAt(0).findViewById(R.id.articlePriceEdit);
-        price.requestFocus();
-        price.setText(".");
-        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        View line = ((RecyclerView) cart.findViewById(R.id.cart_recycler_view)).getChildAt(0);
+        EditText price = line.findViewById(R.id.articlePriceEdit);
+        CartAddJobsTest.enter(line, R.id.articlePriceEdit, ".");
         assertEquals("49.00", price.getText().toString());
         price.requestFocus();
         price.setText("45,5");
         price.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals(euro(44.1f), text(cart, R.id.totalCart));
-        price.requestFocus();
-        price.setText("45,5");
-        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        CartAddJobsTest.enter(line, R.id.articlePriceEdit, "45,5");
         // a manual price takes the place of the discounted one
         assertEquals(euro(45.5f), text(cart, R.id.totalCart));
     }
@@ -293,7 +290,7 @@ public class CartJobsTest {
         return cart;
     }
 
-    /** As TestSupport.next, past a stray second start of the catalogue by the sync screen. */
+    /** As TestSupport.next, past any other activity the screen started before it. */
     static <T extends Activity> T open(Activity from, Class<T> type) {
         Intent[] started = new Intent[1];
         TestSupport.await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
