@@ -3,7 +3,8 @@ package it.vallelor.agenti.bean;
 import java.util.Date;
 
 /**
- * An order as listed in the orders screen. id is the order identifier, not a database id.
+ * An order as listed in the orders screen. id is the order identifier of a history order, or the
+ * remote-call queue row id of an order sent or waiting in that queue.
  */
 public class Order {
 
