@@ -254,12 +254,12 @@ public class ArticleAdapter extends AbstractAdapterRemote {
         String query = "SELECT letter FROM " + DATABASE_TABLE + " WHERE letter IS NOT NULL GROUP BY letter ORDER BY letter";
         Cursor cursor = database.rawQuery(query, null);
 
-        List<String> pages = new ArrayList<>();
+        List<String> letters = new ArrayList<>();
         while (cursor.moveToNext()) {
-            pages.add("" + cursor.getString(cursor.getColumnIndex("letter")));
+            letters.add("" + cursor.getString(cursor.getColumnIndex("letter")));
         }
         cursor.close();
-        return pages;
+        return letters;
     }
 
     private List<Article> fetchByCursor(Cursor cursor) {
@@ -308,25 +308,25 @@ public class ArticleAdapter extends AbstractAdapterRemote {
         else
             article.setGrouped(false);
 
-        if (cursor.getColumnIndex("globalFixedPrice") >= 0 && cursor.getType(cursor.getColumnIndex("globalFixedPrice")) != 0) {
+        if (cursor.getColumnIndex("globalFixedPrice") >= 0 && cursor.getType(cursor.getColumnIndex("globalFixedPrice")) != Cursor.FIELD_TYPE_NULL) {
             ArticleFixedPrice articleFixedPrice = new ArticleFixedPrice();
             articleFixedPrice.setPrice(cursor.getFloat(cursor.getColumnIndex("globalFixedPrice")));
             article.setArticleFixedPrice(articleFixedPrice);
         }
 
-        if (cursor.getColumnIndex("fixedPrice") >= 0 && cursor.getType(cursor.getColumnIndex("fixedPrice")) != 0) {
+        if (cursor.getColumnIndex("fixedPrice") >= 0 && cursor.getType(cursor.getColumnIndex("fixedPrice")) != Cursor.FIELD_TYPE_NULL) {
             CustomerArticleFixedPrice customerArticleFixedPrice = new CustomerArticleFixedPrice();
             customerArticleFixedPrice.setPrice(cursor.getFloat(cursor.getColumnIndex("fixedPrice")));
             article.setCustomerArticleFixedPrice(customerArticleFixedPrice);
         }
 
-        if (cursor.getColumnIndex("lastYearPrice") >= 0 && cursor.getType(cursor.getColumnIndex("lastYearPrice")) != 0) {
+        if (cursor.getColumnIndex("lastYearPrice") >= 0 && cursor.getType(cursor.getColumnIndex("lastYearPrice")) != Cursor.FIELD_TYPE_NULL) {
             CustomerArticleLastYear customerArticleLastYear = new CustomerArticleLastYear();
             customerArticleLastYear.setPrice(cursor.getFloat(cursor.getColumnIndex("lastYearPrice")));
             article.setCustomerArticleLastYear(customerArticleLastYear);
         }
 
-        if (cursor.getColumnIndex("serverName") >= 0 && cursor.getType(cursor.getColumnIndex("serverName")) != 0) {
+        if (cursor.getColumnIndex("serverName") >= 0 && cursor.getType(cursor.getColumnIndex("serverName")) != Cursor.FIELD_TYPE_NULL) {
             Attachment attachment = new Attachment();
             attachment.setServerName(cursor.getString(cursor.getColumnIndex("serverName")));
             attachment.setExtension(cursor.getString(cursor.getColumnIndex("extension")));

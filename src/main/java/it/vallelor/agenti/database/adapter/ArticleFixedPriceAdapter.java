@@ -36,9 +36,9 @@ public class ArticleFixedPriceAdapter extends AbstractAdapterRemote {
     public ArticleFixedPrice findById(int id) {
         Cursor cursor = database.query(true, DATABASE_TABLE, ArticleFixedPrice.FIELDS, "id = " + id, null, null, null, null, null);
         if (cursor.moveToNext()) {
-            ArticleFixedPrice adapter = this.fetchOneByCursor(cursor);
+            ArticleFixedPrice item = this.fetchOneByCursor(cursor);
             cursor.close();
-            return adapter;
+            return item;
         }
         cursor.close();
 

@@ -51,9 +51,9 @@ public class ArticlePriceListAdapter extends AbstractAdapterRemote {
     public ArticlePriceList findById(int id) {
         Cursor cursor = database.query(true, DATABASE_TABLE, ArticlePriceList.FIELDS, "id = " + id, null, null, null, null, null);
         if (cursor.moveToNext()) {
-            ArticlePriceList adapter = this.fetchOneByCursor(cursor);
+            ArticlePriceList item = this.fetchOneByCursor(cursor);
             cursor.close();
-            return adapter;
+            return item;
         }
 
         return null;

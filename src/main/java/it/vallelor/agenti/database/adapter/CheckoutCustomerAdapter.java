@@ -36,9 +36,9 @@ public class CheckoutCustomerAdapter extends AbstractAdapterRemote {
     public CheckoutCustomer findById(int id) {
         Cursor cursor = database.query(true, DATABASE_TABLE, CheckoutCustomer.FIELDS, "id = " + id, null, null, null, null, null);
         if (cursor.moveToNext()) {
-            CheckoutCustomer adapter = this.fetchOneByCursor(cursor);
+            CheckoutCustomer item = this.fetchOneByCursor(cursor);
             cursor.close();
-            return adapter;
+            return item;
         }
 
         return null;

@@ -73,14 +73,14 @@ public class CustomerAdapter extends AbstractAdapterRemote {
         List<String> whereArgs = new ArrayList<>();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (where.length() == 0) {
-                if (entry.getKey().toString().indexOf("orGroup") >= 0) {
+                if (entry.getKey().indexOf("orGroup") >= 0) {
                     where += entry.getValue();
                 } else {
                     where += entry.getKey() + " = ?";
                     whereArgs.add(String.valueOf(entry.getValue()));
                 }
             } else {
-                if (entry.getKey().toString().indexOf("orGroup") >= 0) {
+                if (entry.getKey().indexOf("orGroup") >= 0) {
                     where += " AND " + entry.getValue();
                 } else {
                     where += " AND " + entry.getKey() + " = ?";
@@ -90,13 +90,13 @@ public class CustomerAdapter extends AbstractAdapterRemote {
         }
 
         if (SessionManager.getUser(context).getRole() == 0) {
-            String innerLimit =
+            String query =
                     "SELECT * " +
                             ", ( SELECT count(*) FROM " + CustomerArticleLastYearAdapter.DATABASE_TABLE +
                             " WHERE " + CustomerArticleLastYearAdapter.DATABASE_TABLE + ".customer = " + DATABASE_TABLE + ".id )  customer_article_last_years_count " +
                             " FROM " + DATABASE_TABLE + (where.length() > 0 ? " WHERE " + where : "") +
                             " ORDER BY " + sortBy + " " + sortType + " LIMIT " + limitStart + ", " + limitEnd;
-            Cursor cursor = database.rawQuery(innerLimit, whereArgs.toArray(new String[0]));
+            Cursor cursor = database.rawQuery(query, whereArgs.toArray(new String[0]));
             return fetchByCursor(cursor);
         } else {
             String query =

@@ -29,12 +29,12 @@ public class CustomerPaymentAdapter  extends AbstractAdapterRemote {
     public CustomerPayment findById(int id) {
         String where = "id = " + id;
         Cursor cursor = database.query(true, DATABASE_TABLE, CustomerPayment.FIELDS, where, null, null, null, null, null);
-        CustomerPayment paymentPaymentType = null;
+        CustomerPayment customerPayment = null;
         if (cursor.moveToNext()) {
-            paymentPaymentType = fetchOneByCursor(cursor);
+            customerPayment = fetchOneByCursor(cursor);
         }
         cursor.close();
-        return paymentPaymentType;
+        return customerPayment;
     }
 
     public List<CustomerPayment> getByCustomerId(int customer) {
@@ -71,11 +71,11 @@ public class CustomerPaymentAdapter  extends AbstractAdapterRemote {
     }
 
     private CustomerPayment fetchOneByCursor(Cursor cursor) {
-        CustomerPayment paymentPaymentType = new CustomerPayment();
-        paymentPaymentType.setId(cursor.getInt(cursor.getColumnIndex("id")));
-        paymentPaymentType.setCustomerId(cursor.getInt(cursor.getColumnIndex("customer")));
-        paymentPaymentType.setPaymentId(cursor.getInt(cursor.getColumnIndex("payment")));
-        return paymentPaymentType;
+        CustomerPayment customerPayment = new CustomerPayment();
+        customerPayment.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        customerPayment.setCustomerId(cursor.getInt(cursor.getColumnIndex("customer")));
+        customerPayment.setPaymentId(cursor.getInt(cursor.getColumnIndex("payment")));
+        return customerPayment;
     }
 
 }

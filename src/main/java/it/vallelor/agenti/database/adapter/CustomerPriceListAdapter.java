@@ -30,12 +30,12 @@ public class CustomerPriceListAdapter extends AbstractAdapterRemote {
     public CustomerPriceList findById(int id) {
         String where = "id = " + id;
         Cursor cursor = database.query(true, DATABASE_TABLE, CustomerPriceList.FIELDS, where, null, null, null, null, null);
-        CustomerPriceList paymentPriceList = null;
+        CustomerPriceList customerPriceList = null;
         if (cursor.moveToNext()) {
-            paymentPriceList = fetchOneByCursor(cursor);
+            customerPriceList = fetchOneByCursor(cursor);
         }
         cursor.close();
-        return paymentPriceList;
+        return customerPriceList;
     }
 
     public List<CustomerPriceList> getByCustomerId(int customer) {
@@ -73,11 +73,11 @@ public class CustomerPriceListAdapter extends AbstractAdapterRemote {
     }
 
     private CustomerPriceList fetchOneByCursor(Cursor cursor) {
-        CustomerPriceList paymentPriceList = new CustomerPriceList();
-        paymentPriceList.setId(cursor.getInt(cursor.getColumnIndex("id")));
-        paymentPriceList.setCustomerId(cursor.getInt(cursor.getColumnIndex("customer")));
-        paymentPriceList.setPriceListId(cursor.getInt(cursor.getColumnIndex("price_list")));
-        return paymentPriceList;
+        CustomerPriceList customerPriceList = new CustomerPriceList();
+        customerPriceList.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        customerPriceList.setCustomerId(cursor.getInt(cursor.getColumnIndex("customer")));
+        customerPriceList.setPriceListId(cursor.getInt(cursor.getColumnIndex("price_list")));
+        return customerPriceList;
     }
     //endregion
 }

@@ -56,14 +56,14 @@ public class LocalCustomerAdapter extends AbstractAdapterLocal {
         for (Map.Entry<String, String> entry : params.entrySet()) {
             // keys containing "orGroup" carry a ready-made condition as value
             if(whereClause.length() ==0) {
-                if(entry.getKey().toString().indexOf("orGroup") >= 0) {
+                if(entry.getKey().indexOf("orGroup") >= 0) {
                     whereClause += entry.getValue();
                 } else {
                     whereClause += quoteIdentifier(entry.getKey()) + " = ?";
                     whereArgs.add(String.valueOf(entry.getValue()));
                 }
             } else {
-                if(entry.getKey().toString().indexOf("orGroup") >= 0) {
+                if(entry.getKey().indexOf("orGroup") >= 0) {
                     whereClause += " AND " + entry.getValue();
                 } else {
                     whereClause += " AND " + quoteIdentifier(entry.getKey()) + " = ?";

@@ -29,9 +29,9 @@ public class LocalCustomerPaymentAdapter extends AbstractAdapterLocal {
     public CustomerPayment findById(int id) {
         Cursor cursor = this.database.query(true, DATABASE_TABLE, CustomerPayment.FIELDS, "id = "+id, null, null, null, null, null);
         if (cursor.moveToNext()) {
-            CustomerPayment customer = fetchOneByCursor(cursor);
+            CustomerPayment item = fetchOneByCursor(cursor);
             cursor.close();
-            return customer;
+            return item;
         }
         cursor.close();
         return null;

@@ -29,9 +29,9 @@ public class LocalCustomerPriceListAdapter extends AbstractAdapterLocal {
     public CustomerPriceList findById(int id) {
         Cursor cursor = this.database.query(true, DATABASE_TABLE, CustomerPriceList.FIELDS, "id = "+id, null, null, null, null, null);
         if (cursor.moveToNext()) {
-            CustomerPriceList customer = fetchOneByCursor(cursor);
+            CustomerPriceList item = fetchOneByCursor(cursor);
             cursor.close();
-            return customer;
+            return item;
         }
         return null;
     }
