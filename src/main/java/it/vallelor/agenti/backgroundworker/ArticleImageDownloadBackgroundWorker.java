@@ -5,6 +5,7 @@ import android.util.Log;
 
 import it.vallelor.agenti.SyncActivity;
 import it.vallelor.agenti.database.adapter.AttachmentAdapter;
+import it.vallelor.agenti.database.entity.Article;
 import it.vallelor.agenti.database.entity.Attachment;
 import it.vallelor.agenti.library.FileManager;
 import it.vallelor.agenti.library.FileRequestResult;
@@ -56,7 +57,7 @@ public class ArticleImageDownloadBackgroundWorker extends AsyncTask<String, Inte
             if (!imageFile.exists()) {
                 // The last argument selects the variant: 0 here for "images", 1 below for
                 // "images400".
-                FileRequestResult fileRequestResult = RequestHandler.getMultimedia(SessionManager.getUser(activity).getAccessToken(), attachment.getServerName(), 0);
+                FileRequestResult fileRequestResult = RequestHandler.getMultimedia(SessionManager.getUser(activity).getAccessToken(), attachment.getServerName(), Article.IMAGE_TYPE_DEFAULT);
                 // Codes of 400 and above skip this file without error; the thumbnail step and the
                 // database update still run.
                 if (fileRequestResult.getCode() < 400) {
@@ -77,7 +78,7 @@ public class ArticleImageDownloadBackgroundWorker extends AsyncTask<String, Inte
             }
             File imageThumbFile = new File(imageThumb, attachment.getServerName() + "." + attachment.getWebpExtension());
             if (!imageThumbFile.exists()) {
-                FileRequestResult fileRequestResult = RequestHandler.getMultimedia(SessionManager.getUser(activity).getAccessToken(), attachment.getServerName(), 1);
+                FileRequestResult fileRequestResult = RequestHandler.getMultimedia(SessionManager.getUser(activity).getAccessToken(), attachment.getServerName(), Article.IMAGE_TYPE_THUMB);
                 if (fileRequestResult.getCode() < 400) {
                     File downloadedFile = downloadFile(fileRequestResult, 2, false);
                     if (downloadedFile != null) {

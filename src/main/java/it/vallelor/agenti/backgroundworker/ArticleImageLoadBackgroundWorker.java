@@ -47,12 +47,12 @@ public class ArticleImageLoadBackgroundWorker extends AsyncTask<Integer, Void, B
         try {
             // Goes on only when the list for the given type is non-empty; any other type value
             // yields null.
-            if ((type == 1 && article.getImagesThumbFiles().size() > 0) || (type == 0 && article.getImagesFiles().size() > 0)) {
-                File image = new File(activity.getFilesDir().getAbsolutePath() + File.separator + (type == 1 ? "images400" : "images"));
+            if ((type == Article.IMAGE_TYPE_THUMB && article.getImagesThumbFiles().size() > 0) || (type == Article.IMAGE_TYPE_DEFAULT && article.getImagesFiles().size() > 0)) {
+                File image = new File(activity.getFilesDir().getAbsolutePath() + File.separator + (type == Article.IMAGE_TYPE_THUMB ? "images400" : "images"));
                 if (!image.exists()) {
                     image.mkdirs();
                 }
-                String url = type == 1 ? article.getImagesThumbFiles().get(0) : article.getImagesFiles().get(0);
+                String url = type == Article.IMAGE_TYPE_THUMB ? article.getImagesThumbFiles().get(0) : article.getImagesFiles().get(0);
                 // Existence is checked on the first attachment's file name, while decoding below
                 // reads url.
                 File imageFile = new File(image, article.getAttachments().get(0).getServerName() + "." + article.getAttachments().get(0).getWebpExtension());
@@ -99,7 +99,7 @@ public class ArticleImageLoadBackgroundWorker extends AsyncTask<Integer, Void, B
                 } else {
                     // After queuing a download, the null result leaves the progress container
                     // visible.
-                    DownloadImageTask downloadImageTask = new DownloadImageTask(article.getAttachments().get(0), activity, type, position, type == 0);
+                    DownloadImageTask downloadImageTask = new DownloadImageTask(article.getAttachments().get(0), activity, type, position, type == Article.IMAGE_TYPE_DEFAULT);
                     DownloadManager.getDownloadManager().runDownloadFile(downloadImageTask);
                 }
             }

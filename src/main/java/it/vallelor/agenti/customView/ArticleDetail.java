@@ -409,7 +409,7 @@ public class ArticleDetail extends RelativeLayout {
             {
                 // Load article image
                 if (article != null && article.getImagesFiles().size() > 0) {
-                    new ArticleImageLoadBackgroundWorker(activity, articleImageProgressContainer, articleImage, article, 0, -1).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
+                    new ArticleImageLoadBackgroundWorker(activity, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_DEFAULT, -1).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
                 }
             }
         }, 100);

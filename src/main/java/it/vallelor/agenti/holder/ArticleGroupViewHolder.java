@@ -601,7 +601,7 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
             public void run() {
                 // No worker is started when the article has no image files.
                 if (article.getImagesFiles() != null && article.getImagesFiles().size() > 0) {
-                    new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, 1, position).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
+                    new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_THUMB, position).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
                 }
             }
         }, 100);

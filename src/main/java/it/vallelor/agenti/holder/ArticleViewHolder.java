@@ -806,7 +806,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 // Articles without image files start no worker, and the image view keeps whatever
                 // it last showed.
                 if (article.getImagesFiles().size() > 0)
-                    (new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, 1, position)).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
+                    (new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_THUMB, position)).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
             }
         }, 100);
     }

@@ -334,7 +334,7 @@ public class CartArticleViewHolder extends RecyclerView.ViewHolder {
             public void run() {
                 // Articles without image files start no loader.
                 if (article.getImagesFiles().size() > 0) {
-                    ArticleImageLoadBackgroundWorker b = new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, 1, position);
+                    ArticleImageLoadBackgroundWorker b = new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_THUMB, position);
                     b.execute(new Integer[]{articleImageContainer.getWidth(), articleImageContainer.getHeight()});
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import it.vallelor.agenti.abstracts.AbstractActivity;
+import it.vallelor.agenti.database.entity.Article;
 import it.vallelor.agenti.database.entity.Attachment;
 
 import java.io.File;
@@ -45,8 +46,8 @@ public class DownloadImageTask implements Runnable {
     public void run() {
         boolean done = true;
         try {
-            if (type == null || type == 0) done = download("images", 0);
-            if (type == null || type == 1) done = download("images400", 1) && done;
+            if (type == null || type == Article.IMAGE_TYPE_DEFAULT) done = download("images", Article.IMAGE_TYPE_DEFAULT);
+            if (type == null || type == Article.IMAGE_TYPE_THUMB) done = download("images400", Article.IMAGE_TYPE_THUMB) && done;
         } catch (Exception e) {
             e.printStackTrace();
             done = false;
