@@ -874,15 +874,15 @@ public class CartActivity extends AbstractActivity {
     public void onBackPressed() {
         // While a popup is open, back closes it instead of leaving the screen. An open popup code
         // not listed here makes back do nothing.
-        if (this.popupOpen != 0) {
+        if (this.popupOpen != POPUP_OPEN_NOTHING) {
             switch (this.popupOpen) {
-                case 4:
+                case POPUP_OPEN_ARTICLEDETAIL:
                     ((ArticleDetail) findViewById(R.id.articleDetail)).clickPopupClose();
                     break;
-                case 6:
+                case POPUP_OPEN_CHECKOUT:
                     ((Checkout) findViewById(R.id.checkout)).clickPopupClose();
                     break;
-                case 11:
+                case POPUP_OPEN_PRICE_LISTS:
                     ((PriceListSelector) findViewById(R.id.priceLists)).clickPopupClose();
             }
         } else {

@@ -1311,8 +1311,8 @@ public class CatalogActivity extends AbstractActivity {
     }
 
     /**
-     * popupOpen decides what Back closes: 10 the article group, 5 the customer selector, 4 the
-     * article detail, 3 settings, 2 the user drawer, 1 the filter drawer. At 0, a first press arms
+     * popupOpen decides what Back closes: the article group, the customer selector, the
+     * article detail, settings, the user drawer or the filter drawer. With none open, a first press arms
      * a 2000 ms window, and a second press inside it opens the home screen without finishing this
      * activity. Any other value does nothing.
      */
@@ -1324,19 +1324,19 @@ public class CatalogActivity extends AbstractActivity {
             startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startMain);
         } else {
-            if (popupOpen == 10) {
+            if (popupOpen == POPUP_OPEN_ARTICLEGROUP) {
                 articleGroup.clickPopupClose();
-            } else if (popupOpen == 5) {
+            } else if (popupOpen == POPUP_OPEN_CUSTOMERS) {
                 ((CustomerSelector) findViewById(R.id.customerSelector)).clickPopupClose();
-            } else if (popupOpen == 4) {
+            } else if (popupOpen == POPUP_OPEN_ARTICLEDETAIL) {
                 articleDetail.clickPopupClose();
-            } else if (popupOpen == 3) {
+            } else if (popupOpen == POPUP_OPEN_SETTINGS) {
                 ((Settings) findViewById(R.id.userSettings)).clickPopupClose();
-            } else if (popupOpen == 2) {
+            } else if (popupOpen == POPUP_OPEN_MANAGEUSER) {
                 manageUser.clickPopupClose();
-            } else if (popupOpen == 1) {
+            } else if (popupOpen == POPUP_OPEN_FILTERS) {
                 catalogFilters.clickPopupClose();
-            } else if (popupOpen == 0) {
+            } else if (popupOpen == POPUP_OPEN_NOTHING) {
                 doubleBackToExitPressedOnce = true;
                 Toast.makeText(this, "Clicca velocemente due volte per uscire", Toast.LENGTH_SHORT).show();
 

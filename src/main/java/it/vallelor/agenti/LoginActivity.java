@@ -304,13 +304,13 @@ public class LoginActivity extends AbstractActivity {
     public void hideRecoveryPassword() {
         findViewById(R.id.overlay).setVisibility(View.GONE);
         findViewById(R.id.recoveryPassword).setVisibility(View.GONE);
-        popupOpen = 0;
+        popupOpen = POPUP_OPEN_NOTHING;
     }
 
     public void hideCustomerRegistration() {
         findViewById(R.id.overlay).setVisibility(View.GONE);
         findViewById(R.id.customerRegistration).setVisibility(View.GONE);
-        popupOpen = 0;
+        popupOpen = POPUP_OPEN_NOTHING;
     }
 
     @Override
@@ -340,16 +340,16 @@ public class LoginActivity extends AbstractActivity {
 
     @Override
     public void onBackPressed() {
-        // popupOpen 0 means no popup is open, so the default back handling runs. 8 and 9 close the
-        // matching overlay instead of leaving the screen. Any other value swallows the back press.
+        // With no popup open the default back handling runs. The recovery and registration popups
+        // close their overlay instead of leaving the screen. Any other value swallows the back press.
         switch (this.popupOpen) {
-            case 0:
+            case POPUP_OPEN_NOTHING:
                 super.onBackPressed();
                 break;
-            case 8:
+            case POPUP_OPEN_RECOVERYPASSWORD:
                 ((RecoveryPassword) findViewById(R.id.recoveryPassword)).clickPopupClose();
                 break;
-            case 9:
+            case POPUP_OPEN_REGISTERCUSTOMER:
                 ((CustomerRegistration) findViewById(R.id.customerRegistration)).clickPopupClose();
                 break;
             default:

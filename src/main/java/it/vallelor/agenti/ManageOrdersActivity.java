@@ -164,7 +164,7 @@ public class ManageOrdersActivity extends AbstractActivity {
         WebView pdfView = (WebView) findViewById(R.id.webView);
         pdfView.loadUrl("about:blank");
 
-        setPopupOpen(0);
+        setPopupOpen(POPUP_OPEN_NOTHING);
     }
 
     public void setButtonListeners() {
@@ -559,7 +559,7 @@ public class ManageOrdersActivity extends AbstractActivity {
 
             findViewById(R.id.manageOrdersPdf).setVisibility(View.VISIBLE);
 
-            setPopupOpen(7);
+            setPopupOpen(POPUP_OPEN_ORDERDETAIL);
 
         }
 
@@ -604,13 +604,13 @@ public class ManageOrdersActivity extends AbstractActivity {
     @Override
     public void onBackPressed() {
 
-        if (popupOpen != 0) {
+        if (popupOpen != POPUP_OPEN_NOTHING) {
             switch (popupOpen) {
-                case 5:
+                case POPUP_OPEN_CUSTOMERS:
                     ((CustomerSelector) findViewById(R.id.customerSelector)).clickPopupClose();
 
                     break;
-                case 7:
+                case POPUP_OPEN_ORDERDETAIL:
                     closePdf();
                     break;
 

@@ -144,7 +144,7 @@ public class ArticleDetail extends RelativeLayout {
         this.position = position;
         this.isArticleGroup = isArticleGroup;
         // Marks the popup as open with code 4; closePopup resets it to 0.
-        this.activity.setPopupOpen(4);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_ARTICLEDETAIL);
 
         Rect viewRect = new Rect();
         Window window = this.activity.getWindow();
@@ -784,7 +784,7 @@ public class ArticleDetail extends RelativeLayout {
     }
 
     public void closePopup() {
-        activity.setPopupOpen(0);
+        activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
         activity.hideArticleDetail();
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import it.vallelor.agenti.CatalogActivity;
 import it.vallelor.agenti.R;
+import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.adapter.ArticleGroupAdapter;
 import it.vallelor.agenti.database.adapter.ArticleAdapter;
 import it.vallelor.agenti.database.adapter.CurrencyAdapter;
@@ -78,7 +79,7 @@ public class ArticleGroup extends RelativeLayout {
         this.activity = activity;
         this.article = article;
 
-        this.activity.setPopupOpen(10);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_ARTICLEGROUP);
 
         Rect rectangle = new Rect();
         Window window = activity.getWindow();
@@ -204,7 +205,7 @@ public class ArticleGroup extends RelativeLayout {
      * Resets the popup state to 0 and asks the activity to hide this view.
      */
     public void closePopup() {
-        this.activity.setPopupOpen(0);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
         this.activity.hideArticleGroup();
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import it.vallelor.agenti.CatalogActivity;
 import it.vallelor.agenti.R;
+import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.adapter.CatalogFiltersValue2Adapter;
 import it.vallelor.agenti.bean.FilterValue;
 import it.vallelor.agenti.database.entity.Category;
@@ -131,7 +132,7 @@ public class CatalogFilters extends RelativeLayout {
      */
     public void initializeCatalogFilterValues(CatalogActivity activity, final Map<String, Map> dbFiltersValues) {
         this.activity = activity;
-        this.activity.setPopupOpen(1);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_FILTERS);
 
         // Filter list
         filterListView = (TableLayout) findViewById(R.id.filter_list);
@@ -254,7 +255,7 @@ public class CatalogFilters extends RelativeLayout {
         if (isSecondLevel) this.hideFilterSubValues(this.activity, true);
         else this.hideFilterValues(this.activity);
         this.activity.drawerLayout.closeDrawer(Gravity.LEFT);
-        this.activity.setPopupOpen(0);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
     }
 
 

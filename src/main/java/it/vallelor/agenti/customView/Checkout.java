@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import it.vallelor.agenti.CartActivity;
 import it.vallelor.agenti.R;
+import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.adapter.CustomerShippingAdapter;
 import it.vallelor.agenti.bean.CartArticle;
 import it.vallelor.agenti.database.adapter.ShippingCostAdapter;
@@ -99,7 +100,7 @@ public class Checkout extends RelativeLayout {
     public void setCustomerShippingsAdapter(final CartActivity activity, List<Article> cartArticleBeansList) {
         newCustomerShipping = false;
         this.activity = activity;
-        this.activity.setPopupOpen(6);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_CHECKOUT);
         CustomerShippingAdapter adapter;
 
         articles = new ArrayMap<>();
@@ -504,7 +505,7 @@ public class Checkout extends RelativeLayout {
                 // Only the selector panel is left, so closing here ends the checkout: the activity
                 // overlay is released and the open-popup state set at the start goes back to 0.
                 this.activity.hideOverlay();
-                this.activity.setPopupOpen(0);
+                this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
                 findViewById(R.id.checkout).setVisibility(GONE);
             }
         } else {

@@ -32,6 +32,7 @@ import android.widget.TimePicker;
 
 import it.vallelor.agenti.LoginActivity;
 import it.vallelor.agenti.R;
+import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.backgroundworker.RegistrationCheckVatBackgroundWorker;
 import it.vallelor.agenti.backgroundworker.RegistrationCustomerBackgroundWorker;
 import it.vallelor.agenti.library.ResultMapper;
@@ -92,7 +93,7 @@ public class CustomerRegistration extends RelativeLayout {
     public void initialize(LoginActivity activity) {
         this.activity = activity;
 
-        this.activity.setPopupOpen(9);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_REGISTERCUSTOMER);
 
         showStep1();
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import it.vallelor.agenti.CatalogActivity;
 import it.vallelor.agenti.ManageOrdersActivity;
 import it.vallelor.agenti.R;
+import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.database.adapter.CustomerAdapter;
 import it.vallelor.agenti.database.entity.Customer;
 import it.vallelor.agenti.database.entity.Employee;
@@ -96,7 +97,7 @@ public class ManageUser extends RelativeLayout {
             suspendedCount.setVisibility(GONE);
         }
 
-        this.activity.setPopupOpen(2);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_MANAGEUSER);
 
         manageOrders = (ManageUserVoice)findViewById(R.id.manageOrders);
 
@@ -124,7 +125,7 @@ public class ManageUser extends RelativeLayout {
      */
     public void closePopup() {
         this.activity.drawerLayout.closeDrawer(Gravity.RIGHT);
-        this.activity.setPopupOpen(0);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
     }
 
     public void setListeners(final CatalogActivity activity) {

@@ -72,7 +72,7 @@ public class PriceListSelector extends RelativeLayout {
 
         this.activity = activity;
 
-        this.activity.setPopupOpen(11);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_PRICE_LISTS);
 
         Rect displayRectangle = new Rect();
         Window window = this.activity.getWindow();
@@ -224,7 +224,7 @@ public class PriceListSelector extends RelativeLayout {
     public void closePopup() {
         this.activity.hidePriceListSelector();
         // Resets the value set to 11 in initialize.
-        this.activity.setPopupOpen(0);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
     }
 
     private void cloneOrder(int orderId, String orderCode, String notes, int priceListId, List<Integer> productApiIds) {

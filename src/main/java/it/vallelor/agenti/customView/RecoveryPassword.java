@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import it.vallelor.agenti.LoginActivity;
 import it.vallelor.agenti.R;
+import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.backgroundworker.RecoveryPasswordBackgroundWorker;
 import it.vallelor.agenti.backgroundworker.ValidateRecoveryPasswordBackgroundWorker;
 import it.vallelor.agenti.library.ResultMapper;
@@ -73,7 +74,7 @@ public class RecoveryPassword extends RelativeLayout {
      */
     public void initialize(final LoginActivity activity) {
         this.activity = activity;
-        this.activity.setPopupOpen(View.GONE);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_RECOVERYPASSWORD);
 
         // Reset default values
         ((EditText) this.findViewById(R.id.recoveryEmail)).setText("");

@@ -94,7 +94,7 @@ public class Settings extends RelativeLayout
     public void initialize(CatalogActivity activity, int mediaCount)
     {
         this.activity = activity;
-        this.activity.setPopupOpen(3);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_SETTINGS);
         final Rect popup = new Rect();
         Window window = this.activity.getWindow();
         this.activity.showOverlay();
@@ -646,7 +646,7 @@ public class Settings extends RelativeLayout
     {
         this.activity.hideOverlay();
         findViewById(R.id.userSettings).setVisibility(View.GONE);
-        this.activity.setPopupOpen(0);
+        this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
     }
 
     /**
