@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Lists the values of one catalog filter. Tapping a row toggles that value in the "temp" session
- * filters. Filter codes 1 to 6 each map to their own SessionManager setting.
+ * filters. Each filter kind maps to their own SessionManager setting.
  */
 public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
     private LayoutInflater inflater;
@@ -79,12 +79,12 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
                 // to 12. With no underscore, indexOf gives -1 and the whole key is parsed. A
                 // non-numeric suffix throws NumberFormatException. If the category has children,
                 // the click opens them instead of toggling this value.
-                if (item.getFilter() == 4) {
+                if (item.getFilter() == CatalogActivity.ARTICLE_FILTERS_CATEGORY) {
                     CategoryAdapter ca = new CategoryAdapter(activity.getApplicationContext());
                     ca.open();
                     List<Category> list = ca.getByParent(Integer.parseInt(item.getKey().substring(item.getKey().indexOf("_") + 1)));
                     if (list.size() > 0) {
-                        catalogFilters.showSubFilterValues(activity, 4, list);
+                        catalogFilters.showSubFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_CATEGORY, list);
                         return;
                     }
                 }
@@ -96,29 +96,29 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
                     tvImage.setText("");
                     item.setSelected(false);
                     switch (item.getFilter()) {
-                        case 1:
-                            // Filter 1 holds a single value, so clearing it stores null. The
+                        case CatalogActivity.ARTICLE_FILTERS_ORDER:
+                            // The order filter holds a single value, so clearing it stores null. The
                             // panel's labels are then refreshed from the temp session and the
                             // value panel is closed.
                             SessionManager.setArticleFilterOrder(getContext(), null, "temp");
                             catalogFilters.setFiltersVoiceValuesFromTempSession(getContext());
                             catalogFilters.hideFilterValues(activity);
                             break;
-                        case 2:
+                        case CatalogActivity.ARTICLE_FILTERS_LETTER:
                             // Letters, pages and categories are multi-valued. Only this key is
                             // removed and the panel stays open.
                             SessionManager.removeArticleFilterLetter(getContext(), item.getKey(), "temp");
                             break;
-                        case 3:
+                        case CatalogActivity.ARTICLE_FILTERS_PAGE:
                             SessionManager.removeArticleFilterPage(getContext(), item.getKey(), "temp");
                             break;
-                        case 4:
+                        case CatalogActivity.ARTICLE_FILTERS_CATEGORY:
                             SessionManager.removeArticleFilterCategory(getContext(), item.getKey(), "temp");
                             break;
-                        case 5:
+                        case CatalogActivity.ARTICLE_FILTERS_PRICE:
                             SessionManager.setArticleFilterPrice(getContext(), null, "temp");
                             break;
-                        case 6:
+                        case CatalogActivity.ARTICLE_FILTERS_OLDYEAR:
                             SessionManager.setArticleFilterOldyear(getContext(), null, "temp");
                             catalogFilters.setFiltersVoiceValuesFromTempSession(getContext());
                             catalogFilters.hideFilterValues(activity);
@@ -130,45 +130,45 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
                     tvImage.setText(getContext().getResources().getString(R.string.fa_check));
                     item.setSelected(true);
                     switch (item.getFilter()) {
-                        case 1:
+                        case CatalogActivity.ARTICLE_FILTERS_ORDER:
                             SessionManager.setArticleFilterOrder(getContext(), item.getKey(), "temp");
                             // Single-value filters save first and then rebuild and redraw the
                             // list. Each redrawn row takes its check from isSelected(), so the
                             // previous choice can lose its mark.
-                            catalogFilters.updateFilterList(1);
+                            catalogFilters.updateFilterList(CatalogActivity.ARTICLE_FILTERS_ORDER);
                             notifyDataSetChanged();
                             catalogFilters.setFiltersVoiceValuesFromTempSession(getContext());
                             catalogFilters.hideFilterValues(activity);
                             break;
-                        case 2:
+                        case CatalogActivity.ARTICLE_FILTERS_LETTER:
                             // Multi-valued filters only add this key. Other rows keep their checks
                             // and the panel stays open.
                             SessionManager.addArticleFilterLetter(getContext(), item.getKey(), "temp");
                             break;
-                        case 3:
+                        case CatalogActivity.ARTICLE_FILTERS_PAGE:
                             SessionManager.addArticleFilterPage(getContext(), item.getKey(), "temp");
                             break;
-                        case 4:
+                        case CatalogActivity.ARTICLE_FILTERS_CATEGORY:
                             SessionManager.addArticleFilterCategory(getContext(), item.getKey(), "temp");
                             break;
-                        case 5:
+                        case CatalogActivity.ARTICLE_FILTERS_PRICE:
                             SessionManager.setArticleFilterPrice(getContext(), item.getKey(), "temp");
-                            catalogFilters.updateFilterList(5);
+                            catalogFilters.updateFilterList(CatalogActivity.ARTICLE_FILTERS_PRICE);
                             notifyDataSetChanged();
                             break;
-                        case 6:
-                            // For filter 6 the key "2" removes the stored value instead of saving
-                            // "2".
-                            if (item.getKey().equalsIgnoreCase("2")) {
+                        case CatalogActivity.ARTICLE_FILTERS_OLDYEAR:
+                            // For the old-year filter the key "no" removes the stored value instead
+                            // of saving it.
+                            if (item.getKey().equalsIgnoreCase(CatalogActivity.ARTICLE_FILTERS_OLDYEAR_NO)) {
                                 SessionManager.removeArticleFilterOldyear(getContext(), "temp");
                             } else {
                                 SessionManager.setArticleFilterOldyear(getContext(), item.getKey(), "temp");
                             }
-                            catalogFilters.updateFilterList(6);
+                            catalogFilters.updateFilterList(CatalogActivity.ARTICLE_FILTERS_OLDYEAR);
                             notifyDataSetChanged();
                             catalogFilters.setFiltersVoiceValuesFromTempSession(getContext());
-                            // Filters 1 and 6 close the value panel after a choice; the others
-                            // leave it open.
+                            // The order and old-year filters close the value panel after a choice;
+                            // the others leave it open.
                             catalogFilters.hideFilterValues(activity);
                             break;
                     }

@@ -92,9 +92,9 @@ public class ArticlesBackgroundWorker extends AsyncTask<String, Void, List<Artic
                 fieldInConditions.put("category_articles.category", StringHelper.implode(",", idCategories));
             }
             SessionManager.getArticleFilterPrice(activity);
-            // "1" keeps only articles that have a customer_article_last_years row for the selected
+            // "Yes" keeps only articles that have a customer_article_last_years row for the selected
             // customer.
-            if (SessionManager.getArticleFilterOldyear(activity).equalsIgnoreCase("1")) {
+            if (SessionManager.getArticleFilterOldyear(activity).equalsIgnoreCase(CatalogActivity.ARTICLE_FILTERS_OLDYEAR_YES)) {
                 complexeJoins.put("INNER JOIN customer_article_last_years", "articles.id = customer_article_last_years.article AND customer_article_last_years.customer = " + SessionManager.getSelectedCustomerId(activity));
             }
             // Order codes: 2 is code DESC, 3 and 4 are description ASC/DESC, 5 and 6 are page
@@ -102,23 +102,23 @@ public class ArticlesBackgroundWorker extends AsyncTask<String, Void, List<Artic
             // non-numeric value throws, and the whole result becomes null.
             if (SessionManager.getArticleFilterOrder(activity).length() > 0) {
                 switch (Integer.parseInt(SessionManager.getArticleFilterOrder(activity))) {
-                    case 2:
+                    case CatalogActivity.ARTICLE_FILTERS_ORDER_CODE_DESC:
                         orderField = "code";
                         orderDirection = "DESC";
                         break;
-                    case 3:
+                    case CatalogActivity.ARTICLE_FILTERS_ORDER_DESCRIPTION_ASC:
                         orderField = "description";
                         orderDirection = "ASC";
                         break;
-                    case 4:
+                    case CatalogActivity.ARTICLE_FILTERS_ORDER_DESCRIPTION_DESC:
                         orderField = "description";
                         orderDirection = "DESC";
                         break;
-                    case 5:
+                    case CatalogActivity.ARTICLE_FILTERS_ORDER_PAGE_ASC:
                         orderField = "page";
                         orderDirection = "ASC";
                         break;
-                    case 6:
+                    case CatalogActivity.ARTICLE_FILTERS_ORDER_PAGE_DESC:
                         orderField = "page";
                         orderDirection = "DESC";
                         break;

@@ -146,23 +146,23 @@ public class CatalogFilters extends RelativeLayout {
             orderValues = new ArrayMap<>();
             // The keys "1" to "6" have rising hash codes, so ArrayMap, which orders by key hash,
             // lists them in this order.
-            orderValues.put("1", new FilterValue(1, "1", "Codice crescente"));
-            orderValues.put("2", new FilterValue(1, "2", "Codice decrescente"));
-            orderValues.put("3", new FilterValue(1, "3", "Descrizione crescente"));
-            orderValues.put("4", new FilterValue(1, "4", "Descrizione decrescente"));
+            orderValues.put("1", new FilterValue(CatalogActivity.ARTICLE_FILTERS_ORDER, "1", "Codice crescente"));
+            orderValues.put("2", new FilterValue(CatalogActivity.ARTICLE_FILTERS_ORDER, "2", "Codice decrescente"));
+            orderValues.put("3", new FilterValue(CatalogActivity.ARTICLE_FILTERS_ORDER, "3", "Descrizione crescente"));
+            orderValues.put("4", new FilterValue(CatalogActivity.ARTICLE_FILTERS_ORDER, "4", "Descrizione decrescente"));
             // The "page", "letter", "allCategories", "category" and "price" keys must all be
             // present in dbFiltersValues; a missing key throws NullPointerException. The page sort
             // options 5 and 6 are offered only when there are page values.
             if (!dbFiltersValues.get("page").isEmpty()) {
-                orderValues.put("5", new FilterValue(1, "5", "Pagina crescente"));
-                orderValues.put("6", new FilterValue(1, "6", "Pagina decrescente"));
+                orderValues.put("5", new FilterValue(CatalogActivity.ARTICLE_FILTERS_ORDER, "5", "Pagina crescente"));
+                orderValues.put("6", new FilterValue(CatalogActivity.ARTICLE_FILTERS_ORDER, "6", "Pagina decrescente"));
             }
 
             // Letter
             letterValues = new ArrayMap<>();
             for (Object o : dbFiltersValues.get("letter").entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                letterValues.put(entry.getKey().toString(), new FilterValue(2, entry.getKey().toString(), entry.getValue().toString()));
+                letterValues.put(entry.getKey().toString(), new FilterValue(CatalogActivity.ARTICLE_FILTERS_LETTER, entry.getKey().toString(), entry.getValue().toString()));
             }
 
             // Show/Hide letter filter
@@ -176,7 +176,7 @@ public class CatalogFilters extends RelativeLayout {
             pageValues = new ArrayMap<>();
             for (Object o : dbFiltersValues.get("page").entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                pageValues.put(entry.getKey().toString(), new FilterValue(3, entry.getKey().toString(), entry.getValue().toString()));
+                pageValues.put(entry.getKey().toString(), new FilterValue(CatalogActivity.ARTICLE_FILTERS_PAGE, entry.getKey().toString(), entry.getValue().toString()));
             }
 
             // Show/Hide page filter
@@ -190,7 +190,7 @@ public class CatalogFilters extends RelativeLayout {
             allCategoryValues = new ArrayMap<>();
             for (Object o : dbFiltersValues.get("allCategories").entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                allCategoryValues.put(entry.getKey().toString(), new FilterValue(4, entry.getKey().toString(), entry.getValue().toString()));
+                allCategoryValues.put(entry.getKey().toString(), new FilterValue(CatalogActivity.ARTICLE_FILTERS_CATEGORY, entry.getKey().toString(), entry.getValue().toString()));
             }
 
             // Category
@@ -199,20 +199,20 @@ public class CatalogFilters extends RelativeLayout {
                 Map.Entry entry = (Map.Entry) o;
                 // Categories use type 4 in both maps. Only allCategoryValues is used for labels;
                 // only categoryValues is used for the list.
-                categoryValues.put(entry.getKey().toString(), new FilterValue(4, entry.getKey().toString(), entry.getValue().toString()));
+                categoryValues.put(entry.getKey().toString(), new FilterValue(CatalogActivity.ARTICLE_FILTERS_CATEGORY, entry.getKey().toString(), entry.getValue().toString()));
             }
 
             // Price
             priceValues = new ArrayMap<>();
             for (Object o : dbFiltersValues.get("price").entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                priceValues.put(entry.getKey().toString(), new FilterValue(5, entry.getKey().toString(), entry.getValue().toString()));
+                priceValues.put(entry.getKey().toString(), new FilterValue(CatalogActivity.ARTICLE_FILTERS_PRICE, entry.getKey().toString(), entry.getValue().toString()));
             }
 
             // Old Year
             oldyearValues = new ArrayMap<>();
-            oldyearValues.put("1", new FilterValue(6, "1", "Attivo"));
-            oldyearValues.put("2", new FilterValue(6, "2", "Disattivato"));
+            oldyearValues.put(CatalogActivity.ARTICLE_FILTERS_OLDYEAR_YES, new FilterValue(CatalogActivity.ARTICLE_FILTERS_OLDYEAR, CatalogActivity.ARTICLE_FILTERS_OLDYEAR_YES, "Attivo"));
+            oldyearValues.put(CatalogActivity.ARTICLE_FILTERS_OLDYEAR_NO, new FilterValue(CatalogActivity.ARTICLE_FILTERS_OLDYEAR, CatalogActivity.ARTICLE_FILTERS_OLDYEAR_NO, "Disattivato"));
 
             // Reset filters temp session
             SessionManager.setArticleFilterOrder(getContext(), SessionManager.getArticleFilterOrder(getContext()), "temp");
@@ -448,42 +448,42 @@ public class CatalogFilters extends RelativeLayout {
         findViewById(R.id.filter_voice_order).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFilterValues(activity, 1);
+                showFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_ORDER);
             }
         });
 
         findViewById(R.id.filter_voice_letter).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFilterValues(activity, 2);
+                showFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_LETTER);
             }
         });
 
         findViewById(R.id.filter_voice_page).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFilterValues(activity, 3);
+                showFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_PAGE);
             }
         });
 
         findViewById(R.id.filter_voice_category).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFilterValues(activity, 4);
+                showFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_CATEGORY);
             }
         });
 
         findViewById(R.id.filter_voice_price).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFilterValues(activity, 5);
+                showFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_PRICE);
             }
         });
 
         findViewById(R.id.filter_voice_oldyear).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFilterValues(activity, 6);
+                showFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_OLDYEAR);
             }
         });
     }
@@ -510,7 +510,7 @@ public class CatalogFilters extends RelativeLayout {
             // The key is the trimmed name, an underscore, then the id, so the name " Bagno " with
             // id 12 gives the key "Bagno_12". The selected flag checks this exact key against the
             // temp category list.
-            FilterValue value = new FilterValue(4, values.get(i).getName().trim() + "_" + values.get(i).getId(),values.get(i).getName().trim());
+            FilterValue value = new FilterValue(CatalogActivity.ARTICLE_FILTERS_CATEGORY, values.get(i).getName().trim() + "_" + values.get(i).getId(),values.get(i).getName().trim());
             value.setSelected(SessionManager.getArticleFilterCategories(getContext(), "temp").contains(value.getKey()));
             subValues.add(value);
         }
@@ -528,8 +528,8 @@ public class CatalogFilters extends RelativeLayout {
 
 
     /**
-     * filterType must be 1 to 6; any other value leaves values null and the loop throws
-     * NullPointerException.
+     * filterType must be one of the CatalogActivity.ARTICLE_FILTERS_ kinds; any other value
+     * leaves values null and the loop throws NullPointerException.
      */
     public List<FilterValue> updateFilterList(int filterType) {
 
@@ -537,22 +537,22 @@ public class CatalogFilters extends RelativeLayout {
 
         // 1 order, 2 letter, 3 page, 4 category, 5 price, 6 old year
         switch(filterType) {
-            case 1:
+            case CatalogActivity.ARTICLE_FILTERS_ORDER:
                 values = orderValues;
                 break;
-            case 2:
+            case CatalogActivity.ARTICLE_FILTERS_LETTER:
                 values = letterValues;
                 break;
-            case 3:
+            case CatalogActivity.ARTICLE_FILTERS_PAGE:
                 values = pageValues;
                 break;
-            case 4:
+            case CatalogActivity.ARTICLE_FILTERS_CATEGORY:
                 values = this.categoryValues;
                 break;
-            case 5:
+            case CatalogActivity.ARTICLE_FILTERS_PRICE:
                 values = this.priceValues;
                 break;
-            case 6:
+            case CatalogActivity.ARTICLE_FILTERS_OLDYEAR:
                 values = this.oldyearValues;
                 break;
         }
@@ -563,24 +563,24 @@ public class CatalogFilters extends RelativeLayout {
             // set here stay on the shared objects.
             FilterValue filter = entry.getValue();
             switch(filterType) {
-                case 1:
+                case CatalogActivity.ARTICLE_FILTERS_ORDER:
                     // Single-value filters compare the stored key ignoring case; multi-value
                     // filters check whether the temp list contains the key.
                     filter.setSelected(SessionManager.getArticleFilterOrder(getContext(), "temp").equalsIgnoreCase(filter.getKey() + ""));
                     break;
-                case 2:
+                case CatalogActivity.ARTICLE_FILTERS_LETTER:
                     filter.setSelected(SessionManager.getArticleFilterLetters(getContext(), "temp").contains(filter.getKey()));
                     break;
-                case 3:
+                case CatalogActivity.ARTICLE_FILTERS_PAGE:
                     filter.setSelected(SessionManager.getArticleFilterPages(getContext(), "temp").contains(filter.getKey()));
                     break;
-                case 4:
+                case CatalogActivity.ARTICLE_FILTERS_CATEGORY:
                     filter.setSelected(SessionManager.getArticleFilterCategories(getContext(), "temp").contains(filter.getKey()));
                     break;
-                case 5:
+                case CatalogActivity.ARTICLE_FILTERS_PRICE:
                     filter.setSelected(SessionManager.getArticleFilterPrice(getContext(), "temp").equalsIgnoreCase(filter.getKey() + ""));
                     break;
-                case 6:
+                case CatalogActivity.ARTICLE_FILTERS_OLDYEAR:
                     filter.setSelected(SessionManager.getArticleFilterOldyear(getContext(), "temp").equalsIgnoreCase(filter.getKey() + ""));
                     break;
             }

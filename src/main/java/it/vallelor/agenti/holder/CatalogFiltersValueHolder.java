@@ -78,7 +78,7 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
 
                 // A category with subcategories opens them instead of being toggled
-                if(item.getFilter() == 4){
+                if(item.getFilter() == CatalogActivity.ARTICLE_FILTERS_CATEGORY){
                     CategoryAdapter adapter = new CategoryAdapter(activity.getApplicationContext());
                     adapter.open();
 
@@ -90,7 +90,7 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                     // A category with no children falls through and is toggled like any other
                     // value.
                     if(categories.size() > 0) {
-                        catalogFilters.showSubFilterValues(activity, 4, categories);
+                        catalogFilters.showSubFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_CATEGORY, categories);
                         return;
                     }
                 }
@@ -107,7 +107,7 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                     // the temp session and close the values panel.
                     switch (item.getFilter())
                     {
-                        case 1:
+                        case CatalogActivity.ARTICLE_FILTERS_ORDER:
                         {
                             SessionManager.setArticleFilterOrder(context, null, "temp");
                             // This runs after the session write so that it reads the cleared order
@@ -116,27 +116,27 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                             catalogFilters.hideFilterValues(activity);
                             break;
                         }
-                        case 2:
+                        case CatalogActivity.ARTICLE_FILTERS_LETTER:
                         {
                             SessionManager.removeArticleFilterLetter(context, item.getKey(), "temp");
                             break;
                         }
-                        case 3:
+                        case CatalogActivity.ARTICLE_FILTERS_PAGE:
                         {
                             SessionManager.removeArticleFilterPage(context, item.getKey(), "temp");
                             break;
                         }
-                        case 4:
+                        case CatalogActivity.ARTICLE_FILTERS_CATEGORY:
                         {
                             SessionManager.removeArticleFilterCategory(context, item.getKey(), "temp");
                             break;
                         }
-                        case 5:
+                        case CatalogActivity.ARTICLE_FILTERS_PRICE:
                         {
                             SessionManager.setArticleFilterPrice(context, null, "temp");
                             break;
                         }
-                        case 6:
+                        case CatalogActivity.ARTICLE_FILTERS_OLDYEAR:
                         {
                             SessionManager.setArticleFilterOldyear(context, null, "temp");
                             catalogFilters.setFiltersVoiceValuesFromTempSession(context);
@@ -155,44 +155,44 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                     // updateFilterList with their type.
                     switch (item.getFilter())
                     {
-                        case 1:
+                        case CatalogActivity.ARTICLE_FILTERS_ORDER:
                         {
                             SessionManager.setArticleFilterOrder(context, item.getKey(), "temp");
-                            catalogFilters.updateFilterList(1);
+                            catalogFilters.updateFilterList(CatalogActivity.ARTICLE_FILTERS_ORDER);
                             catalogFilters.setFiltersVoiceValuesFromTempSession(context);
                             catalogFilters.hideFilterValues(activity);
                             break;
                         }
-                        case 2:
+                        case CatalogActivity.ARTICLE_FILTERS_LETTER:
                         {
                             SessionManager.addArticleFilterLetter(context, item.getKey(), "temp");
                             break;
                         }
-                        case 3:
+                        case CatalogActivity.ARTICLE_FILTERS_PAGE:
                         {
                             SessionManager.addArticleFilterPage(context, item.getKey(), "temp");
                             break;
                         }
-                        case 4:
+                        case CatalogActivity.ARTICLE_FILTERS_CATEGORY:
                         {
                             SessionManager.addArticleFilterCategory(context, item.getKey(), "temp");
                             break;
                         }
-                        case 5:
+                        case CatalogActivity.ARTICLE_FILTERS_PRICE:
                         {
                             SessionManager.setArticleFilterPrice(context, item.getKey(), "temp");
-                            catalogFilters.updateFilterList(5);
+                            catalogFilters.updateFilterList(CatalogActivity.ARTICLE_FILTERS_PRICE);
                             break;
                         }
-                        case 6:
+                        case CatalogActivity.ARTICLE_FILTERS_OLDYEAR:
                         {
-                            // Picking the value with key "2" removes the old-year filter instead
-                            // of storing "2".
-                            if(item.getKey().equalsIgnoreCase("2"))
+                            // Picking the value with the "no" key removes the old-year filter instead
+                            // of storing it.
+                            if(item.getKey().equalsIgnoreCase(CatalogActivity.ARTICLE_FILTERS_OLDYEAR_NO))
                                 SessionManager.removeArticleFilterOldyear(context, "temp");
                             else
                                 SessionManager.setArticleFilterOldyear(context, item.getKey(), "temp");
-                            catalogFilters.updateFilterList(6);
+                            catalogFilters.updateFilterList(CatalogActivity.ARTICLE_FILTERS_OLDYEAR);
                             catalogFilters.setFiltersVoiceValuesFromTempSession(context);
                             catalogFilters.hideFilterValues(activity);
                             break;
