@@ -80,15 +80,13 @@ public class CatalogFilters extends RelativeLayout {
         inflater.inflate( R.layout.custom_view_catalog_filters, this );
 
 
-        // The attributes are read from the IconButton styleable by position: 0 is the icon color,
-        // 2 the icon text, 3 the label color and 5 the label text.
         TypedArray a = this.getContext().obtainStyledAttributes( attrs, R.styleable.IconButton );
 
 
-        String iconImageString = a.getString(2);
+        String iconImageString = a.getString(R.styleable.IconButton_ib_iconText);
         if (iconImageString != null && iconImageString.length() > 0) {
             ((TextView) findViewById(R.id.iconButtonImage)).setTypeface(FontManager.getTypeface(getContext(), "fonts/font_awesome.ttf"));
-            ((TextView) findViewById(R.id.iconButtonImage)).setText(a.getString(2));
+            ((TextView) findViewById(R.id.iconButtonImage)).setText(a.getString(R.styleable.IconButton_ib_iconText));
             findViewById(R.id.iconButtonImage).setVisibility(VISIBLE);
         }
         else {
@@ -96,22 +94,22 @@ public class CatalogFilters extends RelativeLayout {
         }
 
 
-        String labelString = a.getString(5);
+        String labelString = a.getString(R.styleable.IconButton_ib_labelText);
         if (labelString != null && labelString.length() > 0) {
-            ((TextView) findViewById(R.id.iconButtonLabel)).setText(a.getString(5));
+            ((TextView) findViewById(R.id.iconButtonLabel)).setText(a.getString(R.styleable.IconButton_ib_labelText));
             findViewById(R.id.iconButtonLabel).setVisibility(VISIBLE);
         }
 
 
         // The default 0x000000 has zero alpha, so only a fully transparent black counts as not
         // set. An opaque black (0xFF000000) is still applied.
-        int iconColor = a.getColor(0, 0x000000);
+        int iconColor = a.getColor(R.styleable.IconButton_ib_iconColor, 0x000000);
         if (iconColor != 0x000000) {
             ((TextView) findViewById(R.id.iconButtonImage)).setTextColor(iconColor);
         }
 
 
-        int labelColor = a.getColor(3, 0x000000);
+        int labelColor = a.getColor(R.styleable.IconButton_ib_labelColor, 0x000000);
         if (labelColor != 0x000000) {
             ((TextView) findViewById(R.id.iconButtonLabel)).setTextColor(labelColor);
         }

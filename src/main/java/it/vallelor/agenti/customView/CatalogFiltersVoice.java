@@ -40,13 +40,12 @@ public class CatalogFiltersVoice extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.custom_view_catalog_filters_voice, this);
 
-        // Index 0 feeds the label and index 1 the value. These indices depend on the attribute
-        // order in the CatalogFiltersVoice styleable. Without attributes both texts stay empty.
+        // Without attributes both texts stay empty.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CatalogFiltersVoice);
 
         ((TextView)findViewById(R.id.catalogFiltersVoiceRightArrow)).setTypeface(FontManager.getTypeface(getContext(), "fonts/font_awesome.ttf"));
-        ((TextView)findViewById(R.id.catalogFiltersVoiceLabel)).setText(typedArray.getString(0));
-        ((TextView)findViewById(R.id.catalogFiltersVoiceValue)).setText(typedArray.getString(1));
+        ((TextView)findViewById(R.id.catalogFiltersVoiceLabel)).setText(typedArray.getString(R.styleable.CatalogFiltersVoice_cfv_label));
+        ((TextView)findViewById(R.id.catalogFiltersVoiceValue)).setText(typedArray.getString(R.styleable.CatalogFiltersVoice_cfv_value));
         typedArray.recycle();
     }
 

@@ -39,11 +39,9 @@ public class IconButton extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.custom_view_icon_button, this);
 
-        // Indices follow the IconButton styleable order: 0 icon color, 1 icon size, 2 icon, 3
-        // label color, 4 label size, 5 label, 6 margin.
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.IconButton);
 
-        String icon = arr.getString(2);
+        String icon = arr.getString(R.styleable.IconButton_ib_iconText);
         // With no icon text, the icon view is removed from layout entirely.
         if(icon != null && icon.length() > 0) {
             ((TextView)findViewById(R.id.iconButtonImage)).setTypeface(FontManager.getTypeface(getContext(), "fonts/font_awesome.ttf"));
@@ -54,22 +52,22 @@ public class IconButton extends RelativeLayout {
         }
 
         // Defaults to 5 px when the attribute is absent, and is applied equally to all four sides.
-        int margin = (int)arr.getDimension(6, 5);
+        int margin = (int)arr.getDimension(R.styleable.IconButton_ib_margin, 5);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(margin, margin, margin, margin);
         findViewById(R.id.iconButton).setLayoutParams(layoutParams);
 
         // Sizes are given as strings and parsed as whole sp values, e.g. "18" gives 18 sp. A value
         // like "14.5" throws NumberFormatException.
-        String imageSize = arr.getString(1);
+        String imageSize = arr.getString(R.styleable.IconButton_ib_iconSize);
         if(imageSize != null && imageSize.length() > 0)
             ((TextView)findViewById(R.id.iconButtonImage)).setTextSize(Integer.parseInt(imageSize));
 
-        String labelSize = arr.getString(4);
+        String labelSize = arr.getString(R.styleable.IconButton_ib_labelSize);
         if(labelSize != null && labelSize.length() > 0)
             ((TextView)findViewById(R.id.iconButtonLabel)).setTextSize(Integer.parseInt(labelSize));
 
-        String label = arr.getString(5);
+        String label = arr.getString(R.styleable.IconButton_ib_labelText);
         // Here the label is only ever made visible. If no label is set, the layout's own
         // visibility applies.
         if(label != null && label.length() > 0) {
@@ -79,11 +77,11 @@ public class IconButton extends RelativeLayout {
 
         // 0 is treated as "not set", so a fully transparent color cannot be applied through
         // attributes.
-        int color = arr.getColor(0, 0);
+        int color = arr.getColor(R.styleable.IconButton_ib_iconColor, 0);
         if(color != 0)
             ((TextView)findViewById(R.id.iconButtonImage)).setTextColor(color);
 
-        color = arr.getColor(3, 0);
+        color = arr.getColor(R.styleable.IconButton_ib_labelColor, 0);
         if(color != 0)
             ((TextView)findViewById(R.id.iconButtonLabel)).setTextColor(color);
         arr.recycle();

@@ -41,14 +41,13 @@ public class ManageUserVoice extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.custom_view_manage_user_voice, this);
 
-        // Indices follow the ManageUserVoice styleable order: 0 disabled flag, 1 icon, 2 label.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ManageUserVoice);
 
         ((TextView)findViewById(R.id.manageUserVoiceImage)).setTypeface(FontManager.getTypeface(getContext(), "fonts/font_awesome.ttf"));
-        ((TextView)findViewById(R.id.manageUserVoiceImage)).setText(typedArray.getString(1));
-        ((TextView)findViewById(R.id.manageUserVoiceLabel)).setText(typedArray.getString(2));
+        ((TextView)findViewById(R.id.manageUserVoiceImage)).setText(typedArray.getString(R.styleable.ManageUserVoice_muv_icon));
+        ((TextView)findViewById(R.id.manageUserVoiceLabel)).setText(typedArray.getString(R.styleable.ManageUserVoice_muv_label));
 
-        Boolean disabled = typedArray.getBoolean(0, false);
+        boolean disabled = typedArray.getBoolean(R.styleable.ManageUserVoice_muv_disabled, false);
         typedArray.recycle();
         // The disabled flag defaults to false when the attribute is absent.
         if(disabled) {
