@@ -764,12 +764,12 @@ public class CartActivity extends AbstractActivity {
                 SessionManager.setSelectedCustomerDiscounts(this, discounts);
 
                 float totalCart = 0f;
-                // The main cart total is rebuilt from every stored cart article. Only articles
-                // with price source 1 or 2 are repriced from the first article whose code matches
-                // case-insensitively. All others, including those with no match, add their
-                // existing total unchanged.
+                // The main cart total is rebuilt from every stored cart article. Only articles with
+                // the article or discount price source are repriced from the first article whose
+                // code matches case-insensitively. All others, including those with no match, add
+                // their existing total unchanged.
                 for (CartArticle cartArticle : SessionManager.getCartArticles(this)) {
-                    if (cartArticle.getRightPriceSource() == 2 || cartArticle.getRightPriceSource() == 1) {
+                    if (cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT || cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_ARTICLE) {
                         for (Article article : this.originalArticles) {
                             if (!article.getCode().equalsIgnoreCase(cartArticle.getCode())) {
                                 continue;
@@ -782,13 +782,13 @@ public class CartActivity extends AbstractActivity {
                             cartArticle.setDiscountFourth(article.getRelativeCustomer().getDiscountFourth());
                             cartArticle.setDiscountFifth(article.getRelativeCustomer().getDiscountFifth());
 
-                            // Source 2 marks a discounted price that differs from the list price;
-                            // source 1 marks one equal to it. The updated entry is stored back
-                            // into the session cart.
+                            // The discount source marks a discounted price that differs from the
+                            // list price; the article source marks one equal to it. The updated
+                            // entry is stored back into the session cart.
                             if (cartArticle.getPrice() != cartArticle.getDiscountPrice()) {
-                                cartArticle.setRightPriceSource(2);
+                                cartArticle.setRightPriceSource(Article.RIGHT_PRICE_SOURCE_DISCOUNT);
                             } else {
-                                cartArticle.setRightPriceSource(1);
+                                cartArticle.setRightPriceSource(Article.RIGHT_PRICE_SOURCE_ARTICLE);
                             }
                             SessionManager.addCartArticle(getApplicationContext(), cartArticle);
                             break;
@@ -805,7 +805,7 @@ public class CartActivity extends AbstractActivity {
 
                 // Update discount for temp session cart
                 for (CartArticle cartArticle : SessionManager.getCartArticles(this, "temp")) {
-                    if (cartArticle.getRightPriceSource() != 2 && cartArticle.getRightPriceSource() != 1) {
+                    if (cartArticle.getRightPriceSource() != Article.RIGHT_PRICE_SOURCE_DISCOUNT && cartArticle.getRightPriceSource() != Article.RIGHT_PRICE_SOURCE_ARTICLE) {
                         continue;
                     }
 
@@ -822,9 +822,9 @@ public class CartActivity extends AbstractActivity {
                         cartArticle.setDiscountFifth(article.getRelativeCustomer().getDiscountFifth());
 
                         if (cartArticle.getPrice() != cartArticle.getDiscountPrice()) {
-                            cartArticle.setRightPriceSource(2);
+                            cartArticle.setRightPriceSource(Article.RIGHT_PRICE_SOURCE_DISCOUNT);
                         } else {
-                            cartArticle.setRightPriceSource(1);
+                            cartArticle.setRightPriceSource(Article.RIGHT_PRICE_SOURCE_ARTICLE);
                         }
                         SessionManager.addCartArticle(getApplicationContext(), cartArticle, "temp");
                         break;

@@ -1206,7 +1206,7 @@ public class CatalogActivity extends AbstractActivity {
                     List<CartArticle> cartArticles = SessionManager.getCartArticles(this);
                     float cartNewTotal = 0;
                     for (CartArticle cartArticle : cartArticles) {
-                        if (cartArticle.getRightPriceSource() == 2 || cartArticle.getRightPriceSource() == 1) {
+                        if (cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT || cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_ARTICLE) {
                             for (Article article : resultList) {
                                 if (article.getCode().equalsIgnoreCase(cartArticle.getCode())) {
                                     cartArticle.setPrice(article.getDiscountPrice());
@@ -1220,9 +1220,9 @@ public class CatalogActivity extends AbstractActivity {
                                     // discount price differ, otherwise 1. The line is then written
                                     // back with addCartArticle.
                                     if (cartArticle.getPrice() != cartArticle.getDiscountPrice()) {
-                                        cartArticle.setRightPriceSource(2);
+                                        cartArticle.setRightPriceSource(Article.RIGHT_PRICE_SOURCE_DISCOUNT);
                                     } else {
-                                        cartArticle.setRightPriceSource(1);
+                                        cartArticle.setRightPriceSource(Article.RIGHT_PRICE_SOURCE_ARTICLE);
                                     }
 
                                     SessionManager.addCartArticle(getApplicationContext(), cartArticle);
@@ -1241,7 +1241,7 @@ public class CatalogActivity extends AbstractActivity {
 
                     List<CartArticle> cartArticlesTemp = SessionManager.getCartArticles(this, "temp");
                     for (CartArticle cartArticle : cartArticlesTemp) {
-                        if (cartArticle.getRightPriceSource() == 2) {
+                        if (cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT) {
                             for (Article article : resultList) {
                                 if (article.getCode().equalsIgnoreCase(cartArticle.getCode())) {
                                     cartArticle.setPrice(article.getDiscountPrice());
@@ -1252,9 +1252,9 @@ public class CatalogActivity extends AbstractActivity {
                                     cartArticle.setDiscountFifth(article.getRelativeCustomer().getDiscountFifth());
 
                                     if (cartArticle.getPrice() != cartArticle.getDiscountPrice()) {
-                                        cartArticle.setRightPriceSource(2);
+                                        cartArticle.setRightPriceSource(Article.RIGHT_PRICE_SOURCE_DISCOUNT);
                                     } else {
-                                        cartArticle.setRightPriceSource(1);
+                                        cartArticle.setRightPriceSource(Article.RIGHT_PRICE_SOURCE_ARTICLE);
                                     }
 
                                     SessionManager.addCartArticle(getApplicationContext(), cartArticle, "temp");

@@ -676,7 +676,7 @@ public class ManageOrdersActivity extends AbstractActivity {
                 cartArticle.setGroupIdentifier(article.getGroupIdentifier());
                 cartArticle.setModifiedTimestamp(System.currentTimeMillis());
                 cartArticle.setPrice(article.getRightPrice(row.getQuantity()));
-                cartArticle.setRightPriceSource(row.isPriceManuallyModified() ? 5 : article.getRightPriceSource(row.getQuantity()));
+                cartArticle.setRightPriceSource(row.isPriceManuallyModified() ? Article.RIGHT_PRICE_SOURCE_EDITED : article.getRightPriceSource(row.getQuantity()));
                 cartArticle.setQuantity(row.getQuantity());
                 cartArticle.setLastYearPrice(row.isPriceLastYear());
                 SessionManager.addCartArticle(this, cartArticle);

@@ -544,8 +544,8 @@ public class AbstractActivity extends Activity {
                 cartArticle.setGroupIdentifier(article.getGroupIdentifier());
                 cartArticle.setModifiedTimestamp(timestamp);
                 // Una sorgente prezzo pari a 5 viene mantenuta invariata
-                cartArticle.setRightPriceSource(cartArticle.getRightPriceSource() != 5 ?
-                        article.getRightPriceSource(cartArticle.getQuantity()) : 5);
+                cartArticle.setRightPriceSource(cartArticle.getRightPriceSource() != Article.RIGHT_PRICE_SOURCE_EDITED ?
+                        article.getRightPriceSource(cartArticle.getQuantity()) : Article.RIGHT_PRICE_SOURCE_EDITED);
                 cartArticle.setPrice(article.getRightPrice(cartArticle.getQuantity()));
                 SessionManager.addCartArticle(this, cartArticle);
 
@@ -588,8 +588,8 @@ public class AbstractActivity extends Activity {
                 cartArticle.setCode(article.getCode());
                 cartArticle.setGroupIdentifier(article.getGroupIdentifier());
                 cartArticle.setModifiedTimestamp(timestamp);
-                cartArticle.setRightPriceSource(cartArticle.getRightPriceSource() != 5 ?
-                        article.getRightPriceSource(cartArticle.getQuantity()) : 5);
+                cartArticle.setRightPriceSource(cartArticle.getRightPriceSource() != Article.RIGHT_PRICE_SOURCE_EDITED ?
+                        article.getRightPriceSource(cartArticle.getQuantity()) : Article.RIGHT_PRICE_SOURCE_EDITED);
                 cartArticle.setPrice(article.getRightPrice(cartArticle.getQuantity()));
                 SessionManager.addCartArticle(this, cartArticle, "temp");
             }

@@ -9,9 +9,9 @@ import java.util.Locale;
 
 /**
  * One cart line, stored in the session as Gson JSON. price is the article's right price for the
- * quantity (Article.getRightPrice), without the customer discounts; for price source 2 the
- * discounts are applied here in cascade, as Article.getDiscountPrice does. An editedPrice above 0
- * is a manual price that replaces both.
+ * quantity (Article.getRightPrice), without the customer discounts; for the discount price source
+ * the discounts are applied here in cascade, as Article.getDiscountPrice does. An editedPrice above
+ * 0 is a manual price that replaces both.
  */
 public class CartArticle implements Comparable<CartArticle> {
 
@@ -156,8 +156,8 @@ public class CartArticle implements Comparable<CartArticle> {
     }
 
     /**
-     * The unit price actually charged: the manual price if set, the discounted price for price
-     * source 2, price otherwise. Matches Article.getRightPriceOrDiscountPrice.
+     * The unit price actually charged: the manual price if set, the discounted price for the
+     * discount source, price otherwise. Matches Article.getRightPriceOrDiscountPrice.
      */
     public float getRightPriceOrDiscountPrice() {
         if (editedPrice > 0) {

@@ -143,7 +143,7 @@ public class ArticleDetail extends RelativeLayout {
         this.article = article;
         this.position = position;
         this.isArticleGroup = isArticleGroup;
-        // Marks the popup as open with code 4; closePopup resets it to 0.
+        // Marks the popup as open; closePopup resets it to POPUP_OPEN_NOTHING.
         this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_ARTICLEDETAIL);
 
         Rect viewRect = new Rect();

@@ -739,21 +739,21 @@ public class Checkout extends RelativeLayout {
 
                             // Only the price-source value decides these flags. At most one of the
                             // fixed, list or manual markers is set for a row.
-                            temp.put("article_fixed_price", cartArticle.getRightPriceSource() == 6 ? 1 : 0);
-                            temp.put("fixed_price", cartArticle.getRightPriceSource() == 4 ? 1 : 0);
-                            // A price-list code is sent only for price source 3 and is picked for
-                            // the row's quantity. Every other row sends an empty string.
-                            temp.put("price_list_code", cartArticle.getRightPriceSource() == 3 ? coreArticle.getSelectedPriceListCode(cartArticle.getQuantity()) : "");
-                            temp.put("price_manually_modified", cartArticle.getRightPriceSource() == 5);
+                            temp.put("article_fixed_price", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_GLOBAL_FIXED ? 1 : 0);
+                            temp.put("fixed_price", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_FIXED ? 1 : 0);
+                            // A price-list code is sent only for the price-list source and is
+                            // picked for the row's quantity. Every other row sends an empty string.
+                            temp.put("price_list_code", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_PRICELIST ? coreArticle.getSelectedPriceListCode(cartArticle.getQuantity()) : "");
+                            temp.put("price_manually_modified", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_EDITED);
                             temp.put("price_last_year", cartArticle.isLastYearPrice());
 
                             // The invoice customer's five discounts go on a row only when its
                             // price source is 2. Every other row sends 0 for all five.
-                            temp.put("discount_first", cartArticle.getRightPriceSource() == 2 ? invoiceCustomer.getDiscountFirst() : 0);
-                            temp.put("discount_second", cartArticle.getRightPriceSource() == 2 ? invoiceCustomer.getDiscountSecond() : 0);
-                            temp.put("discount_third", cartArticle.getRightPriceSource() == 2 ? invoiceCustomer.getDiscountThird() : 0);
-                            temp.put("discount_fourth", cartArticle.getRightPriceSource() == 2 ? invoiceCustomer.getDiscountFourth() : 0);
-                            temp.put("discount_fifth", cartArticle.getRightPriceSource() == 2 ? invoiceCustomer.getDiscountFifth() : 0);
+                            temp.put("discount_first", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT ? invoiceCustomer.getDiscountFirst() : 0);
+                            temp.put("discount_second", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT ? invoiceCustomer.getDiscountSecond() : 0);
+                            temp.put("discount_third", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT ? invoiceCustomer.getDiscountThird() : 0);
+                            temp.put("discount_fourth", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT ? invoiceCustomer.getDiscountFourth() : 0);
+                            temp.put("discount_fifth", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT ? invoiceCustomer.getDiscountFifth() : 0);
 
                             temp.put("total", cartArticle.getTotal());
                             articlesJsonArray.put(temp);

@@ -33,6 +33,7 @@ import it.vallelor.agenti.backgroundworker.InsertRemoteCallBackgroundWorker;
 import it.vallelor.agenti.bean.CartArticle;
 import it.vallelor.agenti.database.adapter.AttachmentAdapter;
 import it.vallelor.agenti.database.adapter.RemoteCallAdapter;
+import it.vallelor.agenti.database.entity.Article;
 import it.vallelor.agenti.library.Constant;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.ResultMapper;
@@ -577,7 +578,7 @@ public class Settings extends RelativeLayout
                                                 row.put("quantity", cartArticle.getQuantity());
                                                 // A price source of 5 is sent as a manually modified
                                                 // price.
-                                                row.put("price_manually_modified", (cartArticle.getRightPriceSource() == 5));
+                                                row.put("price_manually_modified", (cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_EDITED));
                                                 row.put("total", cartArticle.getTotal());
                                                 rows.put(row);
                                             }

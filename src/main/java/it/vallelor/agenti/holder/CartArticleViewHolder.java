@@ -379,13 +379,13 @@ public class CartArticleViewHolder extends RecyclerView.ViewHolder {
         // formatted price.
         this.articlePriceEdit.clearFocus();
         this.articleTotalPrice.setText(this.cartArticle.getTotalFormatted());
-        // Price source 2 shows the customer's first three discounts. Source 3 shows the selected
-        // price list code for this quantity. Any other source shows nothing. The discount box is
-        // only toggled on smartphone layouts.
-        if (this.cartArticle.getRightPriceSource() == 2) {
+        // The discount source shows the customer's first three discounts, the price-list source the
+        // selected price list code for this quantity. Any other source shows nothing. The discount
+        // box is only toggled on smartphone layouts.
+        if (this.cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT) {
             this.articleDiscount.setText(this.article.getRelativeCustomer().getDiscountFirst() + " + " + this.article.getRelativeCustomer().getDiscountSecond() + " + " + this.article.getRelativeCustomer().getDiscountThird());
             if (Util.isSmartphone(context)) rootView.findViewById(R.id.articleDiscountBox).setVisibility(View.VISIBLE);
-        } else if (this.cartArticle.getRightPriceSource() == 3) {
+        } else if (this.cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_PRICELIST) {
             this.articleDiscount.setText(this.article.getSelectedPriceListCode(this.cartArticle.getQuantity()));
             if (Util.isSmartphone(context)) rootView.findViewById(R.id.articleDiscountBox).setVisibility(View.GONE);
         } else {
