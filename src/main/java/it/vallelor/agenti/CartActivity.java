@@ -52,6 +52,7 @@ import it.vallelor.agenti.database.entity.CustomerPayment;
 import it.vallelor.agenti.database.entity.CustomerShipping;
 import it.vallelor.agenti.database.entity.PriceList;
 import com.jakewharton.disklrucache.DiskLruCache;
+import it.vallelor.agenti.database.entity.RemoteCall;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.SessionManager;
 import it.vallelor.agenti.library.StringHelper;
@@ -114,8 +115,7 @@ public class CartActivity extends AbstractActivity {
             synchronized (mDiskCacheLock) {
                 File cacheDir = params[0];
                 try {
-                    // 100 MB disk cache
-                    mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, 104857600L);
+                    mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, DISK_CACHE_SIZE);
                     mDiskCacheStarting = false; // Finished initialization
                     mDiskCacheLock.notifyAll(); // Wake any waiting threads
                 } catch (Exception e) {
@@ -167,14 +167,14 @@ public class CartActivity extends AbstractActivity {
             }
         };
 
-        File cacheDir = getDiskCacheDir(this, "thumbnails");
+        File cacheDir = getDiskCacheDir(this, DISK_CACHE_SUBDIR);
         new InitDiskCacheTask().execute(cacheDir);
 
         // The receiver stays registered until onDestroy, so downloads that finish while the cart
         // is open still refresh its images.
         registerReceiver(
             onComplete,
-            new IntentFilter("oksales.downloadComplete"));
+            new IntentFilter(INTENT_FILTER_DOWNLOAD_COMPLETE));
         recyclerView = (RecyclerView) findViewById(R.id.cart_recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -456,7 +456,7 @@ public class CartActivity extends AbstractActivity {
             json.put("discountsNew", discountsNew);
             json.put("discountsOld", discountsOld);
 
-            (new InsertRemoteCallBackgroundWorker(this)).execute("discounts", json.toString());
+            (new InsertRemoteCallBackgroundWorker(this)).execute(RemoteCall.DISPATCH_ACTION_CUSTOMER_DISCOUNT, json.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -714,7 +714,7 @@ public class CartActivity extends AbstractActivity {
         // The spinner stays until the "order" response finishes the activity.
         findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
-        (new InsertRemoteCallBackgroundWorker(this)).execute("order", carrello.toString());
+        (new InsertRemoteCallBackgroundWorker(this)).execute(RemoteCall.DISPATCH_ACTION_ORDER, carrello.toString());
     }
 
     /**
@@ -728,7 +728,7 @@ public class CartActivity extends AbstractActivity {
 
             // The response's dispatchAction picks the branch. A response with an unknown action
             // changes nothing.
-            if (result.getString("dispatchAction").equalsIgnoreCase("price-lists")) {
+            if (result.getString("dispatchAction").equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_PRICE_LISTS)) {
                 isChangedPriceLists = true;
                 // After the price lists change, the customer's lists are reloaded from local
                 // storage. The cart is then reloaded, which rebuilds both lists and the adapter.
@@ -744,7 +744,7 @@ public class CartActivity extends AbstractActivity {
                 }
 
                 loadCartArticles();
-            } else if (result.getString("dispatchAction").equalsIgnoreCase("discounts")) {
+            } else if (result.getString("dispatchAction").equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_CUSTOMER_DISCOUNT)) {
                 isChangedDiscount = true;
                 JSONObject newDiscounts = (JSONObject) result.getJSONObject("discountsNew");
 
@@ -833,7 +833,7 @@ public class CartActivity extends AbstractActivity {
 
                 listAdapter.notifyDataSetChanged();
                 findViewById(R.id.loading).setVisibility(View.GONE);
-            } else if (result.getString("dispatchAction").equalsIgnoreCase("order")) {
+            } else if (result.getString("dispatchAction").equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_ORDER)) {
                 // Remove filters
                 SessionManager.removeArticleFilters(this);
                 SessionManager.removeArticleFilters(getApplicationContext(), "temp");

@@ -55,6 +55,7 @@ import it.vallelor.agenti.database.adapter.CustomerAdapter;
 import it.vallelor.agenti.database.adapter.UserAdapter;
 import it.vallelor.agenti.database.entity.Article;
 import it.vallelor.agenti.database.entity.Customer;
+import it.vallelor.agenti.database.entity.RemoteCall;
 import it.vallelor.agenti.database.entity.User;
 import it.vallelor.agenti.library.Constant;
 import com.jakewharton.disklrucache.DiskLruCache;
@@ -228,7 +229,7 @@ public class CatalogActivity extends AbstractActivity {
                 return bitmap.getByteCount() / 1024;
             }
         };
-        File cacheDir = getDiskCacheDir(this, "thumbnails");
+        File cacheDir = getDiskCacheDir(this, DISK_CACHE_SUBDIR);
         // The disk cache opens off the main thread. Code that reads it waits on mDiskCacheLock
         // until mDiskCacheStarting is false.
         new InitDiskCacheTask().execute(cacheDir);
@@ -913,7 +914,7 @@ public class CatalogActivity extends AbstractActivity {
      */
     public void onResume() {
         super.onResume();
-        registerReceiver(onComplete, new IntentFilter("oksales.downloadComplete"));
+        registerReceiver(onComplete, new IntentFilter(INTENT_FILTER_DOWNLOAD_COMPLETE));
         onCompleteRegistered = true;
 
         if (SessionManager.getSelectedCustomerCode(getApplicationContext()) != null) {
@@ -1194,7 +1195,7 @@ public class CatalogActivity extends AbstractActivity {
         try {
             JSONObject jObject = new JSONObject(result);
 
-            if (jObject.getString("dispatchAction").equalsIgnoreCase("discounts")) {
+            if (jObject.getString("dispatchAction").equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_CUSTOMER_DISCOUNT)) {
                 if (jObject.getString("customerCode").equalsIgnoreCase(SessionManager.getSelectedCustomerCode(this))) {
                     JSONObject discountsNew = jObject.getJSONObject("discountsNew");
                     for (Article article : resultList) {
@@ -1269,7 +1270,7 @@ public class CatalogActivity extends AbstractActivity {
             }
 
             // Checked separately from "discounts", so one reply is tested against both actions.
-            if (jObject.getString("dispatchAction").equalsIgnoreCase("order-suspended")) {
+            if (jObject.getString("dispatchAction").equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_ORDER_SUSPENDED)) {
                 Toast.makeText(getApplicationContext(), "Gli ordini sospesi sono stati inviati.", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
@@ -1852,7 +1853,7 @@ public class CatalogActivity extends AbstractActivity {
 
     /**
      * Opens the thumbnail disk cache while holding mDiskCacheLock, then clears mDiskCacheStarting
-     * and wakes waiting threads. 104857600 = 100 × 1024 × 1024.
+     * and wakes waiting threads.
      */
     class InitDiskCacheTask extends AsyncTask<File, Void, Void> {
         @Override
@@ -1860,7 +1861,7 @@ public class CatalogActivity extends AbstractActivity {
             synchronized (mDiskCacheLock) {
                 File cacheDir = params[0];
                 try {
-                    mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, 104857600);
+                    mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, DISK_CACHE_SIZE);
 
                     mDiskCacheStarting = false; // Finished initialization
                     mDiskCacheLock.notifyAll(); // Wake any waiting threads

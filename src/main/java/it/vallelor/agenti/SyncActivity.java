@@ -41,6 +41,7 @@ import it.vallelor.agenti.database.entity.CustomerPayment;
 import it.vallelor.agenti.database.entity.CustomerPriceList;
 import it.vallelor.agenti.database.entity.Payment;
 import it.vallelor.agenti.database.entity.PriceList;
+import it.vallelor.agenti.database.entity.RemoteCall;
 import it.vallelor.agenti.library.Constant;
 import it.vallelor.agenti.library.DownloadImageTask;
 import it.vallelor.agenti.library.DownloadManager;
@@ -217,9 +218,9 @@ public class SyncActivity extends AbstractActivity
         // The flags argument to registerReceiver exists only from API 33. RECEIVER_NOT_EXPORTED
         // stops broadcasts from other apps from reaching this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(this.onComplete, new IntentFilter("oksales.downloadComplete"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(this.onComplete, new IntentFilter(INTENT_FILTER_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(this.onComplete, new IntentFilter("oksales.downloadComplete"));
+            registerReceiver(this.onComplete, new IntentFilter(INTENT_FILTER_DOWNLOAD_COMPLETE));
         
         AttachmentAdapter aa = new AttachmentAdapter( getApplicationContext() );
         aa.open();
@@ -442,7 +443,7 @@ public class SyncActivity extends AbstractActivity
     
             String dispatchAction = result.getString( "dispatchAction" );
             // The action is compared without regard to case.
-            if( dispatchAction.equalsIgnoreCase( "order-suspended" ) )
+            if( dispatchAction.equalsIgnoreCase( RemoteCall.DISPATCH_ACTION_ORDER_SUSPENDED ) )
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder( this );
                 builder.setMessage( getString( R.string.gli_ordini_sospesi ) )

@@ -53,7 +53,7 @@ public class InsertRemoteCallBackgroundWorker extends AsyncTask<String, Void, St
             jo.put("dispatchAction", params[0]);
 
             // orders are sent immediately when online, everything else is queued
-            if((params[0].equalsIgnoreCase("order") || params[0].equalsIgnoreCase("order-suspended")) && activity.hasInternet())
+            if((params[0].equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_ORDER) || params[0].equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_ORDER_SUSPENDED)) && activity.hasInternet())
             {
                 RemoteCall rc = new RemoteCall();
                 rc.setAction(params[0]);
@@ -70,7 +70,7 @@ public class InsertRemoteCallBackgroundWorker extends AsyncTask<String, Void, St
                 // throws, so the activity gets null although the row is already queued.
                 adapter.insertRow(params[0], params[1]);
 
-                if (params[0].equals("discounts"))
+                if (params[0].equals(RemoteCall.DISPATCH_ACTION_CUSTOMER_DISCOUNT))
                 {
                     // Expects "customerCode" plus "discountsNew" with "first", "second" and
                     // "third". These values are written to the local customer straight away.

@@ -50,6 +50,7 @@ import it.vallelor.agenti.database.adapter.UserAdapter;
 import it.vallelor.agenti.database.entity.Customer;
 import it.vallelor.agenti.database.entity.Payment;
 import it.vallelor.agenti.database.entity.PriceList;
+import it.vallelor.agenti.database.entity.RemoteCall;
 import it.vallelor.agenti.library.Constant;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.SessionManager;
@@ -716,7 +717,7 @@ public class CustomerSelector extends RelativeLayout {
             InsertRemoteCallBackgroundWorker insertRemote = new InsertRemoteCallBackgroundWorker(CustomerSelector.this.activity);
             // Each discount edit in a row is sent as JSON to the remote "discounts" call. A
             // failure to start that call is only logged.
-            insertRemote.execute("discounts", discount.toString());
+            insertRemote.execute(RemoteCall.DISPATCH_ACTION_CUSTOMER_DISCOUNT, discount.toString());
           } catch (Exception e) {
             e.printStackTrace();
           }

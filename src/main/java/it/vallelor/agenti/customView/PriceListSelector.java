@@ -20,6 +20,7 @@ import it.vallelor.agenti.adapter.PriceListAdapter;
 import it.vallelor.agenti.backgroundworker.InsertRemoteCallBackgroundWorker;
 import it.vallelor.agenti.database.adapter.CustomerPriceListAdapter;
 import it.vallelor.agenti.database.entity.PriceList;
+import it.vallelor.agenti.database.entity.RemoteCall;
 import it.vallelor.agenti.library.SessionManager;
 
 import java.util.List;
@@ -189,7 +190,7 @@ public class PriceListSelector extends RelativeLayout {
                                         jsonObject.put("priceListCodes", priceListCodes);
 
                                         new InsertRemoteCallBackgroundWorker(activity)
-                                                .execute("price-lists", jsonObject.toString());
+                                                .execute(RemoteCall.DISPATCH_ACTION_PRICE_LISTS, jsonObject.toString());
 
                                         // This is reached only if the JSON was built without
                                         // error. On an exception the popup stays open.

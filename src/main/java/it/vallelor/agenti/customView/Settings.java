@@ -34,6 +34,7 @@ import it.vallelor.agenti.bean.CartArticle;
 import it.vallelor.agenti.database.adapter.AttachmentAdapter;
 import it.vallelor.agenti.database.adapter.RemoteCallAdapter;
 import it.vallelor.agenti.database.entity.Article;
+import it.vallelor.agenti.database.entity.RemoteCall;
 import it.vallelor.agenti.library.Constant;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.ResultMapper;
@@ -287,7 +288,7 @@ public class Settings extends RelativeLayout
                                     // stored as a "debug" row through RemoteCallAdapter. The
                                     // confirmation is shown as soon as that insert returns.
                                     JSONObject all = SessionManager.getAllValues(getContext());
-                                    new RemoteCallAdapter(getContext()).insertRow("debug", all.toString());
+                                    new RemoteCallAdapter(getContext()).insertRow(RemoteCall.DISPATCH_ACTION_DEBUG, all.toString());
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                     builder.setMessage("Le informazioni sono state inviate.")
                                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -587,7 +588,7 @@ public class Settings extends RelativeLayout
                                             // One worker runs per customer. An exception while
                                             // building one order is only logged, and the loop
                                             // continues with the next customer.
-                                            new InsertRemoteCallBackgroundWorker(abstractActivity).execute("order-suspended", postLoadParam.toString());
+                                            new InsertRemoteCallBackgroundWorker(abstractActivity).execute(RemoteCall.DISPATCH_ACTION_ORDER_SUSPENDED, postLoadParam.toString());
                                         }
                                         catch(Exception ex)
                                         {

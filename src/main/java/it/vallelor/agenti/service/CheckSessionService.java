@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.database.adapter.RemoteCallAdapter;
 import it.vallelor.agenti.database.entity.RemoteCall;
 import it.vallelor.agenti.library.RequestHandler;
@@ -34,7 +35,7 @@ public class CheckSessionService extends IntentService {
 
 				// The same intent is reused for every broadcast, and each putExtra overwrites the
 				// previous "broadcastMessage".
-				intent.setAction("oksales.check"); 
+				intent.setAction(AbstractActivity.INTENT_FILTER_ACTION_KEY); 
 						
 				// Stop time in milliseconds, 2 minuti
 				SystemClock.sleep(120000);
@@ -60,7 +61,7 @@ public class CheckSessionService extends IntentService {
 					if (response.length() > 0 && !ResultMapper.getResult(response) || response.length() == 0) {
 						// Sessione non valida
 						LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-								intent.putExtra("broadcastMessage", "oksales.checkSession"));
+								intent.putExtra("broadcastMessage", AbstractActivity.INTENT_FILTER_CHECK_SESSION));
 						// Returning ends onHandleIntent, so no further checks run until the
 						// service is started again.
 						return;
@@ -68,7 +69,7 @@ public class CheckSessionService extends IntentService {
 
 						if(response.length() > 0 && ResultMapper.getAppUpdateAvailable(response)) { 
 							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-									intent.putExtra("broadcastMessage", "oksales.appUpdate"));
+									intent.putExtra("broadcastMessage", AbstractActivity.INTENT_FILTER_APP_UPDATE));
 							return;
 						}
 						else {
@@ -94,7 +95,7 @@ public class CheckSessionService extends IntentService {
 									
 									if(diff > 0) {
 										LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-												intent.putExtra("broadcastMessage", "oksales.checkUpdates"));
+												intent.putExtra("broadcastMessage", AbstractActivity.INTENT_FILTER_CHECK_UPDATES));
 									}
 									
 								}
@@ -117,7 +118,7 @@ public class CheckSessionService extends IntentService {
 										json.put("error", ResultMapper.getError(result));
 										
 										RemoteCall remoteCallError = new RemoteCall();
-										remoteCallError.setAction("error");
+										remoteCallError.setAction(RemoteCall.DISPATCH_ACTION_ERROR);
 										remoteCallError.setSent(false);
 										remoteCallError.setJson(json.toString());
 										
@@ -125,7 +126,7 @@ public class CheckSessionService extends IntentService {
 									} else {
 										// Sent orders are kept and flagged as sent, while other
 										// actions are deleted.
-										if (remoteCall.getAction().equalsIgnoreCase("order")) {
+										if (remoteCall.getAction().equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_ORDER)) {
 											db.updateSentValue(remoteCall.getId(), 1);
 										} else {
 											db.deleteRow(remoteCall.getId());
