@@ -1156,10 +1156,10 @@ public class CartActivity extends AbstractActivity {
             // stay in step.
             switch (myTutorialComponent.gravity) {
                 case "TOP":
-                    easyDialog.setGravity(0);
+                    easyDialog.setGravity(EasyDialog.GRAVITY_TOP);
                     break;
                 case "BOTTOM":
-                    easyDialog.setGravity(1);
+                    easyDialog.setGravity(EasyDialog.GRAVITY_BOTTOM);
                     break;
             }
             // The layout must be set before show so that the dialog is measured with its content.

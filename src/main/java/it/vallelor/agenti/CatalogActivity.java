@@ -525,7 +525,7 @@ public class CatalogActivity extends AbstractActivity {
 
                 showOverlay();
 
-                ((CustomerSelector) findViewById(R.id.customerSelector)).initialize(CatalogActivity.this, 1, "");
+                ((CustomerSelector) findViewById(R.id.customerSelector)).initialize(CatalogActivity.this, CustomerSelector.SOURCE_CATALOG, "");
             }
         });
 
@@ -1839,10 +1839,10 @@ public class CatalogActivity extends AbstractActivity {
 
             switch (tc.gravity) {
                 case "TOP":
-                    easyDialog.setGravity(0); // top
+                    easyDialog.setGravity(EasyDialog.GRAVITY_TOP);
                     break;
                 case "BOTTOM":
-                    easyDialog.setGravity(1); // bottom
+                    easyDialog.setGravity(EasyDialog.GRAVITY_BOTTOM);
                     break;
             }
 

@@ -578,7 +578,7 @@ public class ManageOrdersActivity extends AbstractActivity {
         findViewById(R.id.customerSelector).setVisibility(View.VISIBLE);
         showOverlay();
 
-        ((CustomerSelector) findViewById(R.id.customerSelector)).initialize(this, 2, customerCode);
+        ((CustomerSelector) findViewById(R.id.customerSelector)).initialize(this, CustomerSelector.SOURCE_MANAGEORDERS, customerCode);
     }
 
     @Override

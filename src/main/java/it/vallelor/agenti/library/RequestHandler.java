@@ -50,7 +50,7 @@ public class RequestHandler {
         postDataParams.put("di[platform]", Build.BOARD);
         // From API 23, BASE_OS is inserted before the codename. Below 23, two spaces separate the
         // parts. For example, with codename "REL" on API 22 the value is "Android  REL".
-        postDataParams.put("di[systemName]", "Android " + ((Build.VERSION.SDK_INT >= 23) ? Build.VERSION.BASE_OS + " / " : " ") + Build.VERSION.CODENAME);
+        postDataParams.put("di[systemName]", "Android " + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Build.VERSION.BASE_OS + " / " : " ") + Build.VERSION.CODENAME);
         // Release name and SDK level, for example "13 / 33".
         postDataParams.put("di[systemVersion]", Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT);
         postDataParams.put("di[deviceIdentifier]", Constant.getInstance().getAndroidId());
