@@ -335,14 +335,14 @@ public class SessionManager
 		return gson.fromJson(sharedPreferences.getString("employee", null), Employee.class);
 	}	
 	
-	public static void setEmployee(Context context, Employee user)
+	public static void setEmployee(Context context, Employee employee)
 	{
 		Editor e = context.getSharedPreferences(Constant.getInstance().getMyPreference(), Context.MODE_PRIVATE).edit();
 		
 		Gson gson = new Gson();
 		// A null employee is written as the JSON text "null", which getEmployee reads back as
 		// null.
-		e.putString("employee", gson.toJson(user));
+		e.putString("employee", gson.toJson(employee));
 		e.commit();
 	}
 		
@@ -748,9 +748,9 @@ public class SessionManager
 	 * The second argument is used only as a key prefix. "" selects the default filter set, and any
 	 * other value keeps an independent set under its own keys.
 	 */
-	public static Set<String> getArticleFilterLetters(Context context, String oldyear)
+	public static Set<String> getArticleFilterLetters(Context context, String prefix)
 	{
-		return getValues(context, oldyear + "articleFilterLetters");
+		return getValues(context, prefix + "articleFilterLetters");
 	}
 	
 	public static void addArticleFilterLetter(Context context, String letter)
@@ -762,11 +762,11 @@ public class SessionManager
 	 * This is a read-modify-write across two separate preference calls, so an addition made
 	 * between them by another caller can be lost.
 	 */
-	public static void addArticleFilterLetter(Context context, String letter, String oldyear)
+	public static void addArticleFilterLetter(Context context, String letter, String prefix)
 	{
-		Set<String> letters = getArticleFilterLetters(context, oldyear);
+		Set<String> letters = getArticleFilterLetters(context, prefix);
 		letters.add(letter);
-		setArticleFilterLetters(context, letters, oldyear);
+		setArticleFilterLetters(context, letters, prefix);
 	}
 	
 	public static void setArticleFilterLetters(Context context, Set<String> letters)
@@ -774,9 +774,9 @@ public class SessionManager
 		setArticleFilterLetters(context, letters, "");
 	}
 	
-	public static void setArticleFilterLetters(Context context, Set<String> letters, String oldyear)
+	public static void setArticleFilterLetters(Context context, Set<String> letters, String prefix)
 	{
-		setValues(context, oldyear + "articleFilterLetters", letters);
+		setValues(context, prefix + "articleFilterLetters", letters);
 	}
 	
 	public static void removeArticleFilterLetter(Context context, String letter)
@@ -784,9 +784,9 @@ public class SessionManager
 		removeArticleFilterLetter(context, letter, "");
 	}
 	
-	public static void removeArticleFilterLetter(Context context, String letter, String oldyear)
+	public static void removeArticleFilterLetter(Context context, String letter, String prefix)
 	{
-		removeFromValues(context, oldyear + "articleFilterLetters", letter);
+		removeFromValues(context, prefix + "articleFilterLetters", letter);
 	}
 	
 	public static void removeArticleFilterLetters(Context context)
@@ -794,9 +794,9 @@ public class SessionManager
 		removeArticleFilterLetters(context, "");
 	}
 	
-	public static void removeArticleFilterLetters(Context context, String oldyear)
+	public static void removeArticleFilterLetters(Context context, String prefix)
 	{
-		removeValue(context, oldyear + "articleFilterLetters");
+		removeValue(context, prefix + "articleFilterLetters");
 	}
 	
 	
@@ -808,9 +808,9 @@ public class SessionManager
 		return getArticleFilterPages(context, "");
 	}
 	
-	public static Set<String> getArticleFilterPages(Context context, String oldyear)
+	public static Set<String> getArticleFilterPages(Context context, String prefix)
 	{
-		return getValues(context, oldyear + "articleFilterPages");
+		return getValues(context, prefix + "articleFilterPages");
 	}
 	
 	public static void addArticleFilterPage(Context context, String page)
@@ -818,11 +818,11 @@ public class SessionManager
 		addArticleFilterPage(context, page, "");
 	}
 	
-	public static void addArticleFilterPage(Context context, String page, String oldyear)
+	public static void addArticleFilterPage(Context context, String page, String prefix)
 	{
-		Set<String> pages = getArticleFilterPages(context, oldyear);
+		Set<String> pages = getArticleFilterPages(context, prefix);
 		pages.add(page);
-		setArticleFilterPages(context, pages, oldyear);
+		setArticleFilterPages(context, pages, prefix);
 	}
 	
 	public static void setArticleFilterPages(Context context, Set<String> pages)
@@ -830,9 +830,9 @@ public class SessionManager
 		setArticleFilterPages(context, pages, "");
 	}
 	
-	public static void setArticleFilterPages(Context context, Set<String> pages, String oldyear)
+	public static void setArticleFilterPages(Context context, Set<String> pages, String prefix)
 	{
-		setValues(context, oldyear + "articleFilterPages", pages);
+		setValues(context, prefix + "articleFilterPages", pages);
 	}
 	
 	public static void removeArticleFilterPage(Context context, String page)
@@ -840,9 +840,9 @@ public class SessionManager
 		removeArticleFilterPage(context, page, "");
 	}
 	
-	public static void removeArticleFilterPage(Context context, String page, String oldyear)
+	public static void removeArticleFilterPage(Context context, String page, String prefix)
 	{
-		removeFromValues(context, oldyear + "articleFilterPages", page);
+		removeFromValues(context, prefix + "articleFilterPages", page);
 	}
 	
 	public static void removeArticleFilterPages(Context context)
@@ -850,9 +850,9 @@ public class SessionManager
 		removeArticleFilterPages(context, "");
 	}
 	
-	public static void removeArticleFilterPages(Context context, String oldyear)
+	public static void removeArticleFilterPages(Context context, String prefix)
 	{
-		removeValue(context, oldyear + "articleFilterPages");
+		removeValue(context, prefix + "articleFilterPages");
 	}		
 	
 
@@ -864,9 +864,9 @@ public class SessionManager
 		return getArticleFilterCategories(context, "");
 	}
 	
-	public static Set<String> getArticleFilterCategories(Context context, String oldyear)
+	public static Set<String> getArticleFilterCategories(Context context, String prefix)
 	{
-		return getValues(context, oldyear + "articleFilterCategories");
+		return getValues(context, prefix + "articleFilterCategories");
 	}
 	
 	public static void addArticleFilterCategory(Context context, String category)
@@ -874,11 +874,11 @@ public class SessionManager
 		addArticleFilterCategory(context, category, "");
 	}
 	
-	public static void addArticleFilterCategory(Context context, String category, String oldyear)
+	public static void addArticleFilterCategory(Context context, String category, String prefix)
 	{
-		Set<String> categories = getArticleFilterCategories(context, oldyear);
+		Set<String> categories = getArticleFilterCategories(context, prefix);
 		categories.add(category);
-		setArticleFilterCategories(context, categories, oldyear);
+		setArticleFilterCategories(context, categories, prefix);
 	}
 	
 	public static void setArticleFilterCategories(Context context, Set<String> categories)
@@ -891,9 +891,9 @@ public class SessionManager
 		return getArticleFilterCategoriesLabel(context, "");
 	}	
 	
-	public static String getArticleFilterCategoriesLabel(Context context, String oldyear)
+	public static String getArticleFilterCategoriesLabel(Context context, String prefix)
 	{
-		return getValue(context, oldyear + "articleFilterCategoryLabel");
+		return getValue(context, prefix + "articleFilterCategoryLabel");
 	}	
 	
 	public static void setArticleFilterCategoriesLabel(Context context, String lbl)
@@ -901,14 +901,14 @@ public class SessionManager
 		setArticleFilterCategoriesLabel(context, lbl, "");
 	}	
 	
-	public static void setArticleFilterCategoriesLabel(Context context, String lbl, String oldyear)
+	public static void setArticleFilterCategoriesLabel(Context context, String lbl, String prefix)
 	{
-		setValue(context, oldyear + "articleFilterCategoryLabel", lbl);
+		setValue(context, prefix + "articleFilterCategoryLabel", lbl);
 	}	
 	
-	public static void setArticleFilterCategories(Context context, Set<String> categories, String oldyear)
+	public static void setArticleFilterCategories(Context context, Set<String> categories, String prefix)
 	{
-		setValues(context, oldyear + "articleFilterCategories", categories);
+		setValues(context, prefix + "articleFilterCategories", categories);
 	}
 	
 	public static void removeArticleFilterCategory(Context context, String category)
@@ -916,9 +916,9 @@ public class SessionManager
 		removeArticleFilterCategory(context, category, "");
 	}
 	
-	public static void removeArticleFilterCategory(Context context, String category, String oldyear)
+	public static void removeArticleFilterCategory(Context context, String category, String prefix)
 	{
-		removeFromValues(context, oldyear + "articleFilterCategories", category);
+		removeFromValues(context, prefix + "articleFilterCategories", category);
 	}
 	
 	public static void removeArticleFilterCategories(Context context)
@@ -926,9 +926,9 @@ public class SessionManager
 		removeArticleFilterCategories(context, "");
 	}
 	
-	public static void removeArticleFilterCategories(Context context, String oldyear)
+	public static void removeArticleFilterCategories(Context context, String prefix)
 	{
-		removeValue(context, oldyear + "articleFilterCategories");
+		removeValue(context, prefix + "articleFilterCategories");
 	}
 
 	/*
@@ -939,9 +939,9 @@ public class SessionManager
 		return getArticleFilterPrice(context, "");
 	}
 	
-	public static String getArticleFilterPrice(Context context, String oldyear)
+	public static String getArticleFilterPrice(Context context, String prefix)
 	{
-		return getValue(context, oldyear + "articleFilterPrice");
+		return getValue(context, prefix + "articleFilterPrice");
 	}
 	
 	public static void setArticleFilterPrice(Context context, String price)
@@ -949,9 +949,9 @@ public class SessionManager
 		setArticleFilterPrice(context, price, "");
 	}
 	
-	public static void setArticleFilterPrice(Context context, String price, String oldyear)
+	public static void setArticleFilterPrice(Context context, String price, String prefix)
 	{
-		setValue(context, oldyear + "articleFilterPrice", price);
+		setValue(context, prefix + "articleFilterPrice", price);
 	}
 	
 	public static void removeArticleFilterPrice(Context context)
@@ -959,9 +959,9 @@ public class SessionManager
 		removeArticleFilterPrice(context, "");
 	}
 	
-	public static void removeArticleFilterPrice(Context context, String oldyear)
+	public static void removeArticleFilterPrice(Context context, String prefix)
 	{
-		removeValue(context, oldyear + "articleFilterPrice");
+		removeValue(context, prefix + "articleFilterPrice");
 	}
 	
 
@@ -973,9 +973,9 @@ public class SessionManager
 		return getArticleFilterOldyear(context, "");
 	}
 	
-	public static String getArticleFilterOldyear(Context context, String oldyear)
+	public static String getArticleFilterOldyear(Context context, String prefix)
 	{
-		return getValue(context, oldyear + "articleFilterOldyear");
+		return getValue(context, prefix + "articleFilterOldyear");
 	}
 	
 	public static void setArticleFilterOldyear(Context context, String oldyear)
@@ -987,9 +987,9 @@ public class SessionManager
 	 * Here the first String is the stored value and the second is the key prefix, the same order
 	 * as the other two-argument setters.
 	 */
-	public static void setArticleFilterOldyear(Context context, String oldyear, String articleFilterOldyear)
+	public static void setArticleFilterOldyear(Context context, String oldyear, String prefix)
 	{
-		setValue(context, articleFilterOldyear + "articleFilterOldyear", oldyear);
+		setValue(context, prefix + "articleFilterOldyear", oldyear);
 	}
 	
 	public static void removeArticleFilterOldyear(Context context)
@@ -997,9 +997,9 @@ public class SessionManager
 		removeArticleFilterOldyear(context, "");
 	}
 	
-	public static void removeArticleFilterOldyear(Context context, String oldyear)
+	public static void removeArticleFilterOldyear(Context context, String prefix)
 	{
-		removeValue(context, oldyear + "articleFilterOldyear");
+		removeValue(context, prefix + "articleFilterOldyear");
 	}	
 	
 	
@@ -1011,14 +1011,14 @@ public class SessionManager
 		addCartArticle(context, article, "");
 	}
 
-    public static void addCartArticle(Context context, CartArticle article, String oldyear)
+    public static void addCartArticle(Context context, CartArticle article, String prefix)
 	{
 		// Each cart line is stored as its own string under "<selected customer>-<article
 		// code>-<prefix>-cartArticle". For example, customer "C1", article "A7" and prefix "" give
 		// "C1-A7--cartArticle". The line is written before its code is added to the index list,
 		// and the cart is read back only through that list.
-		SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + article.getCode() + "-" + oldyear + "-cartArticle", article.serialize());
-		SessionManager.addCartArticlesCode(context, article.getCode(), oldyear);
+		SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + article.getCode() + "-" + prefix + "-cartArticle", article.serialize());
+		SessionManager.addCartArticlesCode(context, article.getCode(), prefix);
 	}
 	
 
@@ -1032,9 +1032,9 @@ public class SessionManager
      * code already present is not appended again, and that check is case-sensitive. A code
      * containing ";" would come back as two codes when the list is split.
      */
-    public static void addCartArticlesCode(Context context, String articleCode, String oldyear)
+    public static void addCartArticlesCode(Context context, String articleCode, String prefix)
 	{
-		String[] articlesCodes = SessionManager.getCartArticlesCodes(context, oldyear);
+		String[] articlesCodes = SessionManager.getCartArticlesCodes(context, prefix);
 
 		if (articlesCodes != null) 
 		{
@@ -1048,7 +1048,7 @@ public class SessionManager
 			articlesCodes = new String[]{articleCode};
 		}
 		
-		SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + oldyear + "-cartArticlesCodes", StringHelper.implode(";", articlesCodes));
+		SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + prefix + "-cartArticlesCodes", StringHelper.implode(";", articlesCodes));
 	}
 
 	public static CartArticle getCartArticle(Context context, String code)
@@ -1056,9 +1056,9 @@ public class SessionManager
 		return getCartArticle(context, code, "");
 	}
 
-    public static CartArticle getCartArticle(Context context, String code, String oldyear)
+    public static CartArticle getCartArticle(Context context, String code, String prefix)
 	{
-		return CartArticle.deserialize(SessionManager.getValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + code + "-"  + oldyear + "-cartArticle"));
+		return CartArticle.deserialize(SessionManager.getValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + code + "-"  + prefix + "-cartArticle"));
 	}
 	
 	public static String[] getCartArticlesCodes(Context context)
@@ -1066,12 +1066,12 @@ public class SessionManager
 		return SessionManager.getCartArticlesCodes(context, "");
 	}
 	
-	public static String[] getCartArticlesCodes(Context context, String oldyear)
+	public static String[] getCartArticlesCodes(Context context, String prefix)
 	{	
 		// A missing or empty list yields null, not an empty array, so callers must check for null
 		// before iterating. The stored string is read twice, once for the length test and once for
 		// the split.
-		return SessionManager.getValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + oldyear + "-cartArticlesCodes").length() > 0 ? SessionManager.getValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + oldyear + "-cartArticlesCodes").split(";") : null;
+		return SessionManager.getValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + prefix + "-cartArticlesCodes").length() > 0 ? SessionManager.getValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + prefix + "-cartArticlesCodes").split(";") : null;
 	}
 
 	/*
@@ -1108,9 +1108,9 @@ public class SessionManager
 		return getCustomerCartArticle(context, customerCode, code, "");
 	}
 
-    public static CartArticle getCustomerCartArticle(Context context, String customerCode, String code, String oldyear)
+    public static CartArticle getCustomerCartArticle(Context context, String customerCode, String code, String prefix)
 	{
-		return CartArticle.deserialize(SessionManager.getValue(context, customerCode + "-" + code + "-" + oldyear + "-cartArticle"));
+		return CartArticle.deserialize(SessionManager.getValue(context, customerCode + "-" + code + "-" + prefix + "-cartArticle"));
 	}
 	
 	public static String[] getCustomerCartArticlesCodes(Context context, String customerCode)
@@ -1118,9 +1118,9 @@ public class SessionManager
 		return getCustomerCartArticlesCodes(context, customerCode, "");
 	}
 	
-	public static String[] getCustomerCartArticlesCodes(Context context, String customerCode, String oldyear)
+	public static String[] getCustomerCartArticlesCodes(Context context, String customerCode, String prefix)
 	{
-		return SessionManager.getValue(context, customerCode + "-" + oldyear + "-cartArticlesCodes").length() > 0 ? SessionManager.getValue(context, customerCode + "-" + oldyear + "-cartArticlesCodes").split(";") : null;
+		return SessionManager.getValue(context, customerCode + "-" + prefix + "-cartArticlesCodes").length() > 0 ? SessionManager.getValue(context, customerCode + "-" + prefix + "-cartArticlesCodes").split(";") : null;
 	}
 	
 	public static List<CartArticle> getCartArticles(Context context)
@@ -1128,9 +1128,9 @@ public class SessionManager
 		return getCartArticles(context, "");
 	}
 	
-	public static List<CartArticle> getCartArticles(Context context, String oldyear)
+	public static List<CartArticle> getCartArticles(Context context, String prefix)
 	{
-		String[] cartArticleCodes = SessionManager.getCartArticlesCodes(context, oldyear);
+		String[] cartArticleCodes = SessionManager.getCartArticlesCodes(context, prefix);
 		List<CartArticle> cartArticles = new ArrayList<CartArticle>();
 		
 		if (cartArticleCodes != null)
@@ -1140,7 +1140,7 @@ public class SessionManager
 				// Empty segments, as in "A;;B", are skipped and not looked up.
 				if (articleCode.length() > 0)
 				{
-					cartArticles.add(getCartArticle(context, articleCode, oldyear));
+					cartArticles.add(getCartArticle(context, articleCode, prefix));
 				}
 	        }
         }
@@ -1153,10 +1153,10 @@ public class SessionManager
 		removeCartArticle(context, article, "");
 	}
 	
-	public static void removeCartArticle(Context context, CartArticle article, String oldyear)
+	public static void removeCartArticle(Context context, CartArticle article, String prefix)
 	{
-		removeValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + article.getCode() + "-"  + oldyear + "-cartArticle");
-		removeCartArticlesCode(context, article.getCode(), oldyear);
+		removeValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + article.getCode() + "-"  + prefix + "-cartArticle");
+		removeCartArticlesCode(context, article.getCode(), prefix);
 	}
 
 	public static void removeCustomerCartArticle(Context context, String customerCode, CartArticle article)
@@ -1164,10 +1164,10 @@ public class SessionManager
 		removeCustomerCartArticle(context, customerCode, article, "");
 	}
 	
-	public static void removeCustomerCartArticle(Context context, String customerCode, CartArticle article, String oldyear)
+	public static void removeCustomerCartArticle(Context context, String customerCode, CartArticle article, String prefix)
 	{
-		removeValue(context, customerCode + "-" + article.getCode() + "-"  + oldyear + "-cartArticle");
-		removeCustomerCartArticlesCode(context, customerCode, article.getCode(), oldyear);
+		removeValue(context, customerCode + "-" + article.getCode() + "-"  + prefix + "-cartArticle");
+		removeCustomerCartArticlesCode(context, customerCode, article.getCode(), prefix);
 	}
 	
 	public static void removeCartArticlesCode(Context context, String articleCode)
@@ -1175,9 +1175,9 @@ public class SessionManager
 		removeCartArticlesCode(context, articleCode, "");
 	}
 	
-	public static void removeCartArticlesCode(Context context, String articleCode, String oldyear)
+	public static void removeCartArticlesCode(Context context, String articleCode, String prefix)
 	{
-		String[] articlesCodes = getCartArticlesCodes(context, oldyear);
+		String[] articlesCodes = getCartArticlesCodes(context, prefix);
 	
 		if (!Arrays.asList(articlesCodes).contains(articleCode))
 		{
@@ -1200,11 +1200,11 @@ public class SessionManager
 		// back as null.
 		if (newArticleCodes.length > 0)
 		{
-			SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + oldyear + "-cartArticlesCodes", StringHelper.implode(";", newArticleCodes));
+			SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + prefix + "-cartArticlesCodes", StringHelper.implode(";", newArticleCodes));
 		}
 		else
 		{
-			SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + oldyear + "-cartArticlesCodes", "");
+			SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + prefix + "-cartArticlesCodes", "");
 		}						
 	}
 	
@@ -1214,9 +1214,9 @@ public class SessionManager
 		removeCustomerCartArticlesCode(context, customerCode, articleCode, "");
 	}
 	
-	public static void removeCustomerCartArticlesCode(Context context, String customerCode, String articleCode, String oldyear)
+	public static void removeCustomerCartArticlesCode(Context context, String customerCode, String articleCode, String prefix)
 	{
-		String[] articlesCodes = SessionManager.getCustomerCartArticlesCodes(context, customerCode, oldyear);
+		String[] articlesCodes = SessionManager.getCustomerCartArticlesCodes(context, customerCode, prefix);
 	
 		if (!Arrays.asList(articlesCodes).contains(articleCode))
 		{
@@ -1237,11 +1237,11 @@ public class SessionManager
 	
 		if (newArticleCodes.length > 0)
 		{
-			SessionManager.setValue(context, customerCode + "-" + oldyear + "-cartArticlesCodes", StringHelper.implode(";", newArticleCodes));
+			SessionManager.setValue(context, customerCode + "-" + prefix + "-cartArticlesCodes", StringHelper.implode(";", newArticleCodes));
 		}
 		else
 		{
-			SessionManager.setValue(context, customerCode + "-" + oldyear + "-cartArticlesCodes", "");
+			SessionManager.setValue(context, customerCode + "-" + prefix + "-cartArticlesCodes", "");
 		}						
 	}	
 	
@@ -1254,15 +1254,15 @@ public class SessionManager
 	 * Removes each line and its index entry one by one. It then stores "" as the list so the cart
 	 * reads as empty afterwards.
 	 */
-	public static void removeCartArticles(Context context, String oldyear)
+	public static void removeCartArticles(Context context, String prefix)
 	{
-		List<CartArticle> cartArticles = SessionManager.getCartArticles(context, oldyear);
+		List<CartArticle> cartArticles = SessionManager.getCartArticles(context, prefix);
 		for (CartArticle cartArticle : cartArticles)
         {
-			removeCartArticle(context, cartArticle, oldyear);
+			removeCartArticle(context, cartArticle, prefix);
         }
 		
-		SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + oldyear + "-cartArticlesCodes", "");
+		SessionManager.setValue(context, SessionManager.getSelectedCustomerCode(context) + "-" + prefix + "-cartArticlesCodes", "");
 		
 	}
 	
@@ -1275,15 +1275,15 @@ public class SessionManager
 	 * Same as removeCartArticles, but for an explicit customer code and independent of the
 	 * selected customer.
 	 */
-	public static void removeCustomerCartArticles(Context context, String customerCode, String oldyear)
+	public static void removeCustomerCartArticles(Context context, String customerCode, String prefix)
 	{
-		List<CartArticle> cartArticles = SessionManager.getCustomerCartArticles(context, customerCode, oldyear);
+		List<CartArticle> cartArticles = SessionManager.getCustomerCartArticles(context, customerCode, prefix);
 		for (CartArticle cartArticle : cartArticles)
         {
-			removeCustomerCartArticle(context, customerCode, cartArticle, oldyear);
+			removeCustomerCartArticle(context, customerCode, cartArticle, prefix);
         }	
 		
-		SessionManager.setValue(context, customerCode + "-" + oldyear + "-cartArticlesCodes", "");
+		SessionManager.setValue(context, customerCode + "-" + prefix + "-cartArticlesCodes", "");
 	}	
 	
 	public static List<CartArticle> getCustomerCartArticles(Context context, String customerCode)
@@ -1291,9 +1291,9 @@ public class SessionManager
 		return getCustomerCartArticles(context, customerCode, "");
 	}
 	
-	public static List<CartArticle> getCustomerCartArticles(Context context, String customerCode, String oldyear)
+	public static List<CartArticle> getCustomerCartArticles(Context context, String customerCode, String prefix)
 	{
-		String[] customerCartArticleCodes = SessionManager.getCustomerCartArticlesCodes(context, customerCode, oldyear);
+		String[] customerCartArticleCodes = SessionManager.getCustomerCartArticlesCodes(context, customerCode, prefix);
 		List<CartArticle> customerCartArticles = new ArrayList<CartArticle>();
 		
 		if (customerCartArticleCodes != null)
@@ -1302,7 +1302,7 @@ public class SessionManager
 	        {
 				if (articleCode.length() > 0)
 				{
-					customerCartArticles.add(SessionManager.getCustomerCartArticle(context, customerCode, articleCode, oldyear));
+					customerCartArticles.add(SessionManager.getCustomerCartArticle(context, customerCode, articleCode, prefix));
 				}
 	        }
         }
@@ -1326,10 +1326,10 @@ public class SessionManager
 		return sharedPreferences.getString(codCliente + "suspendedCustomerCode", "");
 	}	
 
-	public static void setSuspendedCustomerName(Context context, String codCliente, String nameAgente)
+	public static void setSuspendedCustomerName(Context context, String codCliente, String customerName)
 	{
 		Editor e = context.getSharedPreferences(Constant.getInstance().getMyPreference(), Context.MODE_PRIVATE).edit();
-		e.putString(codCliente + "suspendedCustomerName", nameAgente);
+		e.putString(codCliente + "suspendedCustomerName", customerName);
 		e.commit();
 	}
 	
@@ -1408,7 +1408,7 @@ public class SessionManager
 			return;
 		}
 	
-		String[] newArticleCodes = new String[customerCodes.length - 1];
+		String[] newCustomerCodes = new String[customerCodes.length - 1];
 	
 		int i = 0;
 		// rimuovo il codice cliente interessato
@@ -1416,13 +1416,13 @@ public class SessionManager
 		{
 			if (!code.equalsIgnoreCase(customerCode))
 			{
-				newArticleCodes[i++] = code;
+				newCustomerCodes[i++] = code;
 			}
 		}
 	
-		if (newArticleCodes.length > 0)
+		if (newCustomerCodes.length > 0)
 		{
-			SessionManager.setValue(context, "suspendedCustomerCodes", StringHelper.implode(";", newArticleCodes));
+			SessionManager.setValue(context, "suspendedCustomerCodes", StringHelper.implode(";", newCustomerCodes));
 		}
 		else
 		{
