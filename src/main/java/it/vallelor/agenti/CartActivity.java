@@ -157,9 +157,9 @@ public class CartActivity extends AbstractActivity {
 
     private void initialize() {
         // Early initialization
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
 
-        mMemoryCache = new LruCache<String, Bitmap>(memClass) {
+        mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(final String key, final Bitmap bitmap) {
                 // Sizes are reported in kilobytes so they use the same unit as the budget above.

@@ -26,9 +26,9 @@ public class CustomerAdapter extends RecyclerView.Adapter {
 
     public interface OnCustomerClickListener {
         /**
-         * Receives the chosen customer's id, name, address, shipping id and types.
+         * Receives the chosen customer's id, code, name, count of last-year articles and discounts.
          */
-        void onItemClick(int id, String name, String address, int customer_shipping_id, List<Integer> types);
+        void onItemClick(int customerId, String customerCode, String customerName, int lastYearArticlesCount, List<Integer> discounts);
     }
 
 

@@ -25,12 +25,12 @@ public class CustomerShippingsBackgroundWorker extends AsyncTask<String, Void, L
     }
 
     @Override
-    protected void onPostExecute(List<CustomerShipping> customer)
+    protected void onPostExecute(List<CustomerShipping> customerShippings)
     {
         try
         {
-            super.onPostExecute(customer);
-            activity.onCustomerShippingsBackgroundWorkerFinish(customer);
+            super.onPostExecute(customerShippings);
+            activity.onCustomerShippingsBackgroundWorkerFinish(customerShippings);
         }
         catch(Exception ex)
         {

@@ -254,9 +254,9 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
             int count=0;
 
             String ext = frs.getFileName().substring(frs.getFileName().lastIndexOf(".") + 1);
-            String nam = frs.getFileName().substring(0, (frs.getFileName().lastIndexOf(".")));
+            String name = frs.getFileName().substring(0, (frs.getFileName().lastIndexOf(".")));
 
-            File tmpFile = File.createTempFile(nam, "." + ext);
+            File tmpFile = File.createTempFile(name, "." + ext);
 
             FileOutputStream output = new FileOutputStream(tmpFile);
             try {
@@ -291,9 +291,9 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer... e)
+    protected void onProgressUpdate(Integer... progress)
     {
         // Runs on the UI thread with (total length, bytes counted so far, number of file types).
-        activity.updateDownloadStatus(e[0], e[1], e[2]);
+        activity.updateDownloadStatus(progress[0], progress[1], progress[2]);
     }
 }

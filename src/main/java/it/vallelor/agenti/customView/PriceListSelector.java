@@ -83,14 +83,14 @@ public class PriceListSelector extends RelativeLayout {
 
         // Each side margin is 30% of the visible width, for example 1000 px leaves a 400 px wide
         // container. The top and bottom margins are 2% of the height each.
-        int parentPopupWidth = (int) (displayRectangle.width() * 0.3f);
-        int parentWidth = (int) (displayRectangle.width() * 0.3f);
+        int marginLeft = (int) (displayRectangle.width() * 0.3f);
+        int marginRight = (int) (displayRectangle.width() * 0.3f);
 
-        int parentPopupHeight = (int) (displayRectangle.height() * 0.02f);
-        int parentHeight = (int) (displayRectangle.height() * 0.02f);
+        int marginTop = (int) (displayRectangle.height() * 0.02f);
+        int marginBottom = (int) (displayRectangle.height() * 0.02f);
 
         RelativeLayout.LayoutParams layoutParamsPopupContainer = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        layoutParamsPopupContainer.setMargins(parentPopupWidth, parentPopupHeight, parentWidth, parentHeight);
+        layoutParamsPopupContainer.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         findViewById(R.id.priceListSelectorContainer).setLayoutParams(layoutParamsPopupContainer);
 
         recyclerViewPriceList = (RecyclerView) findViewById(R.id.priceListSelectorRecyclerView);

@@ -497,15 +497,15 @@ public class Settings extends RelativeLayout
      */
     public static void sendOrderInformation(final Context context, final AbstractActivity abstractActivity)
     {
-        String[] arrayList = SessionManager.getSuspendedCustomerCodes(context);
+        String[] suspendedCodes = SessionManager.getSuspendedCustomerCodes(context);
         final List<String> customerCodes = new ArrayList<>();
 
         // A null list of suspended codes is treated as empty.
-        if(arrayList != null)
+        if(suspendedCodes != null)
         {
-            for(int i = 0; i < arrayList.length; i++)
+            for(int i = 0; i < suspendedCodes.length; i++)
             {
-                customerCodes.add(arrayList[i]);
+                customerCodes.add(suspendedCodes[i]);
             }
         }
 
