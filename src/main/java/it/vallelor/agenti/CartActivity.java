@@ -136,7 +136,7 @@ public class CartActivity extends AbstractActivity {
             // for a list row. In that case the open article detail popup reloads its image instead
             // of a row being refreshed.
             Integer articlePosition = intent.getIntExtra("position", -1);
-            Integer attachmentId = Integer.valueOf(intent.getIntExtra("attachmentId", 0));
+            Integer attachmentId = intent.getIntExtra("attachmentId", 0);
             if (attachmentId > 0) {
                 if (articlePosition >= 0) {
                     recyclerView.getAdapter().notifyItemChanged(articlePosition);
@@ -746,7 +746,7 @@ public class CartActivity extends AbstractActivity {
                 loadCartArticles();
             } else if (result.getString("dispatchAction").equalsIgnoreCase(RemoteCall.DISPATCH_ACTION_CUSTOMER_DISCOUNT)) {
                 isChangedDiscount = true;
-                JSONObject newDiscounts = (JSONObject) result.getJSONObject("discountsNew");
+                JSONObject newDiscounts = result.getJSONObject("discountsNew");
 
                 // Update discount for the articles in cart, those hidden by a filter as well
                 for (Article article : this.originalArticles) {
@@ -1136,17 +1136,16 @@ public class CartActivity extends AbstractActivity {
             } else if (!Util.isSmartphone(this)) {
                 prossimo.setLabel(getString(R.string.dialog_avanti).toUpperCase());
             }
-            final ViewGroup rootGroupForNext = rootGroup;
             prossimo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // On the last step the tutorial only closes; otherwise the next step opens
                     // after this one is removed.
                     if (isLastDialog) {
-                        rootGroupForNext.removeView(tutorialRect);
+                        rootGroup.removeView(tutorialRect);
                         easyDialog.dismiss();
                     } else {
-                        rootGroupForNext.removeView(tutorialRect);
+                        rootGroup.removeView(tutorialRect);
                         easyDialog.dismiss();
                         tutorialDialog(position + 1);
                     }

@@ -684,12 +684,11 @@ public class CatalogActivity extends AbstractActivity {
                     // before leaving, and the result comes back in onActivityResult with
                     // requestCode 1.
                     if (SessionManager.getCartArticles(CatalogActivity.this).size() > 0) {
-                        CatalogActivity activity = CatalogActivity.this;
                         Intent myIntent = new Intent(CatalogActivity.this, CartActivity.class);
                         myIntent.putExtra("isOldYearActive", isOldYearActive);
                         unregisterReceiver(onComplete);
                         onCompleteRegistered = false;
-                        activity.startActivityForResult(myIntent, 1);
+                        startActivityForResult(myIntent, 1);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     } else {
                         Toast.makeText(getApplicationContext(), "Carrello vuoto", Toast.LENGTH_LONG).show();

@@ -105,7 +105,6 @@ public class SyncActivity extends AbstractActivity
         setContentView(R.layout.activity_sync);
 
         progressBar = findViewById( R.id.progressBar );
-        progressBar = findViewById( R.id.progressBar );
         
         if( loadAttachments )
         {
@@ -113,8 +112,8 @@ public class SyncActivity extends AbstractActivity
         }
         else
         {
-            ( ( View ) findViewById( R.id.progressIndeterminateContainer ) ).setVisibility( View.VISIBLE );
-            ( ( View ) findViewById( R.id.progressBarContainer ) ).setVisibility( View.GONE );
+            findViewById( R.id.progressIndeterminateContainer ).setVisibility( View.VISIBLE );
+            findViewById( R.id.progressBarContainer ).setVisibility( View.GONE );
     
             // The flag is passed unchanged to SyncBackgroundWorker.
             force = intent.getBooleanExtra("force", false);
@@ -132,8 +131,8 @@ public class SyncActivity extends AbstractActivity
     
     private void downloadAttachemnts()
     {
-        ( ( View ) findViewById( R.id.progressIndeterminateContainer ) ).setVisibility( View.GONE );
-        ( ( View ) findViewById( R.id.progressBarContainer ) ).setVisibility( View.VISIBLE );
+        findViewById( R.id.progressIndeterminateContainer ).setVisibility( View.GONE );
+        findViewById( R.id.progressBarContainer ).setVisibility( View.VISIBLE );
 
         bm4 = BitmapFactory.decodeResource( getResources(), R.drawable.progress_bg_4 );
         bm3 = BitmapFactory.decodeResource( getResources(), R.drawable.progress_bg_3 );
