@@ -25,7 +25,6 @@ import it.vallelor.agenti.R;
 import it.vallelor.agenti.backgroundworker.ArticleImageLoadBackgroundWorker;
 import it.vallelor.agenti.bean.CartArticle;
 import it.vallelor.agenti.database.entity.Article;
-import it.vallelor.agenti.database.entity.ArticlePriceList;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.SessionManager;
 import it.vallelor.agenti.library.Util;
@@ -724,22 +723,22 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
             }
             if (article.getArticlePriceLists() != null && article.getArticlePriceLists().size() > 0) {
                 articleThirdPrice.setVisibility(View.VISIBLE);
-                articleThirdPriceLabel.setText("Qta " + ((ArticlePriceList) article.getArticlePriceLists().get(0)).getQuantity() + "+");
-                articleThirdPricePrice.setText(((ArticlePriceList) article.getArticlePriceLists().get(0)).getPriceFormatted());
+                articleThirdPriceLabel.setText("Qta " + article.getArticlePriceLists().get(0).getQuantity() + "+");
+                articleThirdPricePrice.setText(article.getArticlePriceLists().get(0).getPriceFormatted());
 
                 // A tier strikes the price above it once the temp quantity or the minimum quantity
                 // reaches its threshold. For example, tier "Qta 10+" strikes the discounted price
                 // at quantity 10 or more.
-                if ((tempCartArticle != null && tempCartArticle.getQuantity() >= ((ArticlePriceList) article.getArticlePriceLists().get(0)).getQuantity()) || article.getMinQuantity() >= ((ArticlePriceList) article.getArticlePriceLists().get(0)).getQuantity()) {
+                if ((tempCartArticle != null && tempCartArticle.getQuantity() >= article.getArticlePriceLists().get(0).getQuantity()) || article.getMinQuantity() >= article.getArticlePriceLists().get(0).getQuantity()) {
                     articleSecondPricePrice.setBackgroundResource(R.drawable.line_through);
                 }
 
                 if (article.getArticlePriceLists().size() > 1) {
                     articleFourthPrice.setVisibility(View.VISIBLE);
-                    articleFourthPriceLabel.setText("Qta " + ((ArticlePriceList) article.getArticlePriceLists().get(1)).getQuantity() + "+");
-                    articleFourthPricePrice.setText(((ArticlePriceList) article.getArticlePriceLists().get(1)).getPriceFormatted());
+                    articleFourthPriceLabel.setText("Qta " + article.getArticlePriceLists().get(1).getQuantity() + "+");
+                    articleFourthPricePrice.setText(article.getArticlePriceLists().get(1).getPriceFormatted());
 
-                    if ((tempCartArticle != null && tempCartArticle.getQuantity() >= ((ArticlePriceList) article.getArticlePriceLists().get(1)).getQuantity()) || article.getMinQuantity() >= ((ArticlePriceList) article.getArticlePriceLists().get(1)).getQuantity()) {
+                    if ((tempCartArticle != null && tempCartArticle.getQuantity() >= article.getArticlePriceLists().get(1).getQuantity()) || article.getMinQuantity() >= article.getArticlePriceLists().get(1).getQuantity()) {
                         articleThirdPricePrice.setBackgroundResource(R.drawable.line_through);
                     }
                 }

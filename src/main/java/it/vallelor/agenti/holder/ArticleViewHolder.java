@@ -28,7 +28,6 @@ import it.vallelor.agenti.R;
 import it.vallelor.agenti.backgroundworker.ArticleImageLoadBackgroundWorker;
 import it.vallelor.agenti.bean.CartArticle;
 import it.vallelor.agenti.database.entity.Article;
-import it.vallelor.agenti.database.entity.ArticlePriceList;
 import it.vallelor.agenti.library.FontManager;
 import it.vallelor.agenti.library.SessionManager;
 
@@ -434,28 +433,28 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
         articleAddInner.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateBox((int) (article.getInn() > 0 ? article.getInn() : article.getBox()));
+                updateBox(article.getInn() > 0 ? article.getInn() : article.getBox());
             }
         }));
 
         articleRemoveInner.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateBox(-(int) (article.getInn() > 0 ? article.getInn() : article.getBox()));
+                updateBox(-(article.getInn() > 0 ? article.getInn() : article.getBox()));
             }
         }));
 
         articleAddBox.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateBox((int) article.getBox());
+                updateBox(article.getBox());
             }
         }));
 
         articleRemoveBox.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateBox(-(int) article.getBox());
+                updateBox(-article.getBox());
             }
         }));
 
@@ -616,7 +615,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                             for (int i = Integer.parseInt(articleQuantity.getText().toString()); i <= Integer.parseInt(articleQuantity.getText().toString()) + article.getBox(); i++) {
 
                                 if ((i % article.getBox() == 0) || (article.getInn() != 0 && (i % article.getBox()) % article.getInn() == 0)) {
-                                    tempCartArticle.setQuantity((int) i);
+                                    tempCartArticle.setQuantity(i);
                                     tempCartArticle.setPrice(article.getRightPrice(tempCartArticle.getQuantity()));
                                     tempCartArticle.setRightPriceSource(article.getRightPriceSource(tempCartArticle.getQuantity()));
 
@@ -837,7 +836,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
                     tempCartArticle.setQuantity(article.getMinQuantity());
                 } else if ((tempCartArticle.getQuantity() == article.getInn()) && (count == article.getBox()))
-                    tempCartArticle.setQuantity((int) article.getBox());
+                    tempCartArticle.setQuantity(article.getBox());
                 else
                     tempCartArticle.setQuantity(tempCartArticle.getQuantity() + count);
 
@@ -952,13 +951,13 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
                     articleThirdPrice.setVisibility(View.VISIBLE);
 
-                    articleThirdPriceLabel.setText("Qta " + ((ArticlePriceList) article.getArticlePriceLists().get(0)).getQuantity() + "+");
-                    articleThirdPricePrice.setText(((ArticlePriceList) article.getArticlePriceLists().get(0)).getPriceFormatted());
+                    articleThirdPriceLabel.setText("Qta " + article.getArticlePriceLists().get(0).getQuantity() + "+");
+                    articleThirdPricePrice.setText(article.getArticlePriceLists().get(0).getPriceFormatted());
 
                     // Java binds && tighter than ||, so this reads (draft exists and its quantity
                     // reaches the tier) or (the minimum quantity already reaches the tier). When
                     // the tier applies, the row before it is struck through.
-                    if (tempCartArticle != null && tempCartArticle.getQuantity() >= ((ArticlePriceList) article.getArticlePriceLists().get(0)).getQuantity() || article.getMinQuantity() >= ((ArticlePriceList) article.getArticlePriceLists().get(0)).getQuantity()) {
+                    if (tempCartArticle != null && tempCartArticle.getQuantity() >= article.getArticlePriceLists().get(0).getQuantity() || article.getMinQuantity() >= article.getArticlePriceLists().get(0).getQuantity()) {
                         articleSecondPricePrice.setBackgroundResource(R.drawable.line_through);
                     }
 
@@ -966,10 +965,10 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
                         articleFourthPrice.setVisibility(View.VISIBLE);
 
-                        articleFourthPriceLabel.setText("Qta " + ((ArticlePriceList) article.getArticlePriceLists().get(1)).getQuantity() + "+");
-                        articleFourthPricePrice.setText(((ArticlePriceList) article.getArticlePriceLists().get(1)).getPriceFormatted());
+                        articleFourthPriceLabel.setText("Qta " + article.getArticlePriceLists().get(1).getQuantity() + "+");
+                        articleFourthPricePrice.setText(article.getArticlePriceLists().get(1).getPriceFormatted());
 
-                        if (tempCartArticle != null && tempCartArticle.getQuantity() >= ((ArticlePriceList) article.getArticlePriceLists().get(1)).getQuantity() || article.getMinQuantity() >= ((ArticlePriceList) article.getArticlePriceLists().get(1)).getQuantity()) {
+                        if (tempCartArticle != null && tempCartArticle.getQuantity() >= article.getArticlePriceLists().get(1).getQuantity() || article.getMinQuantity() >= article.getArticlePriceLists().get(1).getQuantity()) {
                             articleThirdPricePrice.setBackgroundResource(R.drawable.line_through);
                         }
                     }

@@ -335,7 +335,7 @@ public class CartArticleViewHolder extends RecyclerView.ViewHolder {
                 // Articles without image files start no loader.
                 if (article.getImagesFiles().size() > 0) {
                     ArticleImageLoadBackgroundWorker b = new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_THUMB, position);
-                    b.execute(new Integer[]{articleImageContainer.getWidth(), articleImageContainer.getHeight()});
+                    b.execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
                 }
             }
         }, 100);

@@ -134,7 +134,7 @@ public class OrderViewHolder extends RecyclerView.ViewHolder {
                                     // The customer's suspended flag is cleared before the
                                     // background worker reloads the order by id.
                                     SessionManager.removeSuspendedCustomerCode(activity, OrderViewHolder.this.order.getCustomerCode());
-                                    new CustomerBackgroundWorker(activity).execute(new String[]{OrderViewHolder.this.order.getId()});
+                                    new CustomerBackgroundWorker(activity).execute(OrderViewHolder.this.order.getId());
                                 }
                             })
                             .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
