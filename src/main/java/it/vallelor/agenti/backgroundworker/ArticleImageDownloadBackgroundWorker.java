@@ -128,8 +128,8 @@ public class ArticleImageDownloadBackgroundWorker extends AsyncTask<String, Inte
                 int total = 0;
                 // Only count bytes are written, so a short final read is kept as is.
                 while ((count = fileRequestResult.getFileStream().read(data)) != -1) {
-                    int downloading = total += 1024;
-                    if (external) publishProgress(fileRequestResult.getContentLength(), downloading, step);
+                    total += 1024;
+                    if (external) publishProgress(fileRequestResult.getContentLength(), total, step);
                     myOutput.write(data, 0, count);
                 }
             } finally {

@@ -263,8 +263,7 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
                 byte data[] = new byte[1024];
 
                 int i = 0;
-                // The content length is narrowed to int for the progress callback.
-                int totalLength = (int) frs.getContentLength();
+                int totalLength = frs.getContentLength();
                 while ((count = frs.getFileStream().read(data)) != -1) {
                     // The counter grows by 1024 per read, whatever count is. For example, reads of
                     // 1024, 1024 and 452 bytes report 1024, 2048 and 3072 against a length of 2500.

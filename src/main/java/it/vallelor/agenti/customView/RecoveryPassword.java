@@ -101,16 +101,16 @@ public class RecoveryPassword extends RelativeLayout {
             Rect windowFrame = new Rect();
             this.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(windowFrame);
 
-            ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
 
             // Narrow side margins on smartphone, wider ones otherwise
             if (Util.isSmartphone(this.activity)) {
-                ((RelativeLayout.LayoutParams) params).setMargins((int) (windowFrame.width() * 0.02f), (int) (windowFrame.height() * 0.02f), (int) (windowFrame.width() * 0.02f), (int) (windowFrame.height() * 0.02f));
+                params.setMargins((int) (windowFrame.width() * 0.02f), (int) (windowFrame.height() * 0.02f), (int) (windowFrame.width() * 0.02f), (int) (windowFrame.height() * 0.02f));
             } else {
-                ((RelativeLayout.LayoutParams) params).setMargins((int) (windowFrame.width() * 0.20f), (int) (windowFrame.height() * 0.02f), (int) (windowFrame.width() * 0.20f), (int) (windowFrame.height() * 0.02f));
+                params.setMargins((int) (windowFrame.width() * 0.20f), (int) (windowFrame.height() * 0.02f), (int) (windowFrame.width() * 0.20f), (int) (windowFrame.height() * 0.02f));
             }
             this.findViewById(R.id.recoveryPasswordContainer).setLayoutParams(params);
 

@@ -108,7 +108,7 @@ public class Settings extends RelativeLayout
                 );
         // Every factor is 0f, so all margins come out as zero: a 1080 px wide frame gives 1080 *
         // 0f = 0. The container therefore fills its parent.
-        params.setMargins((int) ((float) popup.width() * 0f), (int) ((float) popup.height() * 0f), (int) ((float) popup.width() * 0f), (int) ((float) popup.height() * 0f));
+        params.setMargins((int) (popup.width() * 0f), (int) (popup.height() * 0f), (int) (popup.width() * 0f), (int) (popup.height() * 0f));
         findViewById(R.id.settingsContainer).setLayoutParams(params);
 
         // Role 0 shows the selected customer's code and any positive role shows the employee code.
@@ -323,7 +323,7 @@ public class Settings extends RelativeLayout
                         TableLayout.LayoutParams params = new TableLayout.LayoutParams();
                         params.setMargins(20, 20, 20, 20);
 
-                        Context context = (Context) getContext();
+                        Context context = getContext();
                         LinearLayout layout = new LinearLayout(context);
                         layout.setOrientation(LinearLayout.VERTICAL);
 

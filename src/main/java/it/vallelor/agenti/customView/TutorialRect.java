@@ -20,10 +20,7 @@ public class TutorialRect extends View
     {
         super(context);
 
-        int x = left;
-        int y = top;
-
-        rectangle = new Rect(x, y, right, bottom);
+        rectangle = new Rect(left, top, right, bottom);
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(5);

@@ -400,9 +400,9 @@ public class RequestHandler {
 
                 // Only the first pair has no leading "&".
                 if (querystring.length() == 0) {
-                    querystring += entry.getKey() + "=" + URLEncoder.encode(entry.getValue().toString(), "UTF-8");
+                    querystring += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
                 } else {
-                    querystring += "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue().toString(), "UTF-8");
+                    querystring += "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
