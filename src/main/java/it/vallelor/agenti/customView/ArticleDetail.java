@@ -788,24 +788,24 @@ public class ArticleDetail extends RelativeLayout {
         activity.hideArticleDetail();
     }
 
-    private void updateBox(int newBoxes) {
+    private void updateBox(int count) {
         // Add/Remove
         if (SessionManager.getSelectedCustomerId(activity) > 0) {
-            if (newBoxes != 0) {
+            if (count != 0) {
                 // A decrement at the minimum is refused with a message. Any other step that would
                 // go below the minimum is clamped to the minimum instead.
-                if (tempCartArticle.getQuantity() == article.getMinQuantity() && newBoxes < 0) {
+                if (tempCartArticle.getQuantity() == article.getMinQuantity() && count < 0) {
                     Toast.makeText(activity, "La quantità minima deve essere uguale a " + article.getMinQuantity(), Toast.LENGTH_LONG).show();
                 } else {
-                    if (tempCartArticle.getQuantity() + newBoxes < article.getMinQuantity()) {
+                    if (tempCartArticle.getQuantity() + count < article.getMinQuantity()) {
                         tempCartArticle.setQuantity(article.getMinQuantity());
                     } else {
                         // Exactly one inner plus one box jumps to one box instead of adding. With
                         // inn 6 and box 24, 6 becomes 24, not 30.
-                        if (tempCartArticle.getQuantity() == article.getInn() && newBoxes == article.getBox()) {
+                        if (tempCartArticle.getQuantity() == article.getInn() && count == article.getBox()) {
                             tempCartArticle.setQuantity(article.getBox());
                         } else {
-                            tempCartArticle.setQuantity(tempCartArticle.getQuantity() + newBoxes);
+                            tempCartArticle.setQuantity(tempCartArticle.getQuantity() + count);
                         }
                     }
                     tempCartArticle.setPrice(article.getRightPrice(tempCartArticle.getQuantity()));
@@ -826,7 +826,7 @@ public class ArticleDetail extends RelativeLayout {
                 }
             }
         } else {
-            if (newBoxes != 0) showSelectCustomerAlert();
+            if (count != 0) showSelectCustomerAlert();
         }
     }
 

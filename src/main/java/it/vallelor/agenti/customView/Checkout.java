@@ -126,7 +126,7 @@ public class Checkout extends RelativeLayout {
         if (!Util.isSmartphone(this.activity))
             paramsPopup.setMargins((int) (rContainer.width() * 0.10F), (int) (rContainer.height() * 0.02F), (int) (rContainer.width() * 0.10F), (int) (rContainer.height() * 0.02F));
         else
-            paramsPopup.setMargins((int) (rContainer.width() * 0.00F), (int) (rContainer.height() * 0.02F), (int) (rContainer.width() * 0), (int) (rContainer.height() * 0.02F));
+            paramsPopup.setMargins((int) (rContainer.width() * 0.00F), (int) (rContainer.height() * 0.02F), (int) (rContainer.width() * 0.00F), (int) (rContainer.height() * 0.02F));
         findViewById(R.id.checkoutContainer).setLayoutParams(paramsPopup);
 
         showOverlay();
@@ -214,18 +214,18 @@ public class Checkout extends RelativeLayout {
         ((TextView) findViewById(R.id.summaryOrderShippingTotal)).setText(NumberFormat.getCurrencyInstance(Locale.ITALY).format(SessionManager.getCartTotal(this.activity) + shippingCostPrice));
         ((TextView) findViewById(R.id.summaryOtherEmails)).setText(((EditText) findViewById(R.id.shippingEmails)).getText().toString());
         SimpleDateFormat sdf;
-        SimpleDateFormat sdfHourMonth;
-        Date b;
+        SimpleDateFormat sdfWeekDay;
+        Date shippingDate;
         try {
-            DatePicker d = (DatePicker) findViewById(R.id.shippingDate);
+            DatePicker datePicker = (DatePicker) findViewById(R.id.shippingDate);
             sdf = new SimpleDateFormat("dd-MM-yyyy");
             // DatePicker months are 0-based, hence the +1. The string is d-M-yyyy without padding,
             // which this pattern still parses.
-            b = sdf.parse(d.getDayOfMonth()+"-"+(d.getMonth()+1)+"-"+d.getYear());
+            shippingDate = sdf.parse(datePicker.getDayOfMonth()+"-"+(datePicker.getMonth()+1)+"-"+datePicker.getYear());
             // The weekday is formatted with the device's default locale before the helper converts
             // the name.
-            sdfHourMonth = new SimpleDateFormat("E");
-            ((TextView) findViewById(R.id.summaryShippingDate)).setText(DateTimeHelper.getWeekDayNameFromEngName(sdfHourMonth.format(b))+" "+(d.getDayOfMonth()<10?"0"+d.getDayOfMonth():d.getDayOfMonth())+" "+ DateTimeHelper.getMonthName(d.getMonth()+1)+" "+d.getYear());
+            sdfWeekDay = new SimpleDateFormat("E");
+            ((TextView) findViewById(R.id.summaryShippingDate)).setText(DateTimeHelper.getWeekDayNameFromEngName(sdfWeekDay.format(shippingDate))+" "+(datePicker.getDayOfMonth()<10?"0"+datePicker.getDayOfMonth():datePicker.getDayOfMonth())+" "+ DateTimeHelper.getMonthName(datePicker.getMonth()+1)+" "+datePicker.getYear());
         } catch (ParseException e) {
             // If parsing fails, the date line keeps whatever text it had before.
             e.printStackTrace();

@@ -291,14 +291,6 @@ public class CustomerRegistration extends RelativeLayout {
             }
         });
 
-        findViewById(R.id.customerRegistrationPrivacyUrl).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyUrl));
-                activity.startActivity(browserIntent);
-            }
-        });
-
         // listener per controllare partita iva su invio premuto nell'ultimo edittext
         ((EditText) findViewById(R.id.customerRegistrationFiscalCode)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

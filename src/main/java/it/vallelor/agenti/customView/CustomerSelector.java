@@ -25,7 +25,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -320,8 +319,8 @@ public class CustomerSelector extends RelativeLayout {
 
     // Filter switches are shown only to non-zero roles on non-smartphone devices.
     if(SessionManager.getRole(this.getContext()) != 0 && !Constant.getInstance().getSmartphone()) {
-      ((LinearLayout) this.findViewById(R.id.customerSelectorHeaderSeparator1B)).setVisibility(VISIBLE);
-      ((LinearLayout)  this.findViewById(R.id.customerSFContainerLinearLayout)).setVisibility(VISIBLE);
+      this.findViewById(R.id.customerSelectorHeaderSeparator1B).setVisibility(VISIBLE);
+      this.findViewById(R.id.customerSFContainerLinearLayout).setVisibility(VISIBLE);
 
       switchFilterCustomerOrderLastYear = (Switch) this.findViewById(R.id.switchFilterCustomerOrderLastYear);
       switchFilterCustomerNotOrderCurrentYear = (Switch) this.findViewById(R.id.switchFilterCustomerNotOrderCurrentYear);
