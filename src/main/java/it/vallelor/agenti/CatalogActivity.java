@@ -157,7 +157,7 @@ public class CatalogActivity extends AbstractActivity {
      * unregister it.
      */
     boolean onCompleteRegistered = false;
-    int isVariant;
+    int savedShowMode;
     ArrayList<TutorialComponent> tutorialComponents = new ArrayList<>();
     int currentCount = 0;
     boolean isMultiAzienda = false;
@@ -1421,17 +1421,17 @@ public class CatalogActivity extends AbstractActivity {
     }
 
     /**
-     * Never runs for role -1. isVariant keeps the stored show mode. When it is 0, the mode is set
-     * to 1 and the list reloaded for the tutorial, and resetVariantTutorial puts the saved value
-     * back when the tutorial is declined or ended.
+     * Never runs for role -1. savedShowMode keeps the stored show mode. When it is 0, the mode is
+     * set to 1 and the list reloaded for the tutorial, and resetVariantTutorial puts the saved
+     * value back when the tutorial is declined or ended.
      */
     private void startTutorial(boolean tutorialCheck) {
         if (SessionManager.getUser(getApplicationContext()).getRole() == -1) {
             return;
         }
 
-        isVariant = SessionManager.getShowMode(getApplicationContext());
-        if (isVariant == 0) {
+        savedShowMode = SessionManager.getShowMode(getApplicationContext());
+        if (savedShowMode == 0) {
             SessionManager.setShowMode(getApplicationContext(), 1);
             startNewSearch();
         }
@@ -1484,8 +1484,8 @@ public class CatalogActivity extends AbstractActivity {
     }
 
     private void resetVariantTutorial() {
-        if (isVariant != SessionManager.getShowMode(getApplicationContext())) {
-            SessionManager.setShowMode(getApplicationContext(), isVariant);
+        if (savedShowMode != SessionManager.getShowMode(getApplicationContext())) {
+            SessionManager.setShowMode(getApplicationContext(), savedShowMode);
             startNewSearch();
         }
     }

@@ -105,10 +105,10 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
                 {
 
                     message += "\nelimino il vecchio database remoto dall'app";
-                    activity.getApplicationContext().deleteDatabase("remote");
+                    activity.getApplicationContext().deleteDatabase(RemoteDbHelper.DATABASE_NAME);
 
-                    message += "\ncreo il nuovo file di destinazione del database remoto " + activity.getApplicationContext().getDatabasePath("remote").getAbsolutePath();
-                    File tmpDestinationFile = new File(activity.getApplicationContext().getDatabasePath("remote").getAbsolutePath());
+                    message += "\ncreo il nuovo file di destinazione del database remoto " + activity.getApplicationContext().getDatabasePath(RemoteDbHelper.DATABASE_NAME).getAbsolutePath();
+                    File tmpDestinationFile = new File(activity.getApplicationContext().getDatabasePath(RemoteDbHelper.DATABASE_NAME).getAbsolutePath());
 
                     if(tmpDestinationFile.exists())
                     {

@@ -3,6 +3,8 @@ package it.vallelor.agenti.library;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import it.vallelor.agenti.database.RemoteDbHelper;
+
 /**
  * Shared app-wide settings and device values, held in one singleton.
  */
@@ -42,7 +44,7 @@ public class Constant {
      * Directory that holds the app databases.
      */
     public String getDatabasePath(Context context) {
-        return context.getApplicationContext().getDatabasePath("remote").getParent();
+        return context.getApplicationContext().getDatabasePath(RemoteDbHelper.DATABASE_NAME).getParent();
     }
 
     public String getAndroidId() {
