@@ -376,6 +376,29 @@ public class RequestHandler {
     }
 
     /**
+     * The request body: values URL-encoded as UTF-8, keys as they are, pairs joined by "&". A pair
+     * whose value throws here, such as a null value, is dropped and the rest are still sent.
+     */
+    private static String queryString(Map<String, String> params) {
+        String querystring = "";
+
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            try {
+
+                // Only the first pair has no leading "&".
+                if (querystring.length() == 0) {
+                    querystring += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
+                } else {
+                    querystring += "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return querystring;
+    }
+
+    /**
      * Returns the whole response body, or null if the URL is malformed, the connection fails or
      * reading fails. Values are URL-encoded as UTF-8 and keys are written as they are. For
      * example, {a=1, b=x y} becomes "a=1&b=x+y".
@@ -391,23 +414,7 @@ public class RequestHandler {
             return null;
         }
 
-        String querystring = "";
-
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            // A pair whose value throws here, such as a null value, is dropped and the rest are
-            // still sent.
-            try {
-
-                // Only the first pair has no leading "&".
-                if (querystring.length() == 0) {
-                    querystring += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
-                } else {
-                    querystring += "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        String querystring = queryString(params);
 
         InputStream in = null;
         // Only "http" (any case) takes the plain branch; every other scheme value goes through
@@ -532,21 +539,7 @@ public class RequestHandler {
         // "" and length 0.
         int contentLength = 0;
 
-        String querystring = "";
-
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            // As in getResponseString, a pair whose value throws here, such as a null value, is
-            // dropped and the rest are still sent.
-            try {
-                if (querystring.length() == 0) {
-                    querystring += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
-                } else {
-                    querystring += "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        String querystring = queryString(params);
 
 
         Log.d("querystring", urlString);
