@@ -39,8 +39,6 @@ import java.util.Locale;
  */
 public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
 
-    private static long previousTime;
-    private static long lastTime;
     public Bitmap image;
     CatalogActivity context;
     Article article;
@@ -88,7 +86,6 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
 
     public ArticleGroupViewHolder(View v) {
         super(v);
-        time("0");
         rootView = v;
         articleTitle = (TextView) rootView.findViewById(R.id.articleTitle);
         articleDescription = (TextView) rootView.findViewById(R.id.articleDescription);
@@ -126,26 +123,6 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
         articleOldyearImage = (TextView) rootView.findViewById(R.id.articleOldyearImage);
         articleOldYearLabel = (TextView) rootView.findViewById(R.id.articleOldyearLabel);
         articleOldYear = (RelativeLayout) rootView.findViewById(R.id.articleOldyear);
-
-        // On the first holder, time() copies a zero lastTime into previousTime. This check fills
-        // it with the current time.
-        if (ArticleGroupViewHolder.previousTime == 0) {
-            ArticleGroupViewHolder.previousTime = System.currentTimeMillis();
-        }
-
-        if (ArticleGroupViewHolder.lastTime == 0) {
-            ArticleGroupViewHolder.lastTime = System.currentTimeMillis();
-        }
-
-    }
-
-    /**
-     * Shifts the shared stamps: the last time becomes the previous time, and the current time
-     * becomes the last time. The fields are static, so every holder writes the same pair.
-     */
-    private void time(String from) {
-        ArticleGroupViewHolder.previousTime = ArticleGroupViewHolder.lastTime;
-        ArticleGroupViewHolder.lastTime = System.currentTimeMillis();
     }
 
     private void showSelectCustomerAlert() {
@@ -186,13 +163,10 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
      * current article and temp copy through the fields.
      */
     public void bind(final CatalogActivity context, Article element, int position) {
-        time("a");
-
         this.position = position;
         this.context = context;
 
         this.article = element;
-        time("b");
 
         // A negative role is a guest: totals are hidden and only the guest panel shows.
         if (SessionManager.getUser(context).getRole() < 0) {
@@ -227,10 +201,8 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
         }
 
         this.tempCartArticle = SessionManager.getCartArticle(context, this.article.getCode(), "temp");
-        time("c");
 
         CartArticle cartArticle = SessionManager.getCartArticle(context, this.article.getCode());
-        time("d");
 
         // Typefaces are set once per holder, and never after it has been marked recycled.
         if (this.firstPassage && !this.recycled) {
@@ -241,7 +213,6 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
             articleAddBox.setTypeface(FontManager.getFontAwesomeTypeface(this.context));
             articleTotalImage.setTypeface(FontManager.getFontAwesomeTypeface(this.context));
             this.firstPassage = false;
-            time("font");
         }
 
         this.loadImage(position);
@@ -280,15 +251,12 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
         if (this.article.getDescription() != null)
             articleDescription.setText(this.article.getDescription().length() > 50 ? this.article.getDescription().substring(0, 47) + "..." : this.article.getDescription());
 
-        time("f");
-
         Gson gson = new Gson();
 
         // This sets the default red add state before the comparison below, so it also replaces any
         // colour chosen in the visibility block above.
         articleTotalContainer.setBackgroundColor(this.context.getResources().getColor(R.color.colorRed));
         articleTotalImage.setText(R.string.fa_cart_add);
-        time("g");
 
         // The four cases form the action-button state: no entry anywhere shows red add; a cart
         // entry with no temp copy becomes the temp copy, is stored in "temp" and shows green
@@ -310,13 +278,10 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
             articleTotalContainer.setBackgroundColor(this.context.getResources().getColor(R.color.colorGreen));
             articleTotalImage.setText(R.string.fa_trash);
         }
-        time("h");
 
         this.updateViewTotals();
-        time("i");
 
         this.updateViewPriceLists();
-        time("j");
 
         // The inner buttons step by the inner pack, or by a whole box when inner is 0.
         articleAddInner.setOnClickListener(new View.OnClickListener() {
@@ -580,8 +545,6 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
                 context.showArticleDetail(article, getItemPosition(), true);
             }
         });
-
-        time("k");
 
     }
 

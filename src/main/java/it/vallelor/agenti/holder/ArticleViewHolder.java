@@ -97,8 +97,6 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
     public ArticleViewHolder(View rootView) {
         super(rootView);
 
-        // Start logging time...
-        time("0");
         this.rootView = rootView;
 
         articleTitle = (TextView) this.rootView.findViewById(R.id.articleTitle);
@@ -141,17 +139,6 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
         articleTotalImage = (TextView) this.rootView.findViewById(R.id.articleTotalImage);
         articleTotalPrice = (TextView) this.rootView.findViewById(R.id.articleTotalPrice);
         articleInfoContainer = (RelativeLayout) this.rootView.findViewById(R.id.articleInfoContainer);
-
-        if (previousTimestamp == 0) previousTimestamp = System.currentTimeMillis();
-        if (lastTimestamp == 0) lastTimestamp = System.currentTimeMillis();
-    }
-
-    private static long previousTimestamp;
-    private static long lastTimestamp;
-
-    private void time(String label) {
-        previousTimestamp = lastTimestamp;
-        lastTimestamp = System.currentTimeMillis();
     }
 
     private void showSelectCustomerAlert() {
@@ -211,13 +198,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(final CatalogActivity activity, Article article, int position) {
 
-        time("a");
-
         this.position = position;
         this.context = activity;
         this.article = article;
-
-        time("b");
 
         // A negative role is treated as guest. Role 0 and above is a logged-in user, and role 0
         // additionally loses price editing and last-year prices.
@@ -271,9 +254,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
 
         tempCartArticle = SessionManager.getCartArticle(activity, this.article.getCode(), "temp");
-        time("c");
         CartArticle activeCartArticle = SessionManager.getCartArticle(activity, this.article.getCode());
-        time("d");
 
         // Typefaces are set only on the first bind of a fresh holder. The views keep them across
         // later binds, so repeating this on every scroll is avoided.
@@ -286,8 +267,6 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
             articleAddBox.setTypeface(FontManager.getFontAwesomeTypeface(context));
             articleTotalImage.setTypeface(FontManager.getFontAwesomeTypeface(context));
             variantImage.setTypeface(FontManager.getFontAwesomeTypeface(context));
-
-            time("font");
 
             firstPassage = false;
         }
@@ -344,16 +323,12 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
             articleOldyear.setVisibility(View.GONE);
         }
 
-        time("f");
-
         Gson gson = new Gson();
 
         // This red/cart-add default also covers a draft with no cart entry (temp non-null, active
         // null). None of the branches below match that case.
         articleTotalContainer.setBackgroundColor(context.getResources().getColor(R.color.colorRed));
         articleTotalImage.setText(R.string.fa_cart_add);
-
-        time("g");
 
         // The action button shows one of three states, and its icon text is also the state the
         // click handler reads. Red with cart-add means the article is not in the cart. Green with
@@ -382,15 +357,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
             articleTotalImage.setText(R.string.fa_trash);
         }
 
-        time("h");
-
         updateViewTotals();
 
-        time("i");
-
         updateViewPriceLists();
-
-        time("j");
 
         guestArticleTotalContainer.setOnClickListener((new View.OnClickListener() {
             @Override
@@ -770,8 +739,6 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 activity.showArticleDetail(article, getItemPosition(), false);
             }
         }));
-
-        time("k");
     }
 
     private int getItemPosition() {
