@@ -10,8 +10,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class Spinner2Adapter extends ArrayAdapter<CharSequence> {
-    private ArrayList<String> asr;
-
     public Spinner2Adapter(Context context, int textViewResourceId, ArrayList<CharSequence> objects) {
         super(context, textViewResourceId, objects);
     }

@@ -18,8 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-
 import it.vallelor.agenti.CatalogActivity;
 import it.vallelor.agenti.R;
 import it.vallelor.agenti.backgroundworker.ArticleImageLoadBackgroundWorker;
@@ -250,8 +248,6 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
         articleDescription.setText("");
         if (this.article.getDescription() != null)
             articleDescription.setText(this.article.getDescription().length() > 50 ? this.article.getDescription().substring(0, 47) + "..." : this.article.getDescription());
-
-        Gson gson = new Gson();
 
         // This sets the default red add state before the comparison below, so it also replaces any
         // colour chosen in the visibility block above.

@@ -20,8 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-
 import it.vallelor.agenti.CatalogActivity;
 import it.vallelor.agenti.LoginActivity;
 import it.vallelor.agenti.R;
@@ -322,8 +320,6 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
             articleOldyear.setVisibility(View.GONE);
         }
-
-        Gson gson = new Gson();
 
         // This red/cart-add default also covers a draft with no cart entry (temp non-null, active
         // null). None of the branches below match that case.

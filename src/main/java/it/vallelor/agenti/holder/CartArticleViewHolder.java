@@ -55,9 +55,6 @@ public class CartArticleViewHolder extends RecyclerView.ViewHolder {
     TextView articleTotalPrice;
     IconButton articleDelete;
 
-    long current = System.currentTimeMillis();
-    long prev = System.currentTimeMillis();
-
     private boolean firstPassage = true;
 
     int position = 0;
