@@ -36,7 +36,7 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
         this.catalogFilters = catalogFilters;
         this.resource = resource;
 
-        this.inflater = (LayoutInflater.from(activity.getApplicationContext()));
+        this.inflater = LayoutInflater.from(activity.getApplicationContext());
 
     }
 

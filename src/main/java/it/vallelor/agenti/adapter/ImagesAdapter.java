@@ -31,7 +31,7 @@ public class ImagesAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the view itself as the page key, so identity is enough here.
-        return view == ((ImageView) object);
+        return view == object;
     }
 
     @Override

@@ -357,7 +357,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
         updateViewPriceLists();
 
-        guestArticleTotalContainer.setOnClickListener((new View.OnClickListener() {
+        guestArticleTotalContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -393,35 +393,35 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 // visualizzare la dialog
                 alertDialog.show();
             }
-        }));
+        });
 
-        articleAddInner.setOnClickListener((new View.OnClickListener() {
+        articleAddInner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updateBox(article.getInn() > 0 ? article.getInn() : article.getBox());
             }
-        }));
+        });
 
-        articleRemoveInner.setOnClickListener((new View.OnClickListener() {
+        articleRemoveInner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updateBox(-(article.getInn() > 0 ? article.getInn() : article.getBox()));
             }
-        }));
+        });
 
-        articleAddBox.setOnClickListener((new View.OnClickListener() {
+        articleAddBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updateBox(article.getBox());
             }
-        }));
+        });
 
-        articleRemoveBox.setOnClickListener((new View.OnClickListener() {
+        articleRemoveBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updateBox(-article.getBox());
             }
-        }));
+        });
 
         // The price is editable only for a non-zero role, with no article fixed price, and not for
         // a grouped article.
@@ -447,14 +447,14 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
         // updateViewTotals is dropped as well.
         articlePriceEdit.setFilters(new InputFilter[] {readOnlyEdittextFilter});
 
-        variantButton.setOnClickListener((new View.OnClickListener() {
+        variantButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.showArticleGroup(ArticleViewHolder.this.article);
             }
-        }));
+        });
 
-        articlePriceEdit.setOnFocusChangeListener((new View.OnFocusChangeListener() {
+        articlePriceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
 
@@ -478,9 +478,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                     showSelectCustomerAlert();
                 }
             }
-        }));
+        });
 
-        articlePriceEdit.setOnEditorActionListener((new TextView.OnEditorActionListener() {
+        articlePriceEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
@@ -514,7 +514,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         //Find the currently focused view, so we can grab the correct window token from it.
                         View viewFocus = activity.getCurrentFocus();
-                        if (viewFocus != null) imm.hideSoftInputFromWindow((viewFocus).getWindowToken(), 0);
+                        if (viewFocus != null) imm.hideSoftInputFromWindow(viewFocus.getWindowToken(), 0);
                     }
                 } else {
 
@@ -528,9 +528,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 // DONE nor Enter.
                 return true;
             }
-        }));
+        });
 
-        articleQuantity.setOnFocusChangeListener((new View.OnFocusChangeListener() {
+        articleQuantity.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
 
@@ -548,9 +548,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                     }
                 }
             }
-        }));
+        });
 
-        articleQuantity.setOnEditorActionListener((new TextView.OnEditorActionListener() {
+        articleQuantity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
@@ -602,7 +602,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         //Find the currently focused view, so we can grab the correct window token from it.
                         View viewFocus = activity.getCurrentFocus();
-                        if (viewFocus != null) imm.hideSoftInputFromWindow((viewFocus).getWindowToken(), 0);
+                        if (viewFocus != null) imm.hideSoftInputFromWindow(viewFocus.getWindowToken(), 0);
                     }
                 } else {
 
@@ -614,9 +614,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
                 return true;
             }
-        }));
+        });
 
-        articleOldyear.setOnClickListener((new View.OnClickListener() {
+        articleOldyear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -640,12 +640,12 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     //Find the currently focused view, so we can grab the correct window token from it.
                     View viewFocus = activity.getCurrentFocus();
-                    if (viewFocus != null) imm.hideSoftInputFromWindow((viewFocus).getWindowToken(), 0);
+                    if (viewFocus != null) imm.hideSoftInputFromWindow(viewFocus.getWindowToken(), 0);
                 }
             }
-        }));
+        });
 
-        articlePriceReset.setOnClickListener((new View.OnClickListener() {
+        articlePriceReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -673,9 +673,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                     showSelectCustomerAlert();
                 }
             }
-        }));
+        });
 
-        articleTotalContainer.setOnClickListener((new View.OnClickListener() {
+        articleTotalContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -717,9 +717,9 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                     showSelectCustomerAlert();
                 }
             }
-        }));
+        });
 
-        rootView.findViewById(R.id.leftColumn).setOnClickListener((new View.OnClickListener() {
+        rootView.findViewById(R.id.leftColumn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -728,13 +728,13 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 //Find the currently focused view, so we can grab the correct window token from it.
                 View viewFocus = activity.getCurrentFocus();
 
-                if (viewFocus != null) imm.hideSoftInputFromWindow((viewFocus).getWindowToken(), 0);
+                if (viewFocus != null) imm.hideSoftInputFromWindow(viewFocus.getWindowToken(), 0);
 
                 // The stored bind position is passed, not the adapter's current one, so it is the
                 // position this holder was last bound to.
                 activity.showArticleDetail(article, getItemPosition(), false);
             }
-        }));
+        });
     }
 
     private int getItemPosition() {
