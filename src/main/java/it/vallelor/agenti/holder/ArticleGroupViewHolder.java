@@ -310,7 +310,7 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
         // the typed text.
         this.articlePriceEdit.setFilters(new InputFilter[]{new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 boolean keepOriginal = SessionManager.getSelectedCustomerId(context) > 0;
                 return keepOriginal ? null : "";
             }
@@ -555,7 +555,7 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
      */
     public void loadImage(int position) {
 
-        (new Handler()).postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 // No worker is started when the article has no image files.
                 if (article.getImagesFiles() != null && article.getImagesFiles().size() > 0) {
@@ -749,8 +749,8 @@ public class ArticleGroupViewHolder extends RecyclerView.ViewHolder {
      */
     private void updateCartTotal() {
         float total = 0;
-        for (CartArticle article : SessionManager.getCartArticles(context)) {
-            total += article.getTotal();
+        for (CartArticle cartArticle : SessionManager.getCartArticles(context)) {
+            total += cartArticle.getTotal();
         }
         SessionManager.setCartTotal(context, total);
         context.updateCartTotal();

@@ -273,7 +273,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
         if (article.getRelativeCustomer() != null) {
 
-            articlePriceEditCurrency.setText("\u20ac");
+            articlePriceEditCurrency.setText("€");
         } else {
 
             articlePriceEditCurrency.setText("");
@@ -465,10 +465,10 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                     if (tempCartArticle == null) populateTempCartArticle();
 
                     if (hasFocus) {
-                        articlePriceEdit.setText("" + tempCartArticle.getRightPriceOrDiscountPriceFormatted());
+                        articlePriceEdit.setText(tempCartArticle.getRightPriceOrDiscountPriceFormatted());
                         articlePriceEdit.selectAll();
                     } else {
-                        articlePriceEdit.setText("" + tempCartArticle.getRightPriceOrDiscountPriceFormatted());
+                        articlePriceEdit.setText(tempCartArticle.getRightPriceOrDiscountPriceFormatted());
                     }
                 } else {
 
@@ -493,10 +493,10 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                         // An empty field just restores the current price without changing the
                         // draft. So does text that is no number, such as a lone separator.
                         if (articlePriceEdit.getText().toString().trim().length() == 0 || Float.isNaN(typedPrice(articlePriceEdit))) {
-                            articlePriceEdit.setText("" + tempCartArticle.getRightPriceOrDiscountPriceFormatted());
+                            articlePriceEdit.setText(tempCartArticle.getRightPriceOrDiscountPriceFormatted());
                         } else if (typedPrice(articlePriceEdit) == 0) {
                             Toast.makeText(context, "Impossibile impostare il prezzo a zero", Toast.LENGTH_LONG).show();
-                            articlePriceEdit.setText("" + tempCartArticle.getRightPriceOrDiscountPriceFormatted());
+                            articlePriceEdit.setText(tempCartArticle.getRightPriceOrDiscountPriceFormatted());
                         } else if (tempCartArticle.getRightPriceOrDiscountPriceRounded() != typedPrice(articlePriceEdit)) {
 
                             tempCartArticle.setEditedPrice(typedPrice(articlePriceEdit));
@@ -585,7 +585,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                                     tempCartArticle.setRightPriceSource(article.getRightPriceSource(tempCartArticle.getQuantity()));
 
                                     if (i != Integer.parseInt(articleQuantity.getText().toString()))
-                                        Toast.makeText(context, "La quantit\u00e0 \u00e8 stata arrotondata al valore corretto.", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, "La quantità è stata arrotondata al valore corretto.", Toast.LENGTH_LONG).show();
                                     break;
                                 }
                             }
@@ -768,7 +768,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 // Articles without image files start no worker, and the image view keeps whatever
                 // it last showed.
                 if (article.getImagesFiles().size() > 0)
-                    (new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_THUMB, position)).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
+                    new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_THUMB, position).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
             }
         }, 100);
     }
@@ -792,7 +792,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
             // The minimum quantity is a floor for the minus buttons: at the minimum, any decrease
             // only shows a toast. A step that would go below the minimum resets to the minimum.
             if ((tempCartArticle.getQuantity() == article.getMinQuantity()) && (count < 0))
-                Toast.makeText(context, "La quantit\u00e0 minima deve essere uguale a " + article.getMinQuantity(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "La quantità minima deve essere uguale a " + article.getMinQuantity(), Toast.LENGTH_LONG).show();
             else {
 
                 if (tempCartArticle.getQuantity() + count < article.getMinQuantity()) {
@@ -808,9 +808,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 tempCartArticle.setPrice(article.getRightPrice(tempCartArticle.getQuantity()));
                 tempCartArticle.setRightPriceSource(article.getRightPriceSource(tempCartArticle.getQuantity()));
 
-                long timestamp = System.currentTimeMillis();
-
-                tempCartArticle.setModifiedTimestamp(timestamp);
+                tempCartArticle.setModifiedTimestamp(System.currentTimeMillis());
 
                 // Discounts are copied again on each step so the draft follows the customer's
                 // current values.
@@ -844,10 +842,10 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
             articleQuantity.setText(article.getMinQuantity() + "");
             if (article.getRelativeCustomer() != null) {
 
-                articlePriceEdit.setText(NumberFormat.getCurrencyInstance(Locale.ITALY).format(article.getRightPriceOrDiscountPrice(article.getMinQuantity())).replace("\u20ac", ""));
+                articlePriceEdit.setText(NumberFormat.getCurrencyInstance(Locale.ITALY).format(article.getRightPriceOrDiscountPrice(article.getMinQuantity())).replace("€", ""));
             } else {
 
-                articlePriceEdit.setText(NumberFormat.getCurrencyInstance(Locale.ITALY).format(article.getPrice()).replace("\u20ac", ""));
+                articlePriceEdit.setText(NumberFormat.getCurrencyInstance(Locale.ITALY).format(article.getPrice()).replace("€", ""));
             }
             articlePriceEdit.clearFocus();
             articleTotalPrice.setText(article.getMinTotalFormatted());
@@ -970,9 +968,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
     private void addInCartArticles() {
 
-        long timestamp = System.currentTimeMillis();
-
-        tempCartArticle.setModifiedTimestamp(timestamp);
+        tempCartArticle.setModifiedTimestamp(System.currentTimeMillis());
 
         SessionManager.addCartArticle(context, tempCartArticle, "temp");
         SessionManager.addCartArticle(context, tempCartArticle);

@@ -326,13 +326,11 @@ public class CartArticleViewHolder extends RecyclerView.ViewHolder {
     public void loadImage() {
         // The 100 ms delay lets the image container be laid out first. Its width and height are
         // passed to the loader, and read straight after binding they can still be 0.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 // Articles without image files start no loader.
                 if (article.getImagesFiles().size() > 0) {
-                    ArticleImageLoadBackgroundWorker b = new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_THUMB, position);
-                    b.execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
+                    new ArticleImageLoadBackgroundWorker(context, articleImageProgressContainer, articleImage, article, Article.IMAGE_TYPE_THUMB, position).execute(articleImageContainer.getWidth(), articleImageContainer.getHeight());
                 }
             }
         }, 100);
