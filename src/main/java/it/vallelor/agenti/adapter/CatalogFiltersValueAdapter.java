@@ -80,9 +80,9 @@ public class CatalogFiltersValueAdapter extends ArrayAdapter<FilterValue> {
                 // non-numeric suffix throws NumberFormatException. If the category has children,
                 // the click opens them instead of toggling this value.
                 if (item.getFilter() == CatalogActivity.ARTICLE_FILTERS_CATEGORY) {
-                    CategoryAdapter ca = new CategoryAdapter(activity.getApplicationContext());
-                    ca.open();
-                    List<Category> list = ca.getByParent(Integer.parseInt(item.getKey().substring(item.getKey().indexOf("_") + 1)));
+                    CategoryAdapter categoryAdapter = new CategoryAdapter(activity.getApplicationContext());
+                    categoryAdapter.open();
+                    List<Category> list = categoryAdapter.getByParent(Integer.parseInt(item.getKey().substring(item.getKey().indexOf("_") + 1)));
                     if (list.size() > 0) {
                         catalogFilters.showSubFilterValues(activity, CatalogActivity.ARTICLE_FILTERS_CATEGORY, list);
                         return;

@@ -41,11 +41,11 @@ public class CustomerAdapter extends RecyclerView.Adapter {
     }
 
 
-    public CustomerAdapter(AbstractActivity activity, List<Customer> list, OnCustomerClickListener listener, OnDiscountChangeListener listenerDis) {
+    public CustomerAdapter(AbstractActivity activity, List<Customer> list, OnCustomerClickListener customerListener, OnDiscountChangeListener discountListener) {
         this.list = list;
         this.activity = activity;
-        this.customerListener = listener;
-        this.discountListener = listenerDis;
+        this.customerListener = customerListener;
+        this.discountListener = discountListener;
     }
 
     @Override

@@ -102,9 +102,9 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                     // unset
                     tvImage.setText("");
                     item.setSelected(false);
-                    // Filter types 2–4 hold several keys, so only this key is removed. Types 1 and
-                    // 6 hold a single value, so after clearing they refresh the filter list from
-                    // the temp session and close the values panel.
+                    // Letter, page and category filters hold several keys, so only this key is
+                    // removed. Order and old-year filters hold a single value, so after clearing
+                    // they refresh the filter list from the temp session and close the values panel.
                     switch (item.getFilter())
                     {
                         case CatalogActivity.ARTICLE_FILTERS_ORDER:
@@ -151,8 +151,8 @@ public class CatalogFiltersValueHolder extends RecyclerView.ViewHolder {
                     tvImage.setText(context.getResources().getString(R.string.fa_check));
                     item.setSelected(true);
                     // Each type's key goes into the temp session before any refresh, so the
-                    // refresh sees the new value. Single-value types (1, 5, 6) also call
-                    // updateFilterList with their type.
+                    // refresh sees the new value. The single-value order, price and old-year filters
+                    // also call updateFilterList with their type.
                     switch (item.getFilter())
                     {
                         case CatalogActivity.ARTICLE_FILTERS_ORDER:

@@ -306,16 +306,16 @@ public class CustomerViewHolder extends RecyclerView.ViewHolder {
                         rootView.findViewById(R.id.customerContainer).setBackgroundResource(R.color.colorWhite);
                         // The list order is first, second, third, matching the three discount
                         // fields.
-                        List<Integer> Discounts = new ArrayList<>();
-                        Discounts.add(customer.getDiscountFirst());
-                        Discounts.add(customer.getDiscountSecond());
-                        Discounts.add(customer.getDiscountThird());
+                        List<Integer> discounts = new ArrayList<>();
+                        discounts.add(customer.getDiscountFirst());
+                        discounts.add(customer.getDiscountSecond());
+                        discounts.add(customer.getDiscountThird());
                         customerListener.onItemClick(
                                 customerId,
                                 customerCode,
                                 customerName,
                                 lastYearArticlesCount,
-                                Discounts);
+                                discounts);
                         return true;
                     case MotionEvent.ACTION_CANCEL:
                         rootView.findViewById(R.id.customerContainer).setBackgroundResource(R.color.colorWhite);

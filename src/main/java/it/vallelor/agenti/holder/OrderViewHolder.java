@@ -92,16 +92,16 @@ public class OrderViewHolder extends RecyclerView.ViewHolder {
                                         Customer customer =
                                                 new CustomerAdapter(activity).findByCode(OrderViewHolder.this.order.getCustomerCode());
                                         // Discounts are passed in the order first, second, third.
-                                        List<Integer> Discounts = new ArrayList<>();
-                                        Discounts.add(customer.getDiscountFirst());
-                                        Discounts.add(customer.getDiscountSecond());
-                                        Discounts.add(customer.getDiscountThird());
+                                        List<Integer> discounts = new ArrayList<>();
+                                        discounts.add(customer.getDiscountFirst());
+                                        discounts.add(customer.getDiscountSecond());
+                                        discounts.add(customer.getDiscountThird());
                                         activity.cloneOrder(OrderViewHolder.this.order.getId(),
                                                 customer.getId(),
                                                 customer.getCode(),
                                                 customer.getCompleteName(),
                                                 customer.getCustomerArticleLastYearCount(),
-                                                Discounts);
+                                                discounts);
                                     }
                                 }
                             })
