@@ -9,8 +9,6 @@ import android.widget.RelativeLayout;
 
 import it.vallelor.agenti.abstracts.AbstractActivity;
 import it.vallelor.agenti.database.entity.Article;
-import it.vallelor.agenti.database.entity.Attachment;
-import it.vallelor.agenti.holder.ArticleViewHolder;
 import it.vallelor.agenti.library.DownloadImageTask;
 import it.vallelor.agenti.library.DownloadManager;
 import it.vallelor.agenti.library.ImageHelper;
@@ -19,19 +17,17 @@ import java.io.File;
 
 /**
  * Shows an article's first image in an ImageView. It uses the cache or the disk when the local
- * file exists; otherwise it queues a download and yields null. type 1 reads "images400" and the
- * thumbnail list, type 0 reads "images".
+ * file exists; otherwise it queues a download and yields null. IMAGE_TYPE_THUMB reads "images400"
+ * and the thumbnail list, IMAGE_TYPE_DEFAULT reads "images".
  */
 public class ArticleImageLoadBackgroundWorker extends AsyncTask<Integer, Void, Bitmap> {
 
     AbstractActivity activity;
     ImageView bmImage;
-    Bitmap bitmap;
     Article article;
     int position;
     int type;
     RelativeLayout articleImageProgressContainer;
-    ArticleViewHolder articleViewHolder;
 
     public ArticleImageLoadBackgroundWorker(AbstractActivity activity, RelativeLayout articleImageProgressContainer, ImageView bmImage, Article article, int type, int position) {
         this.activity = activity;

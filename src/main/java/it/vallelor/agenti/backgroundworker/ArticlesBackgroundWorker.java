@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.ArrayMap;
 
@@ -26,7 +25,6 @@ import java.util.Map;
  */
 public class ArticlesBackgroundWorker extends AsyncTask<String, Void, List<Article>> {
 
-    ProgressDialog pd;
     CatalogActivity activity;
 
     public ArticlesBackgroundWorker(CatalogActivity activity) {
@@ -97,8 +95,7 @@ public class ArticlesBackgroundWorker extends AsyncTask<String, Void, List<Artic
             if (SessionManager.getArticleFilterOldyear(activity).equalsIgnoreCase(CatalogActivity.ARTICLE_FILTERS_OLDYEAR_YES)) {
                 complexeJoins.put("INNER JOIN customer_article_last_years", "articles.id = customer_article_last_years.article AND customer_article_last_years.customer = " + SessionManager.getSelectedCustomerId(activity));
             }
-            // Order codes: 2 is code DESC, 3 and 4 are description ASC/DESC, 5 and 6 are page
-            // ASC/DESC, and anything else is code ASC. An empty setting also gives code ASC. A
+            // An order code with no case below, or an empty setting, sorts by code ASC. A
             // non-numeric value throws, and the whole result becomes null.
             if (SessionManager.getArticleFilterOrder(activity).length() > 0) {
                 switch (Integer.parseInt(SessionManager.getArticleFilterOrder(activity))) {

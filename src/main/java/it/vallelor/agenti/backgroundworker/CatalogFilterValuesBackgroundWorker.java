@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.ArrayMap;
 
@@ -18,7 +17,6 @@ import java.util.Map;
  */
 public class CatalogFilterValuesBackgroundWorker extends AsyncTask<String, Void, Map<String, Map>> {
 
-    ProgressDialog pd;
     CatalogActivity activity;
 
     public CatalogFilterValuesBackgroundWorker(CatalogActivity activity) {

@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import it.vallelor.agenti.abstracts.AbstractActivity;
@@ -15,7 +14,6 @@ import it.vallelor.agenti.library.SessionManager;
  */
 public class CheckSessionBackgroundWorker extends AsyncTask<Void, Void, String> {
 
-    ProgressDialog pd;
     AbstractActivity activity;
 
     public CheckSessionBackgroundWorker(AbstractActivity activity) {

@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import it.vallelor.agenti.abstracts.AbstractActivity;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
  */
 public class CheckUpdatesBackgroundWorker extends AsyncTask<String, Void, String> {
 
-    ProgressDialog pd;
     AbstractActivity activity;
 
     public CheckUpdatesBackgroundWorker(AbstractActivity activity) {

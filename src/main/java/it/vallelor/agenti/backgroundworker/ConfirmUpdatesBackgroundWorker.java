@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import it.vallelor.agenti.SyncActivity;
@@ -14,7 +13,6 @@ import it.vallelor.agenti.library.SessionManager;
  */
 public class ConfirmUpdatesBackgroundWorker extends AsyncTask<String, Void, String> {
 
-    ProgressDialog pd;
     SyncActivity activity;
 
     public ConfirmUpdatesBackgroundWorker(SyncActivity activity)

@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import it.vallelor.agenti.ManageOrdersActivity;
@@ -13,7 +12,6 @@ import it.vallelor.agenti.database.entity.Customer;
  */
 public class CustomerBackgroundWorker extends AsyncTask<String, Void, Customer> {
 
-    ProgressDialog pd;
     ManageOrdersActivity activity;
 
     public CustomerBackgroundWorker(ManageOrdersActivity activity)

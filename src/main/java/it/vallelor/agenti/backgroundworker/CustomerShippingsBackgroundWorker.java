@@ -59,50 +59,50 @@ public class CustomerShippingsBackgroundWorker extends AsyncTask<String, Void, L
             // them is open at a time.
             adapter.close();
 
-            CustomerShippingAdapter csa = new CustomerShippingAdapter(activity);
-            csa.open();
+            CustomerShippingAdapter shippingAdapter = new CustomerShippingAdapter(activity);
+            shippingAdapter.open();
 
-            List<CustomerShipping> ls = csa.getByCustomerId(customer.getId());
+            List<CustomerShipping> storedShippings = shippingAdapter.getByCustomerId(customer.getId());
 
-            csa.close();
+            shippingAdapter.close();
 
             // Each stored shipping address gets a reference to the loaded customer, and its
             // country and tax residence are resolved.
-            for(int i = 0; i < ls.size(); i++)
+            for(int i = 0; i < storedShippings.size(); i++)
             {
 
-                ls.get(i).setCustomer(customer);
-                ls.get(i).setCountryEntity(activity);
-                ls.get(i).setTaxResidenceEntity(activity);
+                storedShippings.get(i).setCustomer(customer);
+                storedShippings.get(i).setCountryEntity(activity);
+                storedShippings.get(i).setTaxResidenceEntity(activity);
 
             }
 
-            List<CustomerShipping> ls2 = new ArrayList<CustomerShipping>();
+            List<CustomerShipping> shippings = new ArrayList<CustomerShipping>();
 
             // type 3: the customer's own address comes first, followed by its shipping addresses
             if(customer.getType() == 3)
             {
-                CustomerShipping cs = new CustomerShipping();
+                CustomerShipping ownAddress = new CustomerShipping();
                 // Id 0 marks the entry that stands for the customer's own address. The stored rows
                 // come from getByCustomerId.
-                cs.setId(0);
-                cs.setCustomer(customer);
+                ownAddress.setId(0);
+                ownAddress.setCustomer(customer);
 
-                ls2.add(cs);
+                shippings.add(ownAddress);
 
-                for(CustomerShipping csx : ls)
+                for(CustomerShipping shipping : storedShippings)
                 {
-                    ls2.add(csx);
+                    shippings.add(shipping);
                 }
             }
             else if (customer.getType() == 2)
             {
                 // Type 2 offers only the stored shipping addresses, in the same list object.
-                ls2 = ls;
+                shippings = storedShippings;
             }
 
             // Any type other than 2 or 3 yields an empty list, not null.
-            return ls2;
+            return shippings;
         }
         catch(Exception ex)
         {

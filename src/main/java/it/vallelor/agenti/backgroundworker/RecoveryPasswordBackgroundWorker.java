@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import it.vallelor.agenti.customView.RecoveryPassword;
@@ -12,7 +11,6 @@ import it.vallelor.agenti.library.RequestHandler;
  */
 public class RecoveryPasswordBackgroundWorker extends AsyncTask<String, Void, String> {
 
-    ProgressDialog pd;
     RecoveryPassword recoveryPassword;
 
     public RecoveryPasswordBackgroundWorker(RecoveryPassword recoveryPassword)

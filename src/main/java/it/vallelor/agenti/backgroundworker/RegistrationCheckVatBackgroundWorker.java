@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import it.vallelor.agenti.customView.CustomerRegistration;
@@ -12,7 +11,6 @@ import it.vallelor.agenti.library.RequestHandler;
  */
 public class RegistrationCheckVatBackgroundWorker extends AsyncTask<String, Void, String> {
 
-    ProgressDialog pd;
     CustomerRegistration customerRegistration;
 
     public RegistrationCheckVatBackgroundWorker(CustomerRegistration customerRegistration)

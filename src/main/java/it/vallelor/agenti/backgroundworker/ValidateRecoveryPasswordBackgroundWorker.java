@@ -1,6 +1,5 @@
 package it.vallelor.agenti.backgroundworker;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import it.vallelor.agenti.customView.RecoveryPassword;
@@ -8,7 +7,6 @@ import it.vallelor.agenti.library.RequestHandler;
 
 public class ValidateRecoveryPasswordBackgroundWorker extends AsyncTask<String, Void, String> {
 
-    ProgressDialog pd;
     RecoveryPassword recoveryPassword;
 
     public ValidateRecoveryPasswordBackgroundWorker(RecoveryPassword recoveryPassword)
