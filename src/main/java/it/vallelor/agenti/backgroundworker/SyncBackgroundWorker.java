@@ -18,6 +18,7 @@ import it.vallelor.agenti.library.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
 
             // A 403 ends the sync with false before any local file is touched. Every other code
             // goes on to the download.
-            if(frs.getCode() == 403)
+            if(frs.getCode() == HttpURLConnection.HTTP_FORBIDDEN)
             {
                 return false;
             }
@@ -157,18 +158,18 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
                             // privileges.
                             EmployeeAdapter employeeAdapter = new EmployeeAdapter(activity);
                             employeeAdapter.open();
-                            Employee em = employeeAdapter.findByUserId(remoteDbUser.getId());
+                            Employee employee = employeeAdapter.findByUserId(remoteDbUser.getId());
                             employeeAdapter.close();
 
-                            if(em != null)
+                            if(employee != null)
                             {
-                                message += "\ntrovato, setto in sessione i privilegi sugli sconti " + em.getDiscountPrivileges();
-                                SessionManager.setEmployeeId(activity, em.getId());
-                                SessionManager.setEmployeeCode(activity, em.getCode());
+                                message += "\ntrovato, setto in sessione i privilegi sugli sconti " + employee.getDiscountPrivileges();
+                                SessionManager.setEmployeeId(activity, employee.getId());
+                                SessionManager.setEmployeeCode(activity, employee.getCode());
                                 SessionManager.setUserEntity(activity, remoteDbUser);
                                 SessionManager.setLastSyncTimestamp(activity, System.currentTimeMillis());
-                                SessionManager.setEmployeePrivileges(activity, em.getDiscountPrivileges());
-                                SessionManager.setEmployee(activity, em);
+                                SessionManager.setEmployeePrivileges(activity, employee.getDiscountPrivileges());
+                                SessionManager.setEmployee(activity, employee);
                             }
                             else
                             {
@@ -184,27 +185,27 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
                             SessionManager.removeEmployee(activity);
 
                             CustomerAdapter customerAdapter = new CustomerAdapter(activity);
-                            List<Customer> lc = customerAdapter.getByUserId(remoteDbUser.getId());
+                            List<Customer> customers = customerAdapter.getByUserId(remoteDbUser.getId());
 
                             SessionManager.setUserEntity(activity, remoteDbUser);
                             SessionManager.setLastSyncTimestamp(activity, System.currentTimeMillis());
 
                             // A customer is selected only when exactly one belongs to the user.
                             // Employee data has already been cleared either way.
-                            if(lc != null && lc.size() == 1)
+                            if(customers != null && customers.size() == 1)
                             {
-                                Customer c = lc.get(0);
+                                Customer customer = customers.get(0);
 
                                 message += "\ntrovato customer";
-                                SessionManager.setSelectedCustomerId(activity, c.getId());
-                                SessionManager.setSelectedCustomerCode(activity, c.getCode());
-                                SessionManager.setSelectedCustomerName(activity, c.getFirstName());
-                                SessionManager.setSelectedCustomerLastYearArticlesCount(activity, c.getCustomerArticleLastYearCount());
+                                SessionManager.setSelectedCustomerId(activity, customer.getId());
+                                SessionManager.setSelectedCustomerCode(activity, customer.getCode());
+                                SessionManager.setSelectedCustomerName(activity, customer.getFirstName());
+                                SessionManager.setSelectedCustomerLastYearArticlesCount(activity, customer.getCustomerArticleLastYearCount());
                                 // Discounts are kept in the order first, second, third.
                                 List<Integer> discounts = new ArrayList<Integer>();
-                                discounts.add(c.getDiscountFirst());
-                                discounts.add(c.getDiscountSecond());
-                                discounts.add(c.getDiscountThird());
+                                discounts.add(customer.getDiscountFirst());
+                                discounts.add(customer.getDiscountSecond());
+                                discounts.add(customer.getDiscountThird());
                                 SessionManager.setSelectedCustomerDiscounts(activity, discounts);
                             }
 
@@ -262,15 +263,15 @@ public class SyncBackgroundWorker extends AsyncTask<Boolean, Integer, Boolean> {
             try {
                 byte data[] = new byte[1024];
 
-                int i = 0;
+                int downloaded = 0;
                 int totalLength = frs.getContentLength();
                 while ((count = frs.getFileStream().read(data)) != -1) {
                     // The counter grows by 1024 per read, whatever count is. For example, reads of
                     // 1024, 1024 and 452 bytes report 1024, 2048 and 3072 against a length of 2500.
-                    i += 1024;
+                    downloaded += 1024;
 
                     if (visualFeedback) {
-                        publishProgress(totalLength, i, totalTypes);
+                        publishProgress(totalLength, downloaded, totalTypes);
                     }
 
                     output.write(data, 0, count);
