@@ -13,7 +13,6 @@ import it.vallelor.agenti.database.entity.CustomerArticleFixedPrice;
 import it.vallelor.agenti.database.entity.CustomerArticleLastYear;
 import it.vallelor.agenti.database.entity.PriceList;
 import it.vallelor.agenti.library.SessionManager;
-import it.vallelor.agenti.library.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -85,12 +85,7 @@ public class CategoryAdapter extends AbstractAdapterRemote {
     private List<Category> fetchByCursor(Cursor cursor) {
         List<Category> list = new ArrayList<>();
         while (cursor.moveToNext()) {
-            Category category = this.fetchOneByCursor(cursor);
-            category.setId(cursor.getInt(cursor.getColumnIndex("id")));
-            category.setCode(cursor.getString(cursor.getColumnIndex("code")));
-            category.setParentId(cursor.getInt(cursor.getColumnIndex("parent")));
-            category.setName(cursor.getString(cursor.getColumnIndex("name")));
-            list.add(category);
+            list.add(this.fetchOneByCursor(cursor));
         }
         cursor.close();
         return list;

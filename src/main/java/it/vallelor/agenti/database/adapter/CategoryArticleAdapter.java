@@ -35,9 +35,9 @@ public class CategoryArticleAdapter extends AbstractAdapterRemote {
     public CategoryArticle findById(int id) {
         Cursor cursor = database.query(true, DATABASE_TABLE, CategoryArticle.FIELDS, "id = " + id, null, null, null, null, null);
         if (cursor.moveToNext()) {
-            CategoryArticle obj = this.fetchOneByCursor(cursor);
+            CategoryArticle item = this.fetchOneByCursor(cursor);
             cursor.close();
-            return obj;
+            return item;
         }
 
         return null;

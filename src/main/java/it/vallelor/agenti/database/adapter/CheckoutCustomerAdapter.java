@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class CheckoutCustomerAdapter extends AbstractAdapterRemote {
 
-    private static final String LOG_TAG = CheckoutRowAdapter.class.getSimpleName();
+    private static final String LOG_TAG = "CheckoutCustomerAdapter";
 
     public static final String DATABASE_TABLE = "checkout_customers";
 

@@ -44,13 +44,13 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
      */
     public CheckoutHeader findById(int id) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, CheckoutHeader.FIELDS,
                         "id = " + id, null, null, null, null, null);
-        if (mCursor.moveToNext()) {
+        if (cursor.moveToNext()) {
 
-            CheckoutHeader record = fetchOneByCursor(mCursor);
-            mCursor.close();
+            CheckoutHeader record = fetchOneByCursor(cursor);
+            cursor.close();
 
             return record;
         } else {
@@ -65,14 +65,14 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
      */
     public CheckoutHeader findByIdentifier(String identifier) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, CheckoutHeader.FIELDS,
                         "identifier LIKE ?", new String[]{String.valueOf(identifier)}, null, null, null, null);
 
-        if (mCursor.moveToNext()) {
+        if (cursor.moveToNext()) {
 
-            CheckoutHeader record = fetchOneByCursor(mCursor);
-            mCursor.close();
+            CheckoutHeader record = fetchOneByCursor(cursor);
+            cursor.close();
 
             return record;
         } else {
@@ -87,14 +87,14 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
      */
     public CheckoutHeader findByUserId(final int userId) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, CheckoutHeader.FIELDS,
                         "user = " + userId, null, null, null, null, null);
 
-        if (mCursor.moveToNext()) {
+        if (cursor.moveToNext()) {
 
-            CheckoutHeader record = fetchOneByCursor(mCursor);
-            mCursor.close();
+            CheckoutHeader record = fetchOneByCursor(cursor);
+            cursor.close();
 
             return record;
         } else {
@@ -137,9 +137,9 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
         // SQLite reads "LIMIT a, b" as skip a rows, then return at most b.
         sql = sql + " ORDER BY checkout_headers.id DESC LIMIT " + offset + ", " + limit;
 
-        Cursor mCursor = database.rawQuery(sql, args.toArray(new String[0]));
+        Cursor cursor = database.rawQuery(sql, args.toArray(new String[0]));
 
-        return fetchOrderByCursor(mCursor);
+        return fetchOrderByCursor(cursor);
     }
 
     /**
@@ -170,41 +170,41 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
 
         sql = sql + " ORDER BY checkout_headers.id DESC LIMIT " + offset + ", " + limit;
 
-        Cursor mCursor = database.rawQuery(sql, args.toArray(new String[0]));
+        Cursor cursor = database.rawQuery(sql, args.toArray(new String[0]));
 
-        return fetchOrderByCursor(mCursor);
+        return fetchOrderByCursor(cursor);
     }
 
     /**
      * Maps every row and closes the cursor. An empty result gives an empty list.
      */
-    private List<Order> fetchOrderByCursor(Cursor mCursor) {
+    private List<Order> fetchOrderByCursor(Cursor cursor) {
 
         List<Order> records = new ArrayList<>();
 
-        while (mCursor.moveToNext()) {
+        while (cursor.moveToNext()) {
 
-            Order record = fetchOneOrderByCursor(mCursor);
+            Order record = fetchOneOrderByCursor(cursor);
             records.add(record);
         }
 
-        mCursor.close();
+        cursor.close();
 
         return records;
     }
 
-    private Order fetchOneOrderByCursor(Cursor mCursor) {
+    private Order fetchOneOrderByCursor(Cursor cursor) {
 
         Order record = new Order();
 
-        record.setId(mCursor.getString(mCursor.getColumnIndex("identifier")));
+        record.setId(cursor.getString(cursor.getColumnIndex("identifier")));
 
         // insert_date is parsed here as text in this 12-hour pattern. A value that fails to parse
         // leaves the order date unset, and only a stack trace is printed.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 
         try {
-            Date date = dateFormat.parse(mCursor.getString(mCursor.getColumnIndex("insert_date")));
+            Date date = dateFormat.parse(cursor.getString(cursor.getColumnIndex("insert_date")));
             record.setDate(date);
 
         } catch (Exception e) {
@@ -212,26 +212,26 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
             e.printStackTrace();
         }
 
-        record.setCustomerCode(mCursor.getString(mCursor.getColumnIndex("code")));
+        record.setCustomerCode(cursor.getString(cursor.getColumnIndex("code")));
         // The name is first_name, plus a space and last_name when last_name is not null. Java
         // concatenation turns a null first_name into the text "null".
-        record.setCustomerName(mCursor.getString(mCursor.getColumnIndex("first_name")) + (mCursor.getString(mCursor.getColumnIndex("last_name")) == null ? "" : " " + mCursor.getString(mCursor.getColumnIndex("last_name"))));
-        record.setTotal(mCursor.getFloat(mCursor.getColumnIndex("total")));
+        record.setCustomerName(cursor.getString(cursor.getColumnIndex("first_name")) + (cursor.getString(cursor.getColumnIndex("last_name")) == null ? "" : " " + cursor.getString(cursor.getColumnIndex("last_name"))));
+        record.setTotal(cursor.getFloat(cursor.getColumnIndex("total")));
 
         return record;
     }
 
-    private List<CheckoutHeader> fetchByCursor(Cursor mCursor) {
+    private List<CheckoutHeader> fetchByCursor(Cursor cursor) {
 
         List<CheckoutHeader> records = new ArrayList<>();
 
-        while (mCursor.moveToNext()) {
+        while (cursor.moveToNext()) {
 
-            CheckoutHeader record = fetchOneByCursor(mCursor);
+            CheckoutHeader record = fetchOneByCursor(cursor);
             records.add(record);
         }
 
-        mCursor.close();
+        cursor.close();
 
         return records;
     }
@@ -240,23 +240,23 @@ public class CheckoutHeaderAdapter extends AbstractAdapterRemote {
      * Every column read here must be in CheckoutHeader.FIELDS, since getColumnIndex returns -1 for
      * a missing column. Both dates are read as milliseconds since the epoch.
      */
-    private CheckoutHeader fetchOneByCursor(Cursor mCursor) {
+    private CheckoutHeader fetchOneByCursor(Cursor cursor) {
 
         CheckoutHeader record = new CheckoutHeader();
 
-        record.setAdditionalEmails(mCursor.getString(mCursor.getColumnIndex("additional_emails")));
-        record.setDeliveryDate(new Date(mCursor.getLong(mCursor.getColumnIndex("delivery_date"))));
-        record.setEmployeeCode(mCursor.getString(mCursor.getColumnIndex("employee_code")));
-        record.setEmployeeEmail(mCursor.getString(mCursor.getColumnIndex("employee_email")));
-        record.setEmployeeName(mCursor.getString(mCursor.getColumnIndex("employee_name")));
-        record.setEmployeeUsername(mCursor.getString(mCursor.getColumnIndex("employee_code")));
-        record.setId(mCursor.getInt(mCursor.getColumnIndex("id")));
-        record.setIdentifier(mCursor.getString(mCursor.getColumnIndex("identifier")));
-        record.setInsertDate(new Date(mCursor.getLong(mCursor.getColumnIndex("insert_date"))));
-        record.setNote(mCursor.getString(mCursor.getColumnIndex("note")));
-        record.setType(mCursor.getInt(mCursor.getColumnIndex("type")));
-        record.setTotal(mCursor.getFloat(mCursor.getColumnIndex("total")));
-        record.setUserId(mCursor.getInt(mCursor.getColumnIndex("user")));
+        record.setAdditionalEmails(cursor.getString(cursor.getColumnIndex("additional_emails")));
+        record.setDeliveryDate(new Date(cursor.getLong(cursor.getColumnIndex("delivery_date"))));
+        record.setEmployeeCode(cursor.getString(cursor.getColumnIndex("employee_code")));
+        record.setEmployeeEmail(cursor.getString(cursor.getColumnIndex("employee_email")));
+        record.setEmployeeName(cursor.getString(cursor.getColumnIndex("employee_name")));
+        record.setEmployeeUsername(cursor.getString(cursor.getColumnIndex("employee_code")));
+        record.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        record.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));
+        record.setInsertDate(new Date(cursor.getLong(cursor.getColumnIndex("insert_date"))));
+        record.setNote(cursor.getString(cursor.getColumnIndex("note")));
+        record.setType(cursor.getInt(cursor.getColumnIndex("type")));
+        record.setTotal(cursor.getFloat(cursor.getColumnIndex("total")));
+        record.setUserId(cursor.getInt(cursor.getColumnIndex("user")));
 
         return record;
     }

@@ -41,18 +41,18 @@ public class CheckoutRowAdapter extends AbstractAdapterRemote {
      */
     public CheckoutRow findById(int id) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, CheckoutRow.FIELDS,
                         "id = " + id, null, null, null, null, null);
-        if (mCursor.moveToNext()) {
+        if (cursor.moveToNext()) {
 
-            CheckoutRow record = fetchOneByCursor(mCursor);
-            mCursor.close();
+            CheckoutRow record = fetchOneByCursor(cursor);
+            cursor.close();
 
             return record;
         } else {
 
-            mCursor.close();
+            cursor.close();
             return null;
         }
     }
@@ -63,27 +63,27 @@ public class CheckoutRowAdapter extends AbstractAdapterRemote {
      */
     public List<CheckoutRow> findByHeaderId(int id) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, CheckoutRow.FIELDS,
                         "header = " + id, null, null, null, null, null);
 
-        return fetchByCursor(mCursor);
+        return fetchByCursor(cursor);
     }
 
     /**
      * Maps every row, then closes the cursor. An empty result gives an empty list.
      */
-    private List<CheckoutRow> fetchByCursor(Cursor mCursor) {
+    private List<CheckoutRow> fetchByCursor(Cursor cursor) {
 
         List<CheckoutRow> records = new ArrayList<>();
 
-        while (mCursor.moveToNext()) {
+        while (cursor.moveToNext()) {
 
-            CheckoutRow record = fetchOneByCursor(mCursor);
+            CheckoutRow record = fetchOneByCursor(cursor);
             records.add(record);
         }
 
-        mCursor.close();
+        cursor.close();
 
         return records;
     }
@@ -92,44 +92,44 @@ public class CheckoutRowAdapter extends AbstractAdapterRemote {
      * Every column read here must be in CheckoutRow.FIELDS, since getColumnIndex returns -1 for a
      * missing column.
      */
-    private CheckoutRow fetchOneByCursor(Cursor mCursor) {
+    private CheckoutRow fetchOneByCursor(Cursor cursor) {
 
         CheckoutRow record = new CheckoutRow();
 
-        record.setBox(mCursor.getInt(mCursor.getColumnIndex("box")));
-        record.setCode(mCursor.getString(mCursor.getColumnIndex("code")));
-        record.setCurrencyCode(mCursor.getString(mCursor.getColumnIndex("currency_code")));
-        record.setDepth(mCursor.getFloat(mCursor.getColumnIndex("depth")));
-        record.setDescription(mCursor.getString(mCursor.getColumnIndex("description")));
-        record.setDimensionUnit(mCursor.getString(mCursor.getColumnIndex("dimension_unit")));
-        record.setDiscountFirst(mCursor.getInt(mCursor.getColumnIndex("discount_first")));
-        record.setDiscountSecond(mCursor.getInt(mCursor.getColumnIndex("discount_second")));
-        record.setDiscountThird(mCursor.getInt(mCursor.getColumnIndex("discount_third")));
-        record.setDiscountFourth(mCursor.getInt(mCursor.getColumnIndex("discount_fourth")));
-        record.setDiscountFifth(mCursor.getInt(mCursor.getColumnIndex("discount_fifth")));
-        record.setEan(mCursor.getString(mCursor.getColumnIndex("ean")));
-        record.setHeaderId(mCursor.getInt(mCursor.getColumnIndex("header")));
-        record.setHeight(mCursor.getFloat(mCursor.getColumnIndex("height")));
-        record.setId(mCursor.getInt(mCursor.getColumnIndex("id")));
-        record.setInn(mCursor.getInt(mCursor.getColumnIndex("inn")));
+        record.setBox(cursor.getInt(cursor.getColumnIndex("box")));
+        record.setCode(cursor.getString(cursor.getColumnIndex("code")));
+        record.setCurrencyCode(cursor.getString(cursor.getColumnIndex("currency_code")));
+        record.setDepth(cursor.getFloat(cursor.getColumnIndex("depth")));
+        record.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+        record.setDimensionUnit(cursor.getString(cursor.getColumnIndex("dimension_unit")));
+        record.setDiscountFirst(cursor.getInt(cursor.getColumnIndex("discount_first")));
+        record.setDiscountSecond(cursor.getInt(cursor.getColumnIndex("discount_second")));
+        record.setDiscountThird(cursor.getInt(cursor.getColumnIndex("discount_third")));
+        record.setDiscountFourth(cursor.getInt(cursor.getColumnIndex("discount_fourth")));
+        record.setDiscountFifth(cursor.getInt(cursor.getColumnIndex("discount_fifth")));
+        record.setEan(cursor.getString(cursor.getColumnIndex("ean")));
+        record.setHeaderId(cursor.getInt(cursor.getColumnIndex("header")));
+        record.setHeight(cursor.getFloat(cursor.getColumnIndex("height")));
+        record.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        record.setInn(cursor.getInt(cursor.getColumnIndex("inn")));
         // insert_date is stored as milliseconds since the epoch.
-        record.setInsertDate(new Date(mCursor.getLong(mCursor.getColumnIndex("insert_date"))));
-        record.setLetter(mCursor.getString(mCursor.getColumnIndex("letter")));
-        record.setOriginalPrice(mCursor.getFloat(mCursor.getColumnIndex("original_price")));
-        record.setPage(mCursor.getInt(mCursor.getColumnIndex("page")));
-        record.setPrice(mCursor.getFloat(mCursor.getColumnIndex("price")));
-        record.setPriceListCode(mCursor.getString(mCursor.getColumnIndex("price_list_code")));
+        record.setInsertDate(new Date(cursor.getLong(cursor.getColumnIndex("insert_date"))));
+        record.setLetter(cursor.getString(cursor.getColumnIndex("letter")));
+        record.setOriginalPrice(cursor.getFloat(cursor.getColumnIndex("original_price")));
+        record.setPage(cursor.getInt(cursor.getColumnIndex("page")));
+        record.setPrice(cursor.getFloat(cursor.getColumnIndex("price")));
+        record.setPriceListCode(cursor.getString(cursor.getColumnIndex("price_list_code")));
         // Flags are stored as integers. Any value above zero reads as true, and zero or a negative
         // value reads as false.
-        record.setPriceManuallyModified(mCursor.getInt(mCursor.getColumnIndex("price_manually_modified")) > 0 ? true : false);
-        record.setQuantity(mCursor.getInt(mCursor.getColumnIndex("quantity")));
-        record.setSellingUnit(mCursor.getString(mCursor.getColumnIndex("selling_unit")));
-        record.setVolume(mCursor.getFloat(mCursor.getColumnIndex("volume")));
-        record.setVolumeUnit(mCursor.getString(mCursor.getColumnIndex("volume_unit")));
-        record.setTotal(mCursor.getFloat(mCursor.getColumnIndex("total")));
-        record.setWidth(mCursor.getFloat(mCursor.getColumnIndex("width")));
-        record.setFixedPrice(mCursor.getInt(mCursor.getColumnIndex("fixed_price")) > 0 ? true : false);
-        record.setPriceLastYear(mCursor.getInt(mCursor.getColumnIndex("price_last_year")) > 0 ? true : false);
+        record.setPriceManuallyModified(cursor.getInt(cursor.getColumnIndex("price_manually_modified")) > 0);
+        record.setQuantity(cursor.getInt(cursor.getColumnIndex("quantity")));
+        record.setSellingUnit(cursor.getString(cursor.getColumnIndex("selling_unit")));
+        record.setVolume(cursor.getFloat(cursor.getColumnIndex("volume")));
+        record.setVolumeUnit(cursor.getString(cursor.getColumnIndex("volume_unit")));
+        record.setTotal(cursor.getFloat(cursor.getColumnIndex("total")));
+        record.setWidth(cursor.getFloat(cursor.getColumnIndex("width")));
+        record.setFixedPrice(cursor.getInt(cursor.getColumnIndex("fixed_price")) > 0);
+        record.setPriceLastYear(cursor.getInt(cursor.getColumnIndex("price_last_year")) > 0);
 
         return record;
     }

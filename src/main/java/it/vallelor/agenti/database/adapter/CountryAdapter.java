@@ -40,18 +40,18 @@ public class CountryAdapter extends AbstractAdapterRemote {
      */
     public Country findById(int id) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, Country.FIELDS,
                         "id = " + id, null, null, null, null, null);
-        if (mCursor.moveToNext()) {
+        if (cursor.moveToNext()) {
 
-            Country record = fetchOneByCursor(mCursor);
-            mCursor.close();
+            Country record = fetchOneByCursor(cursor);
+            cursor.close();
 
             return record;
         } else {
 
-            mCursor.close();
+            cursor.close();
             return null;
         }
     }
@@ -59,17 +59,17 @@ public class CountryAdapter extends AbstractAdapterRemote {
     /**
      * Maps every row, then closes the cursor. An empty table gives an empty list.
      */
-    private List<Country> fetchByCursor(Cursor mCursor) {
+    private List<Country> fetchByCursor(Cursor cursor) {
 
         List<Country> records = new ArrayList<>();
 
-        while (mCursor.moveToNext()) {
+        while (cursor.moveToNext()) {
 
-            Country record = fetchOneByCursor(mCursor);
+            Country record = fetchOneByCursor(cursor);
             records.add(record);
         }
 
-        mCursor.close();
+        cursor.close();
 
         return records;
     }
@@ -78,17 +78,17 @@ public class CountryAdapter extends AbstractAdapterRemote {
      * Every column read here must be in Country.FIELDS, since getColumnIndex returns -1 for a
      * missing one. numcode and phonecode are read as integers.
      */
-    private Country fetchOneByCursor(Cursor mCursor) {
+    private Country fetchOneByCursor(Cursor cursor) {
 
         Country record = new Country();
 
-        record.setId(mCursor.getInt(mCursor.getColumnIndex("id")));
-        record.setIso(mCursor.getString(mCursor.getColumnIndex("iso")));
-        record.setName(mCursor.getString(mCursor.getColumnIndex("name")));
-        record.setNiceName(mCursor.getString(mCursor.getColumnIndex("nicename")));
-        record.setIso3(mCursor.getString(mCursor.getColumnIndex("iso3")));
-        record.setNumCode(mCursor.getInt(mCursor.getColumnIndex("numcode")));
-        record.setPhoneCode(mCursor.getInt(mCursor.getColumnIndex("phonecode")));
+        record.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        record.setIso(cursor.getString(cursor.getColumnIndex("iso")));
+        record.setName(cursor.getString(cursor.getColumnIndex("name")));
+        record.setNiceName(cursor.getString(cursor.getColumnIndex("nicename")));
+        record.setIso3(cursor.getString(cursor.getColumnIndex("iso3")));
+        record.setNumCode(cursor.getInt(cursor.getColumnIndex("numcode")));
+        record.setPhoneCode(cursor.getInt(cursor.getColumnIndex("phonecode")));
 
         return record;
     }

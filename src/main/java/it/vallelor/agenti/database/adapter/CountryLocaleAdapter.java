@@ -40,13 +40,13 @@ public class CountryLocaleAdapter extends AbstractAdapterRemote {
      */
     public CountryLocale findById(int id) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, CountryLocale.FIELDS,
                         "id = " + id, null, null, null, null, null);
-        if (mCursor.moveToNext()) {
+        if (cursor.moveToNext()) {
 
-            CountryLocale record = fetchOneByCursor(mCursor);
-            mCursor.close();
+            CountryLocale record = fetchOneByCursor(cursor);
+            cursor.close();
 
             return record;
         } else {
@@ -58,17 +58,17 @@ public class CountryLocaleAdapter extends AbstractAdapterRemote {
     /**
      * Maps every row, then closes the cursor. An empty table gives an empty list.
      */
-    private List<CountryLocale> fetchByCursor(Cursor mCursor) {
+    private List<CountryLocale> fetchByCursor(Cursor cursor) {
 
         List<CountryLocale> records = new ArrayList<>();
 
-        while (mCursor.moveToNext()) {
+        while (cursor.moveToNext()) {
 
-            CountryLocale record = fetchOneByCursor(mCursor);
+            CountryLocale record = fetchOneByCursor(cursor);
             records.add(record);
         }
 
-        mCursor.close();
+        cursor.close();
 
         return records;
     }
@@ -77,16 +77,16 @@ public class CountryLocaleAdapter extends AbstractAdapterRemote {
      * Every column read here must be in CountryLocale.FIELDS, since getColumnIndex returns -1 for
      * a missing one.
      */
-    private CountryLocale fetchOneByCursor(Cursor mCursor) {
+    private CountryLocale fetchOneByCursor(Cursor cursor) {
 
         CountryLocale record = new CountryLocale();
 
-        record.setId(mCursor.getInt(mCursor.getColumnIndex("id")));
+        record.setId(cursor.getInt(cursor.getColumnIndex("id")));
         // The country column is stored as the record's countryId.
-        record.setCountryId(mCursor.getInt(mCursor.getColumnIndex("country")));
-        record.setTwoLetterLang(mCursor.getString(mCursor.getColumnIndex("two_letter_lang")));
-        record.setThreeLetterLang(mCursor.getString(mCursor.getColumnIndex("three_letter_lang")));
-        record.setCulture(mCursor.getString(mCursor.getColumnIndex("culture")));
+        record.setCountryId(cursor.getInt(cursor.getColumnIndex("country")));
+        record.setTwoLetterLang(cursor.getString(cursor.getColumnIndex("two_letter_lang")));
+        record.setThreeLetterLang(cursor.getString(cursor.getColumnIndex("three_letter_lang")));
+        record.setCulture(cursor.getString(cursor.getColumnIndex("culture")));
 
         return record;
     }

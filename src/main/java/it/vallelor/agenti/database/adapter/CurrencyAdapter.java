@@ -93,13 +93,13 @@ public class CurrencyAdapter extends AbstractAdapterRemote {
 
     public Currency findById(int id) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, Currency.FIELDS,
                         "id = " + id, null, null, null, null, null);
-        if (mCursor.moveToNext()) {
+        if (cursor.moveToNext()) {
 
-            Currency record = fetchOneByCursor(mCursor);
-            mCursor.close();
+            Currency record = fetchOneByCursor(cursor);
+            cursor.close();
 
             return record;
         } else {
@@ -115,38 +115,38 @@ public class CurrencyAdapter extends AbstractAdapterRemote {
      */
     public List<Currency> getByCode(String code) {
 
-        Cursor mCursor =
+        Cursor cursor =
                 database.query(true, DATABASE_TABLE, new String[]{"id", "code", "description"},
                         "code like ?", new String[]{"%" + code + "%"}, null, null, null, null);
 
-        return fetchByCursor(mCursor);
+        return fetchByCursor(cursor);
     }
 
     /**
      * Maps every row, then closes the cursor. An empty result gives an empty list.
      */
-    private List<Currency> fetchByCursor(Cursor mCursor) {
+    private List<Currency> fetchByCursor(Cursor cursor) {
 
         List<Currency> records = new ArrayList<>();
 
-        while (mCursor.moveToNext()) {
+        while (cursor.moveToNext()) {
 
-            Currency record = fetchOneByCursor(mCursor);
+            Currency record = fetchOneByCursor(cursor);
             records.add(record);
         }
 
-        mCursor.close();
+        cursor.close();
 
         return records;
     }
 
-    private Currency fetchOneByCursor(Cursor mCursor) {
+    private Currency fetchOneByCursor(Cursor cursor) {
 
         Currency record = new Currency();
 
-        record.setId(mCursor.getInt(mCursor.getColumnIndex("id")));
-        record.setCode(mCursor.getString(mCursor.getColumnIndex("code")));
-        record.setDescription(mCursor.getString(mCursor.getColumnIndex("description")));
+        record.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        record.setCode(cursor.getString(cursor.getColumnIndex("code")));
+        record.setDescription(cursor.getString(cursor.getColumnIndex("description")));
 
         return record;
     }

@@ -103,8 +103,8 @@ public class CustomerAdapter extends AbstractAdapterRemote {
                     "SELECT  *, " + DATABASE_TABLE + ".id " +
                             ", ( SELECT count(*) FROM " + CustomerArticleLastYearAdapter.DATABASE_TABLE +
                             " WHERE " + CustomerArticleLastYearAdapter.DATABASE_TABLE + ".customer = " + DATABASE_TABLE + ".id )  customer_article_last_years_count " +
-                            " FROM " + DATABASE_TABLE + "  INNER JOIN " + "employee_customers" +
-                            " ON (" + DATABASE_TABLE + "." + "id" + " = " + "employee_customers" + "." + "customer" + ")" +
+                            " FROM " + DATABASE_TABLE + "  INNER JOIN " + EmployeeCustomerAdapter.DATABASE_TABLE +
+                            " ON (" + DATABASE_TABLE + ".id = " + EmployeeCustomerAdapter.DATABASE_TABLE + ".customer)" +
                             (where.length() > 0 ? " WHERE " + where : "") +
                             " ORDER BY " + sortBy + " " + sortType + " LIMIT " + limitStart + ", " + limitEnd;
             Cursor cursor = database.rawQuery(query, whereArgs.toArray(new String[0]));
@@ -156,7 +156,7 @@ public class CustomerAdapter extends AbstractAdapterRemote {
         ContentValues args = new ContentValues();
         args.put(priceListKey, value);
 
-        return database.update(DATABASE_TABLE, args, "code" + " LIKE ?", new String[]{String.valueOf(code)}) > 0;
+        return database.update(DATABASE_TABLE, args, "code LIKE ?", new String[]{String.valueOf(code)}) > 0;
     }
 
     private List<Customer> fetchByCursor(Cursor cursor) {

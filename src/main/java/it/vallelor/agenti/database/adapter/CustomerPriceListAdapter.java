@@ -56,7 +56,7 @@ public class CustomerPriceListAdapter extends AbstractAdapterRemote {
     }
 
     public int deleteByCustomerId(int customerId) {
-        return database.delete(DATABASE_TABLE, "customer" + " = " + customerId, null);
+        return database.delete(DATABASE_TABLE, "customer = " + customerId, null);
     }
     //endregion
 

@@ -49,7 +49,7 @@ public class LocalCustomerAdapter extends AbstractAdapterLocal {
         return null;
     }
 
-    public List<Customer> getByParams(Map<String, String> params, String orderBy, String orderByDirection, String page, String rowsPerPage) {
+    public List<Customer> getByParams(Map<String, String> params, String orderBy, String orderByDirection, String offset, String limit) {
         String query = "";
         String whereClause = "";
         List<String> whereArgs = new ArrayList<>();
@@ -75,8 +75,8 @@ public class LocalCustomerAdapter extends AbstractAdapterLocal {
         query += (whereClause.length() > 0) ? "WHERE "+whereClause+" " : "";
         String direction = (orderByDirection != null && "DESC".equalsIgnoreCase(orderByDirection.trim())) ? "DESC" : "ASC";
         query += "ORDER BY "+quoteIdentifier(orderBy)+" "+direction+" LIMIT ?, ?";
-        whereArgs.add(String.valueOf(page));
-        whereArgs.add(String.valueOf(rowsPerPage));
+        whereArgs.add(String.valueOf(offset));
+        whereArgs.add(String.valueOf(limit));
         Cursor cursor = this.database.rawQuery(query, whereArgs.toArray(new String[0]));
         return fetchByCursor(cursor);
     }

@@ -44,18 +44,18 @@ public class LocalPaymentAdapter extends AbstractAdapterLocal {
                 Payment.FIELDS, "id = " + id, null, null,
                 null, null, null);
 
-        Payment obj = null;
+        Payment item = null;
 
         while (cursor.moveToNext()) {
 
-            obj = fetchOneByCursor(cursor);
+            item = fetchOneByCursor(cursor);
 
             break;
         }
-        if (obj != null) {
+        if (item != null) {
             cursor.close();
         }
-        return obj;
+        return item;
     }
 
     /**
@@ -94,29 +94,29 @@ public class LocalPaymentAdapter extends AbstractAdapterLocal {
      */
     private List<Payment> fetchByCursor(Cursor cursor) {
 
-        List<Payment> objList = new ArrayList<Payment>();
+        List<Payment> items = new ArrayList<Payment>();
 
         while (cursor.moveToNext()) {
 
-            objList.add(fetchOneByCursor(cursor));
+            items.add(fetchOneByCursor(cursor));
 
         }
 
         cursor.close();
 
-        return objList;
+        return items;
     }
 
     private Payment fetchOneByCursor(Cursor cursor) {
 
-        Payment obj = new Payment();
+        Payment item = new Payment();
 
-        obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        item.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
-        obj.setCode(cursor.getString(cursor.getColumnIndex("code")));
+        item.setCode(cursor.getString(cursor.getColumnIndex("code")));
 
-        obj.setDescription(cursor.getString(cursor.getColumnIndex("description")));
+        item.setDescription(cursor.getString(cursor.getColumnIndex("description")));
 
-        return obj;
+        return item;
     }
 }

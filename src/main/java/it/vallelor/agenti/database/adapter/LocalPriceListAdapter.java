@@ -32,9 +32,7 @@ public class LocalPriceListAdapter extends AbstractAdapterLocal {
 
     public List<PriceList> getAll()
     {
-        Cursor cursor = getAllCursor();
-        List<PriceList> priceListList = fetchByCursor(cursor);
-        return priceListList;
+        return fetchByCursor(getAllCursor());
     }
 
     /**
@@ -98,17 +96,17 @@ public class LocalPriceListAdapter extends AbstractAdapterLocal {
 
     private List<PriceList> fetchByCursor(Cursor cursor) {
 
-        List<PriceList> objList = new ArrayList<PriceList>();
+        List<PriceList> items = new ArrayList<PriceList>();
 
         while (cursor.moveToNext()) {
 
-            objList.add(fetchOneByCursor(cursor));
+            items.add(fetchOneByCursor(cursor));
 
         }
 
         cursor.close();
 
-        return objList;
+        return items;
     }
 
     /**
@@ -117,14 +115,14 @@ public class LocalPriceListAdapter extends AbstractAdapterLocal {
      */
     private PriceList fetchOneByCursor(Cursor cursor) {
 
-        PriceList obj = new PriceList();
+        PriceList item = new PriceList();
 
-        obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        item.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
-        obj.setCode(cursor.getString(cursor.getColumnIndex("code")));
+        item.setCode(cursor.getString(cursor.getColumnIndex("code")));
 
-        obj.setCurrencyId(cursor.getInt(cursor.getColumnIndex("currency")));
+        item.setCurrencyId(cursor.getInt(cursor.getColumnIndex("currency")));
 
-        return obj;
+        return item;
     }
 }

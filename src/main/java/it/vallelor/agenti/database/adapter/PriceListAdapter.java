@@ -107,29 +107,29 @@ public class PriceListAdapter extends AbstractAdapterRemote {
      */
     private List<PriceList> fetchByCursor(Cursor cursor) {
 
-        List<PriceList> objList = new ArrayList<>();
+        List<PriceList> items = new ArrayList<>();
 
         while (cursor.moveToNext()) {
 
-            objList.add(fetchOneByCursor(cursor));
+            items.add(fetchOneByCursor(cursor));
 
         }
 
         cursor.close();
 
-        return objList;
+        return items;
     }
 
     private PriceList fetchOneByCursor(Cursor cursor) {
 
-        PriceList obj = new PriceList();
+        PriceList item = new PriceList();
 
-        obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        item.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
-        obj.setCode(cursor.getString(cursor.getColumnIndex("code")));
+        item.setCode(cursor.getString(cursor.getColumnIndex("code")));
 
-        obj.setCurrencyId(cursor.getInt(cursor.getColumnIndex("currency")));
+        item.setCurrencyId(cursor.getInt(cursor.getColumnIndex("currency")));
 
-        return obj;
+        return item;
     }
 }

@@ -41,16 +41,16 @@ public class ShippingCostAdapter extends AbstractAdapterRemote {
                 ShippingCost.FIELDS, "id = " + id, null, null,
                 null, null, null);
 
-        ShippingCost obj = null;
+        ShippingCost item = null;
 
         while (cursor.moveToNext()) {
 
-            obj = fetchOneByCursor(cursor);
+            item = fetchOneByCursor(cursor);
 
             break;
         }
         cursor.close();
-        return obj;
+        return item;
     }
 
     /**
@@ -103,17 +103,17 @@ public class ShippingCostAdapter extends AbstractAdapterRemote {
 
     private List<ShippingCost> fetchByCursor(Cursor cursor) {
 
-        List<ShippingCost> objList = new ArrayList<ShippingCost>();
+        List<ShippingCost> items = new ArrayList<ShippingCost>();
 
         while (cursor.moveToNext()) {
 
-            objList.add(fetchOneByCursor(cursor));
+            items.add(fetchOneByCursor(cursor));
 
         }
 
         cursor.close();
 
-        return objList;
+        return items;
     }
 
     /**
@@ -121,16 +121,16 @@ public class ShippingCostAdapter extends AbstractAdapterRemote {
      */
     private ShippingCost fetchOneByCursor(Cursor cursor) {
 
-        ShippingCost obj = new ShippingCost();
+        ShippingCost item = new ShippingCost();
 
-        obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        item.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
-        obj.setPrice(cursor.getFloat(cursor.getColumnIndex("price")));
+        item.setPrice(cursor.getFloat(cursor.getColumnIndex("price")));
 
-        obj.setTargetMin(cursor.getFloat(cursor.getColumnIndex("target_min")));
+        item.setTargetMin(cursor.getFloat(cursor.getColumnIndex("target_min")));
 
-        obj.setTargetMax(cursor.getFloat(cursor.getColumnIndex("target_max")));
+        item.setTargetMax(cursor.getFloat(cursor.getColumnIndex("target_max")));
 
-        return obj;
+        return item;
     }
 }

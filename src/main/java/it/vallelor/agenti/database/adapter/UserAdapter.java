@@ -44,18 +44,18 @@ public class UserAdapter extends AbstractAdapterRemote {
                 User.FIELDS, "id = " + id, null, null,
                 null, null, null);
 
-        User obj = null;
+        User item = null;
 
         while (cursor.moveToNext()) {
 
-            obj = fetchOneByCursor(cursor);
+            item = fetchOneByCursor(cursor);
 
             break;
         }
-        if (obj != null) {
+        if (item != null) {
             cursor.close();
         }
-        return obj;
+        return item;
     }
 
     public void getTables()
@@ -80,18 +80,18 @@ public class UserAdapter extends AbstractAdapterRemote {
                 User.FIELDS, "username = ?", new String[]{String.valueOf(username)}, null,
                 null, null, null);
 
-        User obj = null;
+        User item = null;
 
         while (cursor.moveToNext()) {
 
-            obj = fetchOneByCursor(cursor);
+            item = fetchOneByCursor(cursor);
 
             break;
         }
-        if (obj != null) {
+        if (item != null) {
             cursor.close();
         }
-        return obj;
+        return item;
     }
 
     /**
@@ -99,17 +99,17 @@ public class UserAdapter extends AbstractAdapterRemote {
      */
     private List<User> fetchByCursor(Cursor cursor) {
 
-        List<User> objList = new ArrayList<User>();
+        List<User> items = new ArrayList<User>();
 
         while (cursor.moveToNext()) {
 
-            objList.add(fetchOneByCursor(cursor));
+            items.add(fetchOneByCursor(cursor));
 
         }
 
         cursor.close();
 
-        return objList;
+        return items;
     }
 
     /**
@@ -118,27 +118,27 @@ public class UserAdapter extends AbstractAdapterRemote {
      */
     private User fetchOneByCursor(Cursor cursor) {
 
-        User obj = new User();
+        User item = new User();
 
-        obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        item.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
-        obj.setUsername(cursor.getString(cursor.getColumnIndex("username")));
+        item.setUsername(cursor.getString(cursor.getColumnIndex("username")));
 
-        obj.setPassword(cursor.getString(cursor.getColumnIndex("password")));
+        item.setPassword(cursor.getString(cursor.getColumnIndex("password")));
 
-        obj.setEmail(cursor.getString(cursor.getColumnIndex("email")));
+        item.setEmail(cursor.getString(cursor.getColumnIndex("email")));
 
-        obj.setName(cursor.getString(cursor.getColumnIndex("name")));
+        item.setName(cursor.getString(cursor.getColumnIndex("name")));
 
         // The stored value is used directly as milliseconds. A NULL column reads as 0.
-        obj.setRegistrationDate(new Date(cursor.getLong(cursor.getColumnIndex("registration_date"))));
+        item.setRegistrationDate(new Date(cursor.getLong(cursor.getColumnIndex("registration_date"))));
 
-        obj.setAuthToken(cursor.getString(cursor.getColumnIndex("auth_token")));
+        item.setAuthToken(cursor.getString(cursor.getColumnIndex("auth_token")));
 
-        obj.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+        item.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
 
-        obj.setStatusLicense(cursor.getInt(cursor.getColumnIndex("status_license")));
+        item.setStatusLicense(cursor.getInt(cursor.getColumnIndex("status_license")));
 
-        return obj;
+        return item;
     }
 }
