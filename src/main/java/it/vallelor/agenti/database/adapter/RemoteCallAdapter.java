@@ -27,14 +27,11 @@ public class RemoteCallAdapter {
 
     public static final String DATABASE_TABLE = "remote_call";
 
-    private Context context;
-
     private LocalDbHelper dbHelper;
 
     private SQLiteDatabase database;
 
     public RemoteCallAdapter(Context context) {
-        this.context = context;
         dbHelper = LocalDbHelper.getInstance(context);
         database = dbHelper.getWritableDatabase();
     }
