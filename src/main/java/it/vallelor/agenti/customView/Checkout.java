@@ -64,7 +64,6 @@ public class Checkout extends RelativeLayout {
     public CustomerShipping selectedCustomerShipping;
     public boolean newCustomerShipping;
     private JSONObject newCustomerShippingJson;
-    private ViewGroup sceneRoot;
     public Map<String, Article> articles;
 
 

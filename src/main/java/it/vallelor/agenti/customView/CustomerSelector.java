@@ -464,7 +464,7 @@ public class CustomerSelector extends RelativeLayout {
                 }
               }
               it.vallelor.agenti.database.adapter.CustomerAdapter customerAdapter = new it.vallelor.agenti.database.adapter.CustomerAdapter(CustomerSelector.this.activity);
-              LocalCustomerAdapter localCustomerAdapter = new LocalCustomerAdapter((CustomerSelector.this.activity));
+              LocalCustomerAdapter localCustomerAdapter = new LocalCustomerAdapter(CustomerSelector.this.activity);
               customerAdapter.open();
               localCustomerAdapter.open();
               // Code for a customer created on the device: the session counter left-padded to 3

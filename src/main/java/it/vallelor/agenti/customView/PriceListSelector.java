@@ -227,7 +227,4 @@ public class PriceListSelector extends RelativeLayout {
         // Resets the value set to 11 in initialize.
         this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
     }
-
-    private void cloneOrder(int orderId, String orderCode, String notes, int priceListId, List<Integer> productApiIds) {
-    }
 }

@@ -33,8 +33,6 @@ import java.util.Map;
  * initialize runs every time it is shown, and one-time setup is guarded by started.
  */
 public class RecoveryPassword extends RelativeLayout {
-    private String privacyUrl;
-    private String contactEmail;
     private LoginActivity activity;
     /**
      * Set on the first initialize call, so margins and button listeners are applied once per view
@@ -185,7 +183,7 @@ public class RecoveryPassword extends RelativeLayout {
                     boolean wrong = false;
 
                     // email
-                    if (TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryEmail)).getText().toString().trim()) || ! android.util.Patterns.EMAIL_ADDRESS.matcher(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryEmail)).getText().toString().trim()).matches()) {
+                    if (TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryEmail)).getText().toString().trim()) || ! Patterns.EMAIL_ADDRESS.matcher(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryEmail)).getText().toString().trim()).matches()) {
                         RecoveryPassword.this.findViewById(R.id.recoveryEmail).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item_error));
                         wrong = true;
                     } else {
@@ -256,7 +254,7 @@ public class RecoveryPassword extends RelativeLayout {
                     boolean wrong = false;
 
                     // email
-                    if (TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryEmail2)).getText().toString().trim()) || ! android.util.Patterns.EMAIL_ADDRESS.matcher(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryEmail2)).getText().toString().trim()).matches()) {
+                    if (TextUtils.isEmpty(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryEmail2)).getText().toString().trim()) || ! Patterns.EMAIL_ADDRESS.matcher(((EditText) RecoveryPassword.this.findViewById(R.id.recoveryEmail2)).getText().toString().trim()).matches()) {
                         RecoveryPassword.this.findViewById(R.id.recoveryEmail2).setBackground(ContextCompat.getDrawable(RecoveryPassword.this.getContext(), R.drawable.discount_item_error));
                         wrong = true;
                     } else {
