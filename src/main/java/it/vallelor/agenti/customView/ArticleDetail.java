@@ -416,14 +416,14 @@ public class ArticleDetail extends RelativeLayout {
     }
 
     private void showSelectCustomerAlert() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setTitle("Seleziona cliente!");
-        builder1.setMessage("Selezionare prima un cliente per poter aggiungere il prodotto al carrello.")
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Seleziona cliente!");
+        builder.setMessage("Selezionare prima un cliente per poter aggiungere il prodotto al carrello.")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {}
                 });
 
-        builder1.create().show();
+        builder.create().show();
     }
 
     private void setButtonsListeners() {

@@ -346,9 +346,9 @@ public class CatalogFilters extends RelativeLayout {
             Collections.sort(values, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
-                    Integer a = Integer.parseInt(lhs);
-                    Integer b = Integer.parseInt(rhs);
-                    return (a < b) ? -1 : ( a.equals(b) ) ? 0 : 1;
+                    int a = Integer.parseInt(lhs);
+                    int b = Integer.parseInt(rhs);
+                    return (a < b) ? -1 : (a == b) ? 0 : 1;
                 }
             });
             String text = StringHelper.implode(", ", values);

@@ -379,14 +379,14 @@ public class CustomerRegistration extends RelativeLayout {
                             afternoonHourTo = ((TimePicker) findViewById(R.id.timePickerAfternoonTo)).getHour();
                             afternoonMinuteTo = ((TimePicker) findViewById(R.id.timePickerAfternoonTo)).getMinute();
                         } else {
-                            morningHourFrom = ((TimePicker) findViewById(R.id.timePickerMorningFrom)).getCurrentHour().intValue();
-                            morningMinuteFrom = ((TimePicker) findViewById(R.id.timePickerMorningFrom)).getCurrentMinute().intValue();
-                            morningHourTo = ((TimePicker) findViewById(R.id.timePickerMorningTo)).getCurrentHour().intValue();
-                            morningMinuteTo = ((TimePicker) findViewById(R.id.timePickerMorningTo)).getCurrentMinute().intValue();
-                            afternoonHourFrom = ((TimePicker) findViewById(R.id.timePickerAfternoonFrom)).getCurrentHour().intValue();
-                            afternoonMinuteFrom = ((TimePicker) findViewById(R.id.timePickerAfternoonFrom)).getCurrentMinute().intValue();
-                            afternoonHourTo = ((TimePicker) findViewById(R.id.timePickerAfternoonTo)).getCurrentHour().intValue();
-                            afternoonMinuteTo = ((TimePicker) findViewById(R.id.timePickerAfternoonTo)).getCurrentMinute().intValue();
+                            morningHourFrom = ((TimePicker) findViewById(R.id.timePickerMorningFrom)).getCurrentHour();
+                            morningMinuteFrom = ((TimePicker) findViewById(R.id.timePickerMorningFrom)).getCurrentMinute();
+                            morningHourTo = ((TimePicker) findViewById(R.id.timePickerMorningTo)).getCurrentHour();
+                            morningMinuteTo = ((TimePicker) findViewById(R.id.timePickerMorningTo)).getCurrentMinute();
+                            afternoonHourFrom = ((TimePicker) findViewById(R.id.timePickerAfternoonFrom)).getCurrentHour();
+                            afternoonMinuteFrom = ((TimePicker) findViewById(R.id.timePickerAfternoonFrom)).getCurrentMinute();
+                            afternoonHourTo = ((TimePicker) findViewById(R.id.timePickerAfternoonTo)).getCurrentHour();
+                            afternoonMinuteTo = ((TimePicker) findViewById(R.id.timePickerAfternoonTo)).getCurrentMinute();
                         }
                         // Each Calendar starts from the current moment and only hour and minute
                         // are overwritten. The date is therefore today, and seconds and
@@ -808,7 +808,7 @@ public class CustomerRegistration extends RelativeLayout {
                 privacyUrl = response.getString("privacyUrl");
                 contactEmail = response.getString("contactEmail");
 
-                SpannableString ss = new SpannableString("Cliccando su \'Registrati\' riceverai una email con un link per confermare la registrazione, successivamente potrai utilizzare questi dati per accedere al catalogo.\nNel frattempo puoi comunque accedere come Ospite con visibilità limitata del catalogo.\nSe vuoi ricevere assistenza puoi scrivere alla mail: " + contactEmail);
+                SpannableString ss = new SpannableString("Cliccando su 'Registrati' riceverai una email con un link per confermare la registrazione, successivamente potrai utilizzare questi dati per accedere al catalogo.\nNel frattempo puoi comunque accedere come Ospite con visibilità limitata del catalogo.\nSe vuoi ricevere assistenza puoi scrivere alla mail: " + contactEmail);
 
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override

@@ -140,10 +140,10 @@ public class ManageUser extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 activity.drawerLayout.closeDrawer(Gravity.RIGHT);
-                Intent i = new Intent(activity, ManageOrdersActivity.class);
+                Intent intent = new Intent(activity, ManageOrdersActivity.class);
                 // Request code 1 lets the activity recognise the result coming back from
                 // ManageOrdersActivity.
-                activity.startActivityForResult(i, 1);
+                activity.startActivityForResult(intent, 1);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });

@@ -122,8 +122,8 @@ public class PriceListSelector extends RelativeLayout {
             }
         }, 1200);
 
-        it.vallelor.agenti.database.adapter.PriceListAdapter priceListAdapter = new it.vallelor.agenti.database.adapter.PriceListAdapter(this.activity);
-        List<PriceList> priceLists = priceListAdapter.getAll();
+        it.vallelor.agenti.database.adapter.PriceListAdapter priceListAdapterDB = new it.vallelor.agenti.database.adapter.PriceListAdapter(this.activity);
+        List<PriceList> priceLists = priceListAdapterDB.getAll();
         for (int i = 0; i < priceLists.size(); i++) {
             priceLists.get(i).setCurrency(this.activity);
             for (int k = 0; k < selectedPriceList.size(); k++) {
@@ -137,7 +137,7 @@ public class PriceListSelector extends RelativeLayout {
 
         // The list has already been loaded into memory, so the database adapter can be closed
         // before the list is used.
-        priceListAdapter.close();
+        priceListAdapterDB.close();
 
         // Save reads isSelected from this same list instance, which is also the one handed to the
         // adapter.

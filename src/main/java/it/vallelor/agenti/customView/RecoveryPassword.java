@@ -329,32 +329,32 @@ public class RecoveryPassword extends RelativeLayout {
             // key is absent get the normal background back. With errors email = "A" and
             // newPassword2 = "B", the message is "A\nB\n".
             Map<String, String> errores = ResultMapper.getErrors(result);
-            String errores_ = "";
+            String message = "";
 
             if (errores.containsKey("email")) {
                 this.findViewById(R.id.recoveryEmail).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item_error));
-                errores_ += errores.get("email") + "\n";
+                message += errores.get("email") + "\n";
             } else {
                 this.findViewById(R.id.recoveryEmail).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item));
             }
             if(errores.containsKey("newPassword1")){
                 this.findViewById(R.id.recoveryNewPassword).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item_error));
-                errores_ += errores.get("newPassword1")+"\n";
+                message += errores.get("newPassword1")+"\n";
             }else{
                 this.findViewById(R.id.recoveryNewPassword).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item));
             }
             if (errores.containsKey("newPassword2")) {
                 this.findViewById(R.id.recoveryRepeatNewPassword).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item_error));
-                errores_ += errores.get("newPassword2") + "\n";
+                message += errores.get("newPassword2") + "\n";
             } else {
                 this.findViewById(R.id.recoveryRepeatNewPassword).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item));
             }
 
             // If the result fails but carries none of the expected keys, no dialog is shown and
             // the user only sees the loading view go away.
-            if (errores_.length() > 0) {
+            if (message.length() > 0) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.getContext());
-                alertDialogBuilder.setMessage(errores_)
+                alertDialogBuilder.setMessage(message)
                         .setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) { }
                         });
@@ -386,24 +386,24 @@ public class RecoveryPassword extends RelativeLayout {
             // Server errors for "email" and "code" are mapped onto the verify form's fields,
             // recoveryEmail2 and recoveryCode, not onto the request form's fields.
             Map<String, String> errores = ResultMapper.getErrors(result);
-            String errores_ = "";
+            String message = "";
 
             if (errores.containsKey("email")) {
                 this.findViewById(R.id.recoveryEmail2).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item_error));
-                errores_ += errores.get("email") + "\n";
+                message += errores.get("email") + "\n";
             } else {
                 this.findViewById(R.id.recoveryEmail2).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item));
             }
             if(errores.containsKey("code")){
                 this.findViewById(R.id.recoveryCode).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item_error));
-                errores_ += errores.get("code")+"\n";
+                message += errores.get("code")+"\n";
             }else{
                 this.findViewById(R.id.recoveryCode).setBackground(ContextCompat.getDrawable(this.getContext(), R.drawable.discount_item));
             }
 
-            if (errores_.length() > 0) {
+            if (message.length() > 0) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity);
-                alertDialogBuilder.setMessage(errores_)
+                alertDialogBuilder.setMessage(message)
                         .setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) { }
                         });

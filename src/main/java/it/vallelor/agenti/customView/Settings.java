@@ -97,10 +97,10 @@ public class Settings extends RelativeLayout
     {
         this.activity = activity;
         this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_SETTINGS);
-        final Rect popup = new Rect();
+        final Rect windowFrame = new Rect();
         Window window = this.activity.getWindow();
         this.activity.showOverlay();
-        window.getDecorView().getWindowVisibleDisplayFrame(popup);
+        window.getDecorView().getWindowVisibleDisplayFrame(windowFrame);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
                 (
                         RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -108,7 +108,7 @@ public class Settings extends RelativeLayout
                 );
         // Every factor is 0f, so all margins come out as zero: a 1080 px wide frame gives 1080 *
         // 0f = 0. The container therefore fills its parent.
-        params.setMargins((int) (popup.width() * 0f), (int) (popup.height() * 0f), (int) (popup.width() * 0f), (int) (popup.height() * 0f));
+        params.setMargins((int) (windowFrame.width() * 0f), (int) (windowFrame.height() * 0f), (int) (windowFrame.width() * 0f), (int) (windowFrame.height() * 0f));
         findViewById(R.id.settingsContainer).setLayoutParams(params);
 
         // Role 0 shows the selected customer's code and any positive role shows the employee code.
@@ -454,7 +454,7 @@ public class Settings extends RelativeLayout
                         else
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                            builder.setMessage("Tutte le immagini sono state gi\u00e0 scaricate.")
+                            builder.setMessage("Tutte le immagini sono state già scaricate.")
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {}
                                     });
