@@ -71,9 +71,9 @@ public class ArticleGroup extends RelativeLayout {
     }
 
     /**
-     * Marks popup state 10 as open until closePopup() resets it to 0. Loads the group's articles,
-     * adds images, and adds pricing only when a customer is selected. Then shows the list, with
-     * the close button enabled after 1200 ms.
+     * Marks POPUP_OPEN_ARTICLEGROUP as open until closePopup() resets it to POPUP_OPEN_NOTHING.
+     * Loads the group's articles, adds images, and adds pricing only when a customer is selected.
+     * Then shows the list, with the close button enabled after 1200 ms.
      */
     public void initialize(CatalogActivity activity, Article article) {
         this.activity = activity;
@@ -202,7 +202,7 @@ public class ArticleGroup extends RelativeLayout {
     }
 
     /**
-     * Resets the popup state to 0 and asks the activity to hide this view.
+     * Resets the popup state to POPUP_OPEN_NOTHING and asks the activity to hide this view.
      */
     public void closePopup() {
         this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);

@@ -195,8 +195,8 @@ public class CatalogFilters extends RelativeLayout {
             categoryValues = new TreeMap<>();
             for (Object o : dbFiltersValues.get("category").entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                // Categories use type 4 in both maps. Only allCategoryValues is used for labels;
-                // only categoryValues is used for the list.
+                // Categories use the category type in both maps. Only allCategoryValues is used
+                // for labels; only categoryValues is used for the list.
                 categoryValues.put(entry.getKey().toString(), new FilterValue(CatalogActivity.ARTICLE_FILTERS_CATEGORY, entry.getKey().toString(), entry.getValue().toString()));
             }
 
@@ -533,7 +533,6 @@ public class CatalogFilters extends RelativeLayout {
 
         Map<String, FilterValue> values = null;
 
-        // 1 order, 2 letter, 3 page, 4 category, 5 price, 6 old year
         switch(filterType) {
             case CatalogActivity.ARTICLE_FILTERS_ORDER:
                 values = orderValues;

@@ -502,7 +502,7 @@ public class Checkout extends RelativeLayout {
                 ((TextView) findViewById(R.id.titlePopupCheckout)).setText("Dettaglio Consegna");
             } else {
                 // Only the selector panel is left, so closing here ends the checkout: the activity
-                // overlay is released and the open-popup state set at the start goes back to 0.
+                // overlay is released and the open-popup state set at the start is reset.
                 this.activity.hideOverlay();
                 this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
                 findViewById(R.id.checkout).setVisibility(GONE);
@@ -747,7 +747,7 @@ public class Checkout extends RelativeLayout {
                             temp.put("price_last_year", cartArticle.isLastYearPrice());
 
                             // The invoice customer's five discounts go on a row only when its
-                            // price source is 2. Every other row sends 0 for all five.
+                            // price source is the discount. Every other row sends 0 for all five.
                             temp.put("discount_first", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT ? invoiceCustomer.getDiscountFirst() : 0);
                             temp.put("discount_second", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT ? invoiceCustomer.getDiscountSecond() : 0);
                             temp.put("discount_third", cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_DISCOUNT ? invoiceCustomer.getDiscountThird() : 0);

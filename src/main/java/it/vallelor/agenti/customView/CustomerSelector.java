@@ -146,7 +146,7 @@ public class CustomerSelector extends RelativeLayout {
    */
   public void initialize (final AbstractActivity activity, int source, String orderIdentifier) {
     this.activity = activity;
-    // Set to 5 here and set back to 0 only by closePopup.
+    // Set here and set back to POPUP_OPEN_NOTHING only by closePopup.
     this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_CUSTOMERS);
     this.source = source;
     this.orderIdentifier = orderIdentifier;
@@ -642,7 +642,7 @@ public class CustomerSelector extends RelativeLayout {
       ((TextView) this.findViewById(R.id.customerSelectorTitle)).setText("Seleziona Cliente");
     } else { // se no chiudo tutto
       this.activity.hideCustomerSelector();
-      // Resets to 0 the value that initialize sets to 5 on opening.
+      // Resets the value that initialize sets on opening.
       this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
     }
   }

@@ -85,7 +85,7 @@ public class ManageUser extends RelativeLayout {
     }
 
     /**
-     * Binds the panel to the activity and marks popup state 2 as open.
+     * Binds the panel to the activity and marks POPUP_OPEN_MANAGEUSER as open.
      */
     public void initialize(CatalogActivity activity) {
         this.activity = activity;
@@ -121,7 +121,7 @@ public class ManageUser extends RelativeLayout {
     }
 
     /**
-     * Closes the right drawer and resets the popup state to 0.
+     * Closes the right drawer and resets the popup state to POPUP_OPEN_NOTHING.
      */
     public void closePopup() {
         this.activity.drawerLayout.closeDrawer(Gravity.RIGHT);

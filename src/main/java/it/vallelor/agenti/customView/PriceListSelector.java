@@ -224,7 +224,7 @@ public class PriceListSelector extends RelativeLayout {
 
     public void closePopup() {
         this.activity.hidePriceListSelector();
-        // Resets the value set to 11 in initialize.
+        // Resets the value set in initialize.
         this.activity.setPopupOpen(AbstractActivity.POPUP_OPEN_NOTHING);
     }
 }

@@ -90,8 +90,8 @@ public class Settings extends RelativeLayout
     }
 
     /**
-     * Marks popup state 3 on the activity and shows its overlay. mediaCount is only displayed as
-     * text.
+     * Marks POPUP_OPEN_SETTINGS on the activity and shows its overlay. mediaCount is only displayed
+     * as text.
      */
     public void initialize(CatalogActivity activity, int mediaCount)
     {
@@ -577,8 +577,8 @@ public class Settings extends RelativeLayout
                                                 row.put("code", cartArticle.getCode());
                                                 row.put("price", cartArticle.getFinalPrice());
                                                 row.put("quantity", cartArticle.getQuantity());
-                                                // A price source of 5 is sent as a manually modified
-                                                // price.
+                                                // An edited price source is sent as a manually
+                                                // modified price.
                                                 row.put("price_manually_modified", (cartArticle.getRightPriceSource() == Article.RIGHT_PRICE_SOURCE_EDITED));
                                                 row.put("total", cartArticle.getTotal());
                                                 rows.put(row);
@@ -642,7 +642,7 @@ public class Settings extends RelativeLayout
 
     /**
      * Reverses initialize: hides the overlay and the settings view, and sets the popup state back
-     * to 0.
+     * to POPUP_OPEN_NOTHING.
      */
     public void closePopup()
     {
